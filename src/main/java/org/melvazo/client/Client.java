@@ -41,7 +41,7 @@ public final class Client {
             if (Boolean.getBoolean("ds.preview")) panel.updateStatus(100, "UI review — automatic updates disabled");
             // Automatic updates run only when the launcher passes ds.install.
             ClientUpdates updates = System.getProperty("ds.install") == null ? null : new ClientUpdates(
-                    Path.of(System.getProperty("ds.install")), "http://203.0.113.10:7778/", Long.parseLong(System.getProperty("ds.version", "1")), panel::updateStatus);
+                    Path.of(System.getProperty("ds.install")), System.getProperty("ds.updates", "http://203.0.113.10:7778/"), Long.parseLong(System.getProperty("ds.version", "1")), panel::updateStatus);
             try { app.setIconImage(ImageIO.read(installation.resolve("assets/classic/ApplicationIcon.png").toFile())); } catch (Exception ignored) { }
             app.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
             app.addWindowListener(new java.awt.event.WindowAdapter() {
