@@ -9,6 +9,7 @@ import java.awt.Font;
 import java.awt.GradientPaint;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
+import java.awt.Insets;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.RenderingHints;
@@ -78,7 +79,7 @@ final class TitanTheme {
 		JMenuBar title = new JMenuBar() { protected void paintComponent(Graphics graphics) { frame(graphics, 0, 0, getWidth(), getHeight()); } };
 		title.setLayout(new BorderLayout()); title.setBorder(BorderFactory.createEmptyBorder(2, 4, 2, 4)); title.setPreferredSize(new Dimension(100, 36));
 		JLabel name = new JLabel(" " + dialog.getTitle()); name.setFont(new Font("Georgia", Font.PLAIN, 18)); name.setForeground(TEXT); title.add(name);
-		JButton close = new JButton("×"); close.setPreferredSize(new Dimension(29, 29)); close.setToolTipText("Close");
+		JButton close = new JButton("×"); close.setPreferredSize(new Dimension(29, 29)); close.setMargin(new Insets(0, 0, 0, 0)); close.setToolTipText("Close");
 		close.addActionListener(event -> dialog.dispatchEvent(new WindowEvent(dialog, WindowEvent.WINDOW_CLOSING))); title.add(close, BorderLayout.EAST);
 		var drag = new MouseAdapter() { Point start;
 			public void mousePressed(MouseEvent event) { start = new Point(event.getXOnScreen() - dialog.getX(), event.getYOnScreen() - dialog.getY()); }
