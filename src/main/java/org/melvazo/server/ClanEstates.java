@@ -177,7 +177,7 @@ final class ClanEstates {
   /** Sends the emporium estate offers together with the clan's estate destinations and details. */
   void show(Game.Player player) throws IOException {
     Properties p = g.store.clans(); String clan = ClanCommands.clan(p, player.account.name), k = key(clan);
-    List<String> fields = new ArrayList<>(List.of(Wire.of("EMPORIUM", g.payments != null && g.payments.enabled(), player.account.platinum, clan.isEmpty() ? "No clan" : p.getProperty(ClanCommands.prefix(clan) + "name"), ClanCommands.rank(p, player.account.name), p.getProperty(k + "plan", ""), p.getProperty(k + "until", "0"), active(p, clan, System.currentTimeMillis()))));
+    List<Wire.Frame> fields = new ArrayList<>(List.of(Wire.of("EMPORIUM", g.payments != null && g.payments.enabled(), player.account.platinum, clan.isEmpty() ? "No clan" : p.getProperty(ClanCommands.prefix(clan) + "name"), ClanCommands.rank(p, player.account.name), p.getProperty(k + "plan", ""), p.getProperty(k + "until", "0"), active(p, clan, System.currentTimeMillis()))));
     for (ClanLandPackages.Plan plan : ClanLandPackages.ALL) fields.add(Wire.of("ESTATE_OFFER", plan.id(), plan.title(), plan.cells(), plan.id().equals("citadel") && p.getProperty(k + "plan", "").equals("keep") ? "1500.00" : plan.usd(), plan.days()));
     fields.add(Wire.of("ESTATE_DESTINATIONS_RESET"));
     if (active(p, clan, System.currentTimeMillis())) for (World.Room room : g.world.rooms.values()) if (owns(p, clan, room.id()) && (!room.kind().equals("HUNT") && !room.name().equals("Sanctuary Walk") || room.name().startsWith("Chamber"))) fields.add(Wire.of("ESTATE_DESTINATION", room.id(), room.name() + " · floor " + room.z()));
@@ -267,7 +267,7 @@ final class ClanEstates {
   void audit(Game.Player player) throws IOException {
     Properties p = g.store.clans(); String clan = ClanCommands.clan(p, player.account.name);
     Game.require(Set.of("Leader", "Deputy", "Advisor").contains(ClanCommands.rank(p, player.account.name)), "Clan leader or authorized officer required.");
-    List<String> rows = new ArrayList<>();
+    List<Wire.Frame> rows = new ArrayList<>();
     for (String key : p.stringPropertyNames().stream().filter(k -> k.startsWith("estate.audit." + clan + ".")).sorted(Comparator.reverseOrder()).limit(100).toList()) rows.add(Wire.of("ESTATE_AUDIT_LINE", p.getProperty(key)));
     rows.add(Wire.of("ESTATE_AUDIT_END")); player.peer.send(rows);
   }
@@ -308,7 +308,7 @@ final class ClanEstates {
     Game.require(player.target.isEmpty(), "Finish combat first.");
     String prefix = ClanCommands.prefix(clan) + "estateStore.";
     if (item.isEmpty()) {
-      List<String> rows = new ArrayList<>();
+      List<Wire.Frame> rows = new ArrayList<>();
       for (String key : p.stringPropertyNames()) if (key.startsWith(prefix)) { String id = key.substring(prefix.length()); if (g.world.items.containsKey(id)) rows.add(Wire.of("ESTATE_VAULT_ITEM", id, g.world.items.get(id).name(), p.getProperty(key))); }
       rows.add(Wire.of("ESTATE_VAULT_END")); player.peer.send(rows); return;
     }

@@ -68,6 +68,7 @@ final class Game {
     final Map<String, Mob> mobs = new LinkedHashMap<>();
     List<MobAreaEvidence> mobEvidence = List.of();
     final Random random; long ticks; boolean enforceMovementDelay; boolean restartRequested; final SocialCommands social = new SocialCommands();
+    boolean coalesceStates; long profileSaveNanos, profileStateNanos;
     final GroupCombat groupCombat = new GroupCombat(this); final PlayerCombat pvp = new PlayerCombat(this); final PremiumDevices premium = new PremiumDevices(this); final Trading trading = new Trading(); final Superpowers superpowers = new Superpowers(this); final GroundLoot ground; final ShopInventory shopInventory; final PlayerShops playerShops; volatile BackupService backups; BuildingServices buildings; final Mentorship mentorship; final Diplomacy diplomacy; Religion religion; final ReligiousConflict religiousConflict; final SkillEffects skillEffects; final Magic magic; final SpellControls spellControls = new SpellControls(this); WeeklyEvents weekly; TreasureEvent treasure; SphereEvent spheres; WorldHunts hunts; AutomaticTournaments tournaments; TournamentRanges tournamentRanges; QuestJournal quests; final CharacterStats stats;
     final CombatSkills combatSkills; final AdvancedMagic advanced; TestingRules testing; final Rules rules; World world; final AccountStore store; final Jail61 jail; final StaffControl61 staff61;
     final Admin50 admin50;
