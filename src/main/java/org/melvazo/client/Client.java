@@ -29,8 +29,8 @@ public final class Client {
         boolean legacy = preferences.containsKey("host") || preferences.containsKey("port") || preferences.containsKey("updates.url");
         preferences.remove("host"); preferences.remove("port"); preferences.remove("updates.url");
         if (legacy) try (var output = Files.newBufferedWriter(personal)) { preferences.store(output, "Titan client preferences"); } catch (IOException ignored) { }
-        int port = 7777;
-        String host = "203.0.113.10", certificateFingerprint = preferences.getProperty("tls.certificateSha256", "").strip();
+        int port = Integer.getInteger("ds.port", 7777);
+        String host = System.getProperty("ds.host", "203.0.113.10"), certificateFingerprint = preferences.getProperty("tls.certificateSha256", "").strip();
         if (Boolean.parseBoolean(preferences.getProperty("tls.required", "true")) && certificateFingerprint.isEmpty())
             throw new IllegalStateException("Missing server certificate fingerprint");
         DesktopBranding.refresh(installation);

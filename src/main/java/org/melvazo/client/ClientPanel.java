@@ -1,0 +1,265 @@
+package org.melvazo.client;
+
+import java.awt.BorderLayout;
+import java.awt.CardLayout;
+import java.awt.Color;
+import java.awt.Dimension;
+import java.awt.FlowLayout;
+import java.awt.GridBagLayout;
+import java.awt.GridLayout;
+import java.awt.KeyboardFocusManager;
+import java.awt.event.ActionEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.net.Socket;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+
+import javax.swing.AbstractAction;
+import javax.swing.BorderFactory;
+import javax.swing.DefaultListCellRenderer;
+import javax.swing.DefaultListModel;
+import javax.swing.ImageIcon;
+import javax.swing.JButton;
+import javax.swing.JComponent;
+import javax.swing.JLabel;
+import javax.swing.JList;
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+import javax.swing.JTextPane;
+import javax.swing.KeyStroke;
+import javax.swing.SwingUtilities;
+import javax.swing.Timer;
+import javax.swing.text.JTextComponent;
+
+import org.melvazo.net.TransportSecurity;
+import org.melvazo.net.Wire;
+
+/** The client's hub: the connection to the game server, the login screen, the game view, and the frames between them.
+ *  Everything but the connection's reader thread runs on the Swing thread. */
+final class ClientPanel extends JPanel {
+    /** The state snapshot the server sends from BEGIN to END, without those two. */
+    record Snapshot(List<Wire.Frame> frames) {
+        Wire.Frame one(String op) { return frames.stream().filter(frame -> frame.op().equals(op)).findFirst().orElse(null); }
+        List<Wire.Frame> all(String op) { return frames.stream().filter(frame -> frame.op().equals(op)).toList(); }
+    }
+
+    final String host; final int port; final String fingerprint;
+    final ClassicSkin skin; final ClassicSounds sounds; final ChatServerClock clock = new ChatServerClock();
+    /** What is done with a frame that arrives outside a snapshot, by op; each part of the client adds its own with on(). */
+    final Map<String, Consumer<Wire.Frame>> handlers = new HashMap<>();
+    /** What is refreshed from each complete snapshot, in order. */
+    final List<Consumer<Snapshot>> views = new ArrayList<>();
+    final CardLayout cards = new CardLayout(); final JPanel screens = new JPanel(cards); final JLabel status = new JLabel(" "), updates = new JLabel(" ");
+    final ClassicLogin login;
+    Socket socket; DataOutputStream out; boolean connecting, closed, signedIn; int level = -1; String self = "", correspondent = "";
+    List<Wire.Frame> gathering; Snapshot state = new Snapshot(List.of());
+    AccountPanel57 account; TitanDialog accountDialog, profileDialog; ClassicCharacterProfile profile;
+    /** The server ends a signed-in session after 600 s without a frame. */
+    final Timer keepAlive = new Timer(240_000, event -> send(Wire.of("LOOK")));
+
+    // The game view.
+    final JLabel selfLine = new JLabel(" "), roomName = new JLabel(" "), picture = new JLabel();
+    final ZoneBadge zone = new ZoneBadge(); final StealthButton stealth = new StealthButton();
+    final JPanel exits = new JPanel(new GridLayout(0, 3, 4, 4)); List<Wire.Frame> shownExits = List.of();
+    final DefaultListModel<Wire.Frame> creatures = new DefaultListModel<>(), players = new DefaultListModel<>();
+    final JList<Wire.Frame> creatureList = new JList<>(creatures), playerList = new JList<>(players);
+    final ChannelChat chat = new ChannelChat(this::chat); final OnlinePlayers online; final LocationArtwork scenery;
+
+    ClientPanel(Path installation, String host, int port, String certificateFingerprint) {
+        super(new BorderLayout()); this.host = host; this.port = port; fingerprint = certificateFingerprint;
+        skin = new ClassicSkin(installation); sounds = new ClassicSounds(installation); online = new OnlinePlayers(skin); scenery = new LocationArtwork(installation, this::repaint);
+        login = new ClassicLogin(skin, host, port, status, (address, spinner) -> !connecting, (user, password, race, newAccount, stats) -> connect(Wire.of(user.contains("@") ? "EMAIL_LOGIN" : "LOGIN", user, password)));
+        login.accountAction = purpose -> account(false, purpose);
+        JPanel cover = new JPanel(new GridBagLayout()); cover.setBackground(TitanTheme.FIELD); cover.add(login);
+        screens.add(cover, "login"); screens.add(game(), "game"); add(screens);
+        signIn(); world();
+    }
+
+    /** Adds a handler for frames outside snapshots; several parts may handle the same op. */
+    void on(String op, Consumer<Wire.Frame> handler) { handlers.merge(op, handler, Consumer::andThen); }
+
+    private void signIn() {
+        on("HELLO", frame -> status.setText("Connected to " + frame.at(1) + "."));
+        on("SERVER_TIME", frame -> clock.sync(frame.at(0), frame.at(1)));
+        on("BEGIN", frame -> gathering = new ArrayList<>());
+        on("END", frame -> { state = new Snapshot(List.copyOf(gathering)); gathering = null; views.forEach(view -> view.accept(state)); });
+        on("WELCOME", frame -> { signedIn = true; self = frame.at(1); status.setText(" "); if (accountDialog != null) accountDialog.dispose(); chat.clear(); level = -1; cards.show(screens, "game"); keepAlive.start(); });
+        on("ERROR", frame -> { sounds.play("error"); if (signedIn) chat.append(frame.at(0), new Color(255, 124, 116), clock.prefix()); else status.setText(frame.at(0)); });
+        for (String op : List.of("EMAIL_ACCOUNT", "EMAIL_CHARACTER", "EMAIL_READY", "EMAIL_SENT", "EMAIL_LINKED", "EMAIL_ERROR")) on(op, frame -> {
+            boolean open = accountDialog != null && accountDialog.isDisplayable();
+            if (!open && frame.op().equals("EMAIL_ERROR")) status.setText(frame.at(0));
+            else if (!open && frame.op().equals("EMAIL_ACCOUNT")) account(false, null);
+            if (accountDialog != null && accountDialog.isDisplayable()) account.accept(frame);
+        });
+        on("EMAIL_LINK_NEEDED", frame -> account(true, null));
+    }
+
+    private void world() {
+        on("EVENT", frame -> { String text = frame.at(0), kind = frame.fields().size() > 1 ? frame.at(1) : "";
+            chat.append(text, kind.equals("ANNOUNCEMENT") ? new Color(239, 203, 128) : kind.equals("COMBAT") ? new Color(207, 159, 255) : TitanTheme.TEXT, clock.prefix()); sounds.play(ClassicSounds.eventSound(text)); });
+        on("WHISPER", frame -> { boolean mine = frame.at(0).equals(self); correspondent = mine ? frame.at(1) : frame.at(0); if (!mine) sounds.play("private_message");
+            chat.append("[Private] " + frame.at(0) + " → " + frame.at(1) + ": " + frame.at(2), TitanTheme.ACCENT, clock.prefix()); });
+        on("PROFILE_BEGIN", frame -> { if (profileDialog == null || !profileDialog.isDisplayable()) { profile = new ClassicCharacterProfile(skin); profileDialog = dialog("Character profile", profile); } profile.accept(frame); });
+        on("PROFILE_ITEM", frame -> { if (profile != null) profile.accept(frame); });
+        views.add(snapshot -> {
+            Wire.Frame me = snapshot.one("SELF"), room = snapshot.one("ROOM"), area = snapshot.one("ZONE");
+            if (me != null) { int now = Integer.parseInt(me.at(2)); if (level >= 0 && now > level) sounds.play("level_up"); level = now;
+                selfLine.setText(me.at(0) + " — " + me.at(1) + " level " + me.at(2) + " — HP " + me.at(3) + "/" + me.at(4) + " — XP " + me.at(5) + " — Gold " + me.at(6)
+                    + (me.at(13).isEmpty() ? "" : " — in combat") + (Boolean.parseBoolean(me.at(14)) ? " — resting" : "")); }
+            if (room != null && !room.at(0).equals(roomName.getClientProperty("room"))) { roomName.putClientProperty("room", room.at(0)); roomName.setText(room.at(1) + " — " + room.at(3));
+                BufferedImage image = room.at(6).isEmpty() ? scenery.image(Integer.parseInt(room.at(0))) : scenery.named(room.at(6)); picture.setIcon(image == null ? null : new ImageIcon(image)); }
+            if (area != null) zone.update(area.at(0), area.at(1));
+            List<Wire.Frame> ways = snapshot.all("EXIT");
+            if (!ways.equals(shownExits)) { shownExits = ways; exits.removeAll();
+                for (Wire.Frame exit : ways) { JButton button = new JButton(exit.at(0) + ": " + exit.at(2)); button.setName("Exit " + exit.at(0)); button.addActionListener(event -> send(Wire.of("MOVE", exit.at(0)))); exits.add(button); }
+                TitanTheme.apply(exits); exits.revalidate(); exits.repaint(); }
+            show(creatureList, creatures, snapshot.all("MOB")); show(playerList, players, snapshot.all("PLAYER"));
+            online.refresh(snapshot.all("ONLINE_PLAYER"));
+            snapshot.all("SKILL_MODE").stream().filter(mode -> mode.at(0).equals("Stealth")).forEach(mode -> stealth.active(Boolean.parseBoolean(mode.at(2))));
+            Wire.Frame staff = snapshot.one("STAFF"); if (staff != null) chat.setStaffAccess(!staff.at(0).isEmpty());
+        });
+    }
+
+    /** Shows the rows in the list, keeping the selected one selected. */
+    private static void show(JList<Wire.Frame> list, DefaultListModel<Wire.Frame> model, List<Wire.Frame> rows) {
+        if (List.of(model.toArray()).equals(rows)) return;
+        Wire.Frame selected = list.getSelectedValue(); model.clear(); model.addAll(rows);
+        if (selected != null) for (int i = 0; i < rows.size(); i++) if (rows.get(i).at(0).equals(selected.at(0))) list.setSelectedIndex(i);
+    }
+
+    private JPanel game() {
+        JPanel view = new JPanel(new BorderLayout(8, 8)); view.setBorder(BorderFactory.createEmptyBorder(6, 8, 6, 8));
+        JPanel line = new JPanel(new BorderLayout()), actions = new JPanel(new FlowLayout(FlowLayout.LEFT, 6, 0));
+        selfLine.setName("Character status"); selfLine.setFont(selfLine.getFont().deriveFont(15f)); actions.add(updates); actions.add(zone);
+        stealth.setPreferredSize(new Dimension(130, 46)); stealth.addActionListener(event -> send(Wire.of("SKILL", "Stealth"))); actions.add(stealth);
+        view.getInputMap(WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke(KeyEvent.VK_H, 0), "stealth");
+        view.getActionMap().put("stealth", new AbstractAction() { public void actionPerformed(ActionEvent event) {
+            if (!(KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner() instanceof JTextComponent)) stealth.doClick(); } });
+        actions.add(button("FLEE", () -> send(Wire.of("FLEE")))); actions.add(button("REST", () -> { sounds.play("rest"); send(Wire.of("REST")); })); actions.add(button("STOP", () -> send(Wire.of("STOP"))));
+        line.add(selfLine); line.add(actions, BorderLayout.EAST); view.add(line, BorderLayout.NORTH);
+
+        JPanel room = new JPanel(new BorderLayout(4, 4)); roomName.setName("Room"); roomName.setFont(roomName.getFont().deriveFont(18f)); room.add(roomName, BorderLayout.NORTH);
+        picture.setPreferredSize(new Dimension(600, 400)); picture.setBorder(BorderFactory.createLineBorder(TitanTheme.EDGE)); room.add(picture); room.add(exits, BorderLayout.SOUTH);
+        JPanel here = new JPanel(new GridLayout(2, 1, 6, 6));
+        here.add(here("Creatures here", creatureList, mob -> mob.at(1) + " (level " + mob.at(5) + ") " + mob.at(2) + "/" + mob.at(3) + (mob.at(4).isEmpty() ? "" : " — fighting " + mob.at(4)), mob -> mob.at(0)));
+        here.add(here("Players here", playerList, player -> player.at(0) + " (" + player.at(1) + ", level " + player.at(2) + ") " + player.at(3) + "/" + player.at(4), player -> "player:" + player.at(0)));
+        online.mentorAction(name -> send(Wire.of("SAY", "\\mentor_offer " + quotedArgument(name)))); online.profileAction = name -> send(Wire.of("PROFILE", name));
+        online.setPreferredSize(new Dimension(330, 100));
+        JPanel middle = new JPanel(new BorderLayout(8, 8)); middle.add(room, BorderLayout.WEST); middle.add(here); middle.add(online, BorderLayout.EAST); view.add(middle);
+        chat.setPreferredSize(new Dimension(100, 280)); view.add(chat, BorderLayout.SOUTH);
+        return view;
+    }
+
+    private JButton button(String text, Runnable action) { JButton button = new JButton(text); button.setName(text); button.addActionListener(event -> action.run()); return button; }
+
+    /** A titled list of what is in the room with an Attack button (also a double click) that sends ATTACK with the row's target. */
+    private JPanel here(String title, JList<Wire.Frame> list, java.util.function.Function<Wire.Frame, String> text, java.util.function.Function<Wire.Frame, String> target) {
+        JPanel panel = new JPanel(new BorderLayout(4, 4)); panel.add(new JLabel(title), BorderLayout.NORTH); list.setName(title);
+        list.setCellRenderer(new DefaultListCellRenderer() { public java.awt.Component getListCellRendererComponent(JList<?> owner, Object value, int index, boolean selected, boolean focus) {
+            return super.getListCellRendererComponent(owner, text.apply((Wire.Frame) value), index, selected, focus); } });
+        Runnable attack = () -> { if (list.getSelectedValue() != null) send(Wire.of("ATTACK", target.apply(list.getSelectedValue()))); };
+        list.addMouseListener(new MouseAdapter() { public void mouseClicked(MouseEvent event) { if (event.getClickCount() == 2) attack.run(); } });
+        JButton button = button("Attack", attack); button.setName("Attack " + title.split(" ")[0].toLowerCase());
+        panel.add(new JScrollPane(list)); panel.add(button, BorderLayout.SOUTH); return panel;
+    }
+
+    /** Sends a chat tab's text as that channel's chat command; text that starts with \ is a command as typed. */
+    private void chat(String tab, String text) {
+        String message = quotedArgument(ChatEmoji.expand(text)), command = text.startsWith("\\") ? text : switch (tab) {
+            case "Trade" -> "\\trade_chat " + message; case "Party" -> "\\group_say " + message; case "Clan" -> "\\clan_say " + message;
+            case "Alliance" -> "\\ally_say " + message; case "Staff" -> "\\staff_chat " + message;
+            case "Private" -> { int colon = text.indexOf(':'); String to = colon > 0 ? text.substring(0, colon).strip() : correspondent;
+                yield to.isEmpty() ? "" : "\\tell " + quotedArgument(to) + " " + quotedArgument(ChatEmoji.expand(colon > 0 ? text.substring(colon + 1).strip() : text)); }
+            default -> "\\world " + message; };
+        if (command.isEmpty()) { chat.append("[Private] Write the player's name, a colon and the message.", new Color(255, 124, 116), clock.prefix()); return; }
+        send(Wire.of("SAY", command)); sounds.play("send_message");
+    }
+
+    /** Opens the email account screen, for signing in and registering, or for linking the signed-in character. */
+    private void account(boolean linking, String purpose) {
+        if (accountDialog != null) accountDialog.dispose();
+        account = new AccountPanel57(skin, linking, this::connect); if (purpose != null) account.purpose.setSelectedItem(purpose);
+        accountDialog = dialog(linking ? "Link email" : "Email account", account);
+    }
+
+    TitanDialog dialog(String title, JComponent content) {
+        TitanDialog dialog = new TitanDialog(SwingUtilities.getWindowAncestor(this), title); dialog.setContentPane(content); dialog.pack(); dialog.setLocationRelativeTo(this); dialog.setVisible(true); return dialog;
+    }
+
+    /** Sends the frame, connecting first (off the Swing thread) when there is no connection yet. */
+    void connect(Wire.Frame first) {
+        if (socket != null) { send(first); return; }
+        if (connecting) return;
+        connecting = true; closed = false; status.setText("Connecting to " + host + ":" + port + "…");
+        Thread reader = new Thread(() -> session(first), "melvazo-connection"); reader.setDaemon(true); reader.start();
+    }
+
+    /** The reader thread: connects, waits for HELLO, then hands every frame to the Swing thread until the connection ends. */
+    private void session(Wire.Frame first) {
+        Socket connection = null;
+        try {
+            connection = TransportSecurity.connect(host, port, fingerprint);
+            DataInputStream in = new DataInputStream(new BufferedInputStream(connection.getInputStream()));
+            DataOutputStream output = new DataOutputStream(new BufferedOutputStream(connection.getOutputStream()));
+            Wire.Frame hello = Wire.read(in);
+            if (!hello.op().equals("HELLO")) throw new IOException("The server did not greet the client.");
+            Socket opened = connection;
+            SwingUtilities.invokeLater(() -> { connecting = false; if (closed) { quietly(opened); return; } socket = opened; out = output; dispatch(hello); send(first); });
+            for (;;) { Wire.Frame frame = Wire.read(in); SwingUtilities.invokeLater(() -> dispatch(frame)); }
+        } catch (IOException | RuntimeException failure) {
+            Socket lost = connection;
+            SwingUtilities.invokeLater(() -> lost(lost, failure));
+        }
+    }
+
+    void dispatch(Wire.Frame frame) {
+        if (gathering != null && !frame.op().equals("END")) { gathering.add(frame); return; }
+        Consumer<Wire.Frame> handler = handlers.get(frame.op());
+        if (handler != null) handler.accept(frame);
+    }
+
+    /** After the connection ended without close(): back to the login screen. */
+    private void lost(Socket which, Exception failure) {
+        if (which == null) { connecting = false; if (!closed) status.setText("Cannot reach the server: " + failure.getMessage()); return; }
+        if (which != socket) return;
+        socket = null; out = null; gathering = null; keepAlive.stop(); sounds.play("disconnect");
+        status.setText(signedIn ? "The connection to the server was lost." : "The server closed the connection."); signedIn = false;
+        cards.show(screens, "login");
+    }
+
+    void send(Wire.Frame frame) {
+        if (out == null) { status.setText("Not connected."); return; }
+        try { Wire.write(out, frame); out.flush(); } catch (IOException failure) { quietly(socket); }
+    }
+
+    private static void quietly(Socket socket) { try { socket.close(); } catch (IOException ignored) { } }
+
+    void updateStatus(int progress, String note) { status.setText(note); updates.setText(note); updates.setToolTipText(progress + "%"); }
+
+    /** Leaves the world (QUIT) and stops the connection, its keep-alive and the sounds. */
+    void close() {
+        closed = true; keepAlive.stop(); Socket open = socket; socket = null;
+        if (open != null) { try { Wire.write(out, Wire.of("QUIT")); out.flush(); } catch (IOException ignored) { } quietly(open); }
+        out = null; signedIn = false; sounds.stop();
+    }
+
+    void showLoginDialog() { SwingUtilities.getWindowAncestor(this).setVisible(true); cards.show(screens, "login"); login.password.requestFocusInWindow(); }
+
+    /** A quoted chat-command argument, as the server's ChatArguments reads it back. */
+    static String quotedArgument(String value) { return "\"" + (value == null ? "" : value).replace("\\", "\\\\").replace("\"", "\\\"") + "\""; }
+
+    /** Scrolls a chat pane to its newest line. */
+    static void followChat(JTextPane pane) { pane.setCaretPosition(pane.getDocument().getLength()); }
+}
