@@ -1,0 +1,63 @@
+package org.melvazo.server;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.nio.file.Path;
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.melvazo.net.Wire;
+
+/** Test helper: a Game on the shipped data/ with its saves in a test folder, and signed-in characters whose frames are kept. */
+final class TestGame {
+    final Game game;
+
+    TestGame(Path saves) throws IOException { this(saves, "test-rooms.tsv"); }
+
+    TestGame(Path saves, String world) throws IOException {
+        game = new Game(Path.of("data"), saves.resolve("accounts"), new Rules(LocalDate.parse("2012-12-31")), 1, world);
+    }
+
+    /** Registers a Human character (password "password-1") and signs it in. */
+    Client join(String name) {
+        Client client = new Client();
+        assertTrue(client.send("REGISTER", name, "password-1", "Human").stream().anyMatch(f -> f.op().equals("WELCOME")), client.text());
+        return client;
+    }
+
+    final class Client implements Game.Peer {
+        final List<Wire.Frame> frames = new ArrayList<>();
+        boolean closed;
+
+        @Override public void send(List<Wire.Frame> rows) { frames.addAll(rows); }
+
+        @Override public void close() { closed = true; }
+
+        /** Runs a command as this client and returns the frames that it sent back to this client. */
+        List<Wire.Frame> send(String op, Object... fields) {
+            int from = frames.size();
+            game.command(this, Wire.of(op, fields));
+            return List.copyOf(frames.subList(from, frames.size()));
+        }
+
+        /** Says a chat text or command and returns the EVENT and ERROR texts it sent back to this client. */
+        String say(String text) { return TestGame.text(send("SAY", text)); }
+
+        Game.Player player() { return game.players.get(this); }
+
+        Account account() { return player().account; }
+
+        /** The texts of all EVENT and ERROR frames this client received so far. */
+        String text() { return TestGame.text(frames); }
+
+        /** The last frame of this op that this client received, or null. */
+        Wire.Frame last(String op) { return frames.reversed().stream().filter(f -> f.op().equals(op)).findFirst().orElse(null); }
+    }
+
+    static String text(List<Wire.Frame> rows) {
+        return rows.stream().filter(f -> f.op().equals("EVENT") || f.op().equals("ERROR")).map(f -> f.op() + " " + f.at(0)).collect(Collectors.joining("\n"));
+    }
+}
