@@ -1,0 +1,46 @@
+package org.melvazo.server;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigInteger;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.melvazo.net.Wire;
+
+class TravelTest {
+    @TempDir Path saves;
+
+    @Test void theShipCarriesAPayingPassengerToTheOtherDock() throws Exception {
+        TestGame world = new TestGame(saves, "historical-world.tsv"); TestGame.Client ann = world.join("ann");
+        ann.account().room = 16001; ann.account().gold = BigInteger.valueOf(30);
+        Wire.Frame offer = ann.send("LOOK").stream().filter(f -> f.op().equals("SHIP_OFFER")).findFirst().orElseThrow();
+        assertEquals("Saltspire", offer.at(5));
+        long boarding = System.currentTimeMillis() + 1000 * Long.parseLong(offer.at(4));
+        ShipTravel.board(world.game, ann.player(), "The Crownless Queen", boarding);
+        assertEquals(900101, ann.account().room);
+        assertEquals(BigInteger.valueOf(20), ann.account().gold);
+        ShipTravel.tick(world.game, ann.player(), ann.account().shipArrival);
+        assertEquals(16002, ann.account().room);
+        assertTrue(ann.text().endsWith("Your ship has arrived. You disembark at the dock."), ann.text());
+    }
+
+    @Test void travelItemsCarryThePlayerToTheirRegionOrBeacon() throws Exception {
+        TestGame world = new TestGame(saves, "historical-world.tsv"); TestGame.Client ann = world.join("ann");
+        ann.account().room = 16005;
+        for (String item : new String[] {"24890", "11633", "11615", "11616"}) ann.account().add(item, 2);
+        ann.send("USE", "11616"); ann.send("USE", "11633");
+        assertEquals("Crownfall", world.game.world.rooms.get(ann.account().room).region(), ann.text());
+        ann.send("USE", "11615");
+        assertEquals(16005, ann.account().room, ann.text());
+        ann.send("USE", "24890");
+        assertEquals(16003, ann.account().room, ann.text());
+        assertEquals("ERROR This town is not on the same connected landmass.", TestGame.text(ann.send("USE", "11633")));
+        assertEquals("ERROR The destination is on another continent.", TestGame.text(ann.send("USE", "11615")));
+        assertEquals(List.of(1, 1, 1, 1), Stream.of("24890", "11633", "11615", "11616").map(ann.account()::count).toList());
+    }
+}
