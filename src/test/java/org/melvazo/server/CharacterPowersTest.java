@@ -31,4 +31,70 @@ class CharacterPowersTest {
         assertEquals("Elf", ann.account().race);
         assertTrue(ann.text().endsWith("4 reset uses remain."), ann.text());
     }
+
+    static void kill(TestGame world, TestGame.Client c, String mob) {
+        c.send("ATTACK", mob);
+        for (int i = 0; i < 400 && world.game.mobs.get(mob).hp > 0; i++) world.game.tick();
+        assertEquals(0, world.game.mobs.get(mob).hp, c.text());
+    }
+
+    @Test void potionsHealAndAutomaticPotionsRefillLowHealth() throws Exception {
+        TestGame world = new TestGame(saves); TestGame.Client ann = world.join("ann"); Account a = ann.account();
+        a.hp = 1; ann.send("USE", "test_potion");
+        assertEquals(26, a.hp);
+        assertEquals("ERROR Select a restorative health potion.", ann.say("\\autopotion health test_potion 50"));
+        a.add("elixir_small_life", 1); ann.say("\\autopotion health elixir_small_life 50");
+        world.game.tick(); world.game.tick();
+        assertEquals(world.game.maxHp(a), a.hp);
+        assertEquals(0, a.count("elixir_small_life"));
+    }
+
+    @Test void grindstonesDoubleDamageAndCreaturesDropTheirResources() throws Exception {
+        TestGame world = new TestGame(saves, "historical-world.tsv"); TestGame.Client ann = harbour(world, "ann"); Account a = ann.account();
+        Map<String, Integer> resources = Map.copyOf(world.game.mobs.get("stray-dog").inventory);
+        assertTrue(!resources.isEmpty() && resources.keySet().stream().allMatch(PowerUps::resource), resources.toString());
+        a.add("32628", 10); ann.send("USE", "32628");
+        ann.send("MOVE", "E"); kill(world, ann, "stray-dog");
+        assertTrue(a.count("32628") < 10, ann.text());
+        resources.forEach((item, count) -> assertEquals(count, a.count(item), ann.text()));
+        assertTrue(ann.text().contains("Loot: 3 x " + world.game.world.items.get(resources.keySet().iterator().next()).name() + "."), ann.text());
+        assertEquals("EVENT Grindstones and catalysts disabled.", ann.say("\\powerup"));
+    }
+
+    @Test void aFamiliarLearnsFromKillsAndTrainsAtItsGuild() throws Exception {
+        TestGame world = new TestGame(saves, "historical-world.tsv"); TestGame.Client ann = harbour(world, "ann"); Account a = ann.account();
+        a.add("35683", 1); ann.send("USE", "35683");
+        assertTrue(ann.text().endsWith("Polar Fox joins you for 90 days."), ann.text());
+        ann.send("MOVE", "E"); kill(world, ann, "stray-dog");
+        assertEquals(BigInteger.TEN, a.familiars.get("Polar Fox").xp);
+        ann.say("\\hide_pet"); assertTrue(!a.familiarSummoned);
+        ann.say("\\summon_pet"); assertTrue(a.familiarSummoned);
+        assertEquals("ERROR Visit the Guild of Familiars in The Crownfall Beastward or Greyhorn Farm.", ann.say("\\pet_train"));
+        a.room = 12029; ann.say("\\pet_train");
+        assertEquals(1, a.familiars.get("Polar Fox").level, ann.text());
+    }
+
+    @Test void genesChangeByPotionUntilASubscriptionHoldsThem() throws Exception {
+        TestGame world = new TestGame(saves); TestGame.Client ann = world.join("ann"); Account a = ann.account();
+        a.add("gene_strength", 2); a.add("renewal_soup", 1);
+        assertTrue(ann.send("USE", "gene_strength").toString().matches(".*Gene of Strength: (9|11) / 20.*"), ann.text());
+        assertEquals("ERROR Not enough Titanium.", ann.say("\\genetics_subscribe 14"));
+        a.platinum = BigInteger.valueOf(20); ann.say("\\genetics_subscribe 14");
+        assertEquals(20, Genetics.value(a, "Strength", System.currentTimeMillis()));
+        assertEquals("ERROR Your genetics subscription already supplies level 20 genes.", TestGame.text(ann.send("USE", "gene_strength")));
+        assertEquals("ERROR Genetics subscription remains active; soup cannot cancel it.", TestGame.text(ann.send("USE", "renewal_soup")));
+    }
+
+    @Test void aSuperpowerIsBoughtWithResourcesAtTheWellAndCured() throws Exception {
+        TestGame world = new TestGame(saves, "historical-world.tsv"); TestGame.Client ann = world.join("ann"); Account a = ann.account();
+        a.level = 50; a.add("32586", 25); a.add("aspen_cross", 1);
+        assertEquals("ERROR Visit Travelers Well for this quest.", ann.say("\\superpower \"Lycanthropy\""));
+        a.room = Superpowers.QUEST_ROOM;
+        assertEquals("ERROR This quest requires 25 Rust.", ann.say("\\superpower \"Obsession\""));
+        ann.say("\\superpower \"Lycanthropy\"");
+        assertEquals(2, a.superpowerStage, ann.text());
+        assertEquals(0, a.count("32586"));
+        ann.send("USE", "aspen_cross");
+        assertEquals(0, a.superpowerStage, ann.text());
+    }
 }
