@@ -30,6 +30,9 @@ class CharacterPowersTest {
         assertEquals(Map.of(2, 2), ann.account().lessons, ann.text());
         assertEquals("Elf", ann.account().race);
         assertTrue(ann.text().endsWith("4 reset uses remain."), ann.text());
+        ann.account().religion = "Order"; ann.send("USE", "religion_reset");
+        ann.send("RESET_APPLY", "religion", "Sun", "", 0, 0, 0, 0, "");
+        assertEquals("Sun", ann.account().religion, ann.text());
     }
 
     static void kill(TestGame world, TestGame.Client c, String mob) {

@@ -28,7 +28,10 @@ class MagicAndSkillsTest {
         ann.send("MACRO_CAST", "m1", "Pathos", "");
         assertEquals(List.of("m1", "OK", ""), ann.last("MACRO_RESULT").fields());
         assertEquals(1, Magic.effect(a, "Pathos", System.currentTimeMillis()));
-        mana = a.mana;
+        ann.send("SPELL_BIND", "AUTO", "Fire Ball"); a.castReadyAt = 0; a.battleReadyAt = 0; mana = a.mana;
+        world.game.tick();
+        assertTrue(a.mana < mana, ann.text());
+        mana = a.mana; a.castReadyAt = 0;
         assertEquals("ERROR Not enough mana: need 120, have " + mana + ".", TestGame.text(ann.send("CAST", "Wisdom of the Owl", "")));
         assertEquals(mana, a.mana);
         assertEquals(0, Magic.effect(a, "Wisdom of the Owl", System.currentTimeMillis()));
