@@ -35,14 +35,19 @@ public final class RestoreDrill {
             if (!Wire.read(in).op().equals("HELLO")) {
                 throw new IOException("Restored server greeting failed");
             }
-            Wire.write(out, create ? Wire.of("REGISTER", name, password, "Human")
-                    : Wire.of("LOGIN", name, password));
+            Wire.write(out, create ? Wire.of("EMAIL_REQUEST", "REGISTER", name + "@example.invalid", password)
+                    : Wire.of("EMAIL_LOGIN", name + "@example.invalid", password));
             out.flush();
             boolean welcomed = false;
             for (;;) {
                 Wire.Frame frame = Wire.read(in);
-                if (frame.op().equals("ERROR")) {
+                if (frame.op().endsWith("ERROR")) {
                     throw new IOException("Restored server authentication failed");
+                }
+                if (frame.op().equals("EMAIL_READY")) {
+                    Wire.write(out, create ? Wire.of("EMAIL_CREATE", name, "Human", 10, 10, 10, 10, "Male", 1)
+                            : Wire.of("EMAIL_SELECT", name));
+                    out.flush();
                 }
                 welcomed |= frame.op().equals("WELCOME");
                 if (frame.op().equals("END")) {
@@ -121,6 +126,8 @@ public final class RestoreDrill {
             Files.deleteIfExists(accounts.resolve("account-"
                     + TransportSecurity.fingerprint(probe.getBytes(StandardCharsets.UTF_8))
                     + ".properties"));
+            Files.deleteIfExists(accounts.resolve("email/email-" + TransportSecurity.fingerprint(
+                    (probe + "@example.invalid").getBytes(StandardCharsets.UTF_8)) + ".properties"));
         }
         System.out.println("PASS: restored " + validated + " original accounts, "
                 + restored.world.rooms.size() + " rooms and " + restored.mobs.size()
