@@ -150,11 +150,11 @@ public final class Server implements AutoCloseable {
     }
     <T> T world(Callable<T> work) throws Exception { return engine.submit(work).get(20, TimeUnit.SECONDS); }
     void emailRoster() throws Exception { require(emailAccounts.valid(emailLogin), "Sign in to your email account again."); ArrayList<Wire.Frame> out = new ArrayList<>(); out.add(Wire.of("EMAIL_ACCOUNT", emailLogin.email())); for (String name : emailAccounts.characters(emailLogin)) { Wire.Frame row = world(() -> { Account account = game.store.load(name); return account == null ? null : Wire.of("EMAIL_CHARACTER", account.name, account.label(), account.level, account.race); }); if (row != null) out.add(row); } out.add(Wire.of("EMAIL_READY")); send(out); }
-    void emailCommand(Wire.Frame frame) {
+    void emailCommand(Wire.Frame frame) throws InterruptedException {
       if (!authPending.compareAndSet(false, true)) { send(List.of(Wire.of("EMAIL_ERROR", "An account request is already in progress.")));
       return; }
       if (!loginThrottle.allow(socket.getInetAddress().getHostAddress(), System.nanoTime())) { authPending.set(false); send(List.of(Wire.of("EMAIL_ERROR", "Too many account requests. Try again in a minute."))); return; }
-      try { authentication.execute(() -> { try {
+      CountDownLatch done = new CountDownLatch(1); try { authentication.execute(() -> { try {
       if (ended.get()) return;
       String op = frame.op();
       switch (op) {
@@ -172,7 +172,7 @@ public final class Server implements AutoCloseable {
       case "EMAIL_SELECT" -> { count(frame, 1); require(!authenticated, "Already playing a character."); world(() -> { emailAccounts.authorize(emailLogin, frame.at(0)); Account account = game.store.load(frame.at(0)); require(account != null, "Character is unavailable."); game.command(this, Wire.of("LOGIN", account.name, ""), new AccountStore.Credentials(account.name, account.salt, account.passwordHash, account.race, false)); return null; }); }
       case "EMAIL_CREATE" -> { count(frame, 8); require(!authenticated && emailAccounts.valid(emailLogin), "Verify and sign in to your email account first."); String name = AccountStore.normalize(frame.at(0)); String salt = UUID.randomUUID().toString() + UUID.randomUUID(); Wire.Frame register = Wire.of("REGISTER", name, salt, frame.at(1), frame.at(2), frame.at(3), frame.at(4), frame.at(5), frame.at(6), frame.at(7)); StartingAttributes.registration(register); AccountStore.Credentials credentials = game.store.prepareRegistration(name, salt, frame.at(1)); world(() -> { require(emailAccounts.valid(emailLogin), "Sign in again."); require(game.store.load(name) == null && !game.store.publicNameTaken(name, ""), "That character name already exists."); emailAccounts.attach(emailLogin, name); game.command(this, register, credentials); return null; }); }
       default -> throw new IllegalArgumentException("Unknown account action.");
-      } } catch (Exception e) { Throwable cause = e instanceof java.util.concurrent.ExecutionException ? e.getCause() : e; send(List.of(Wire.of("EMAIL_ERROR", cause instanceof IllegalArgumentException ? cause.getMessage() : "Account service is temporarily unavailable. Please retry; contact Discord support if it continues."))); } finally { authPending.set(false); } }); }
+      } } catch (Exception e) { Throwable cause = e instanceof java.util.concurrent.ExecutionException ? e.getCause() : e; send(List.of(Wire.of("EMAIL_ERROR", cause instanceof IllegalArgumentException ? cause.getMessage() : "Account service is temporarily unavailable. Please retry; contact Discord support if it continues."))); } finally { authPending.set(false); done.countDown(); } }); done.await(); }
       catch (RejectedExecutionException busy) { authPending.set(false); send(List.of(Wire.of("EMAIL_ERROR", "Account service is busy. Try again shortly."))); }
     }
     public void send(List<Wire.Frame> rows) {
