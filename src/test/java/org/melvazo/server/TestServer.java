@@ -30,7 +30,6 @@ final class TestServer implements AutoCloseable {
         final Socket socket;
         final DataInputStream in;
         final DataOutputStream out;
-        Wire.Frame last;
 
         Connection(int port, String pin) throws IOException {
             socket = TransportSecurity.connect("127.0.0.1", port, pin);
@@ -41,25 +40,15 @@ final class TestServer implements AutoCloseable {
         }
 
         void send(String op, Object... fields) throws IOException {
-            Wire.write(out, last = Wire.of(op, fields));
+            Wire.write(out, Wire.of(op, fields));
             out.flush();
         }
 
-        /**
-         * Reads frames up to and including the first of one of these ops; the last frame read is that one. An email
-         * request that reaches the server while it still finishes the one before is answered "already in progress"
-         * (the answer goes out just before the request is marked done): it is sent again, as a player would.
-         */
+        /** Reads frames up to and including the first of one of these ops; the last frame read is that one. */
         List<Wire.Frame> until(String... ops) throws IOException {
             List<Wire.Frame> read = new ArrayList<>();
             for (;;) {
                 Wire.Frame frame = Wire.read(in);
-                if (frame.op().equals("EMAIL_ERROR") && frame.at(0).equals("An account request is already in progress.")) {
-                    try { Thread.sleep(20); } catch (InterruptedException e) { throw new IOException(e); }
-                    Wire.write(out, last);
-                    out.flush();
-                    continue;
-                }
                 read.add(frame);
                 if (List.of(ops).contains(frame.op())) return read;
             }
