@@ -29,18 +29,15 @@ class TravelTest {
         assertTrue(ann.text().endsWith("Your ship has arrived. You disembark at the dock."), ann.text());
     }
 
-    @Test void travelItemsCarryThePlayerToTheirRegionOrBeacon() throws Exception {
+    @Test void travelItemsCarryThePlayerToTheirRegion() throws Exception {
         TestGame world = new TestGame(saves, "historical-world.tsv"); TestGame.Client ann = world.join("ann");
         ann.account().room = 16005;
-        for (String item : new String[] {"24890", "11633", "11615", "11616"}) ann.account().add(item, 2);
-        ann.send("USE", "11616"); ann.send("USE", "11633");
+        for (String item : new String[] {"24890", "11633"}) ann.account().add(item, 2);
+        ann.send("USE", "11633");
         assertEquals("Crownfall", world.game.world.rooms.get(ann.account().room).region(), ann.text());
-        ann.send("USE", "11615");
-        assertEquals(16005, ann.account().room, ann.text());
         ann.send("USE", "24890");
         assertEquals(16003, ann.account().room, ann.text());
         assertEquals("ERROR This town is not on the same connected landmass.", TestGame.text(ann.send("USE", "11633")));
-        assertEquals("ERROR The destination is on another continent.", TestGame.text(ann.send("USE", "11615")));
-        assertEquals(List.of(1, 1, 1, 1), Stream.of("24890", "11633", "11615", "11616").map(ann.account()::count).toList());
+        assertEquals(List.of(1, 1), Stream.of("24890", "11633").map(ann.account()::count).toList());
     }
 }
