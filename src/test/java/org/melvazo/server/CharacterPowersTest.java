@@ -35,12 +35,6 @@ class CharacterPowersTest {
         assertEquals("Sun", ann.account().religion, ann.text());
     }
 
-    static void kill(TestGame world, TestGame.Client c, String mob) {
-        c.send("ATTACK", mob);
-        for (int i = 0; i < 400 && world.game.mobs.get(mob).hp > 0; i++) world.game.tick();
-        assertEquals(0, world.game.mobs.get(mob).hp, c.text());
-    }
-
     @Test void potionsHealAndAutomaticPotionsRefillLowHealth() throws Exception {
         TestGame world = new TestGame(saves); TestGame.Client ann = world.join("ann"); Account a = ann.account();
         a.hp = 1; ann.send("USE", "test_potion");
@@ -52,12 +46,12 @@ class CharacterPowersTest {
         assertEquals(0, a.count("elixir_small_life"));
     }
 
-    @Test void grindstonesDoubleDamageAndCreaturesDropTheirResources() throws Exception {
+    @Test void grindstonesAreSpentOnHitsAndCreaturesDropTheirResources() throws Exception {
         TestGame world = new TestGame(saves, "historical-world.tsv"); TestGame.Client ann = harbour(world, "ann"); Account a = ann.account();
         Map<String, Integer> resources = Map.copyOf(world.game.mobs.get("stray-dog").inventory);
         assertTrue(!resources.isEmpty() && resources.keySet().stream().allMatch(PowerUps::resource), resources.toString());
         a.add("32628", 10); ann.send("USE", "32628");
-        ann.send("MOVE", "E"); kill(world, ann, "stray-dog");
+        ann.send("MOVE", "E"); MobLootTest.kill(world, ann, "stray-dog");
         assertTrue(a.count("32628") < 10, ann.text());
         resources.forEach((item, count) -> assertEquals(count, a.count(item), ann.text()));
         assertTrue(ann.text().contains("Loot: 3 x " + world.game.world.items.get(resources.keySet().iterator().next()).name() + "."), ann.text());
@@ -68,7 +62,7 @@ class CharacterPowersTest {
         TestGame world = new TestGame(saves, "historical-world.tsv"); TestGame.Client ann = harbour(world, "ann"); Account a = ann.account();
         a.add("35683", 1); ann.send("USE", "35683");
         assertTrue(ann.text().endsWith("Polar Fox joins you for 90 days."), ann.text());
-        ann.send("MOVE", "E"); kill(world, ann, "stray-dog");
+        ann.send("MOVE", "E"); MobLootTest.kill(world, ann, "stray-dog");
         assertEquals(BigInteger.TEN, a.familiars.get("Polar Fox").xp);
         ann.say("\\hide_pet"); assertTrue(!a.familiarSummoned);
         ann.say("\\summon_pet"); assertTrue(a.familiarSummoned);
