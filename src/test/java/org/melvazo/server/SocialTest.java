@@ -1,0 +1,57 @@
+package org.melvazo.server;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.math.BigInteger;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Issue 14: chat, mail, the online list and profiles, played by signed-in characters through Game. */
+class SocialTest {
+    @TempDir Path saves;
+
+    @Test void worldRegionTradeAndPrivateChat() throws IOException {
+        TestGame world = new TestGame(saves); TestGame.Client ann = world.join("ann"), bob = world.join("bob");
+        ann.send("SAY", "hello all"); assertTrue(bob.text().contains("ann: hello all"));
+        ann.say("\\world \"to the world\""); assertTrue(bob.text().contains("[World] ann: to the world"));
+        bob.account().room = 104; ann.say("\\region \"near here\""); assertTrue(bob.text().contains("[Region: Reconstruction test grounds] ann: near here"));
+        ann.say("\\trade_chat \"selling blades\""); assertTrue(bob.text().contains("[Trade] ann: selling blades"));
+        ann.send("WHISPER", "bob", "psst"); assertEquals(List.of("ann", "bob", "psst"), bob.last("WHISPER").fields());
+        bob.say("\\tell ann \"back at you\""); assertEquals("back at you", ann.last("WHISPER").at(2));
+        assertEquals("EVENT Private messages blocked.", bob.say("\\notell"));
+        assertEquals("ERROR This player is not accepting private messages.", ann.say("\\tell bob again"));
+        assertEquals("ERROR Staff chat requires a staff role.", ann.say("\\staff_chat hi"));
+    }
+
+    @Test void mailCostsATitaniumAndIsReadAndDeleted() throws IOException {
+        TestGame world = new TestGame(saves); TestGame.Client ann = world.join("ann"), bob = world.join("bob");
+        assertEquals("ERROR Sending mail costs one Titanium.", ann.say("\\compose bob hi"));
+        ann.account().platinum = BigInteger.TWO;
+        assertEquals("EVENT Mail sent to bob. Cost: 1 Titanium.", ann.say("\\compose \"bob\" \"see you at the star\""));
+        assertEquals(BigInteger.ONE, ann.account().platinum); assertTrue(bob.text().contains("New mail from ann."));
+        String mail = bob.say("\\mail"); assertTrue(mail.endsWith("ann: see you at the star"), mail);
+        assertEquals("EVENT Mail deleted.", bob.say("\\mail_delete " + mail.split(" ")[2]));
+        assertEquals("EVENT Your mailbox is empty.", bob.say("\\mail"));
+    }
+
+    @Test void mailToAnUnknownName() throws IOException {
+        TestGame world = new TestGame(saves); TestGame.Client ann = world.join("ann"); ann.account().platinum = BigInteger.TWO;
+        assertTrue(ann.say("\\compose nobody hi").startsWith("ERROR"), ann.text()); assertEquals(BigInteger.TWO, ann.account().platinum);
+    }
+
+    @Test void whoAndProfileWithDoppelganger() throws IOException {
+        TestGame world = new TestGame(saves); TestGame.Client ann = world.join("ann"), bob = world.join("bob");
+        assertEquals("EVENT Players: ann, bob", ann.say("\\who"));
+        bob.send("PROFILE", "ann"); assertEquals("ann", bob.last("PROFILE_BEGIN").at(0)); assertEquals("PROFILE_END", bob.frames.getLast().op());
+        ann.account().platinum = BigInteger.valueOf(20); ann.say("\\doppel");
+        assertEquals("EVENT Players: Doppelganger, bob", bob.say("\\who"));
+        assertEquals(List.of("ERROR This character's identity is concealed by Doppelganger."), bob.send("PROFILE", "ann").stream().map(f -> f.op() + " " + f.at(0)).toList());
+        ann.say("\\show_doppel"); assertEquals("EVENT Players: ann, bob", bob.say("\\who"));
+    }
+}
