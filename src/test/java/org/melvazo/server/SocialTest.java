@@ -54,4 +54,20 @@ class SocialTest {
         assertEquals(List.of("ERROR This character's identity is concealed by Doppelganger."), bob.send("PROFILE", "ann").stream().map(f -> f.op() + " " + f.at(0)).toList());
         ann.say("\\show_doppel"); assertEquals("EVENT Players: ann, bob", bob.say("\\who"));
     }
+    @Test void groupInviteAssistProtectSharedExperienceAndLoot() throws IOException {
+        TestGame world = new TestGame(saves); TestGame.Client ann = world.join("ann"), bob = world.join("bob"), cat = world.join("cat");
+        ann.say("\\group_create"); assertEquals("EVENT Joined ann's group.", bob.say("\\group_join ann"));
+        ann.say("\\group_invite cat"); assertEquals("EVENT Invitation declined.", cat.say("\\group_decline"));
+        ann.say("\\group_options Leader None"); assertEquals("EVENT Group: [ann, bob]", bob.say("\\group"));
+        bob.say("\\group_say \"to the cellar\""); assertTrue(ann.text().contains("[Group] bob: to the cellar")); assertFalse(cat.text().contains("to the cellar"));
+        ann.send("MOVE", "S"); ann.send("MOVE", "W"); assertEquals(104, bob.account().room);
+        Game.Mob rat = world.game.mobs.get("rat-1"); rat.inventory.put("test_potion", 1);
+        ann.send("ATTACK", "rat-1"); bob.say("\\assist ann"); assertEquals("rat-1", bob.player().target);
+        assertEquals("EVENT Protecting ann.", bob.say("\\protect ann"));
+        for (int i = 0; i < 400 && rat.hp > 0; i++) world.game.tick();
+        assertTrue(ann.text().contains("Victory: +") && bob.text().contains("Victory: +"), bob.text());
+        assertTrue(ann.text().contains("Loot: 1 x Test Potion.") && !bob.text().contains("Test Potion"));
+        ann.say("\\group_leader bob"); assertTrue(ann.text().contains("bob is now group leader."));
+        bob.say("\\group_kick ann"); assertEquals("EVENT Group: [ann]", ann.say("\\group"));
+    }
 }
