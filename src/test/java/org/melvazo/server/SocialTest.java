@@ -70,4 +70,22 @@ class SocialTest {
         ann.say("\\group_leader bob"); assertTrue(ann.text().contains("bob is now group leader."));
         bob.say("\\group_kick ann"); assertEquals("EVENT Group: [ann]", ann.say("\\group"));
     }
+    @Test void engagementWeddingUpgradeCertificateAndDivorce() throws IOException {
+        TestGame world = new TestGame(saves); TestGame.Client ann = world.join("ann"), bob = world.join("bob"), pastor = StaffTest.staff(world, "pastor", StaffRole.PASTOR), cat = world.join("cat");
+        ann.account().add(Engagement.RING, 1); bob.account().add(Engagement.RING, 1);
+        ann.send("TRADE_OPEN", "bob"); String id = ann.last("TRADE_STATE").at(0);
+        ann.send("TRADE_ITEM", id, Engagement.RING, 1); bob.send("TRADE_ITEM", id, Engagement.RING, 1); ann.send("TRADE_ACCEPT", id, 3); bob.send("TRADE_ACCEPT", id, 3);
+        assertEquals("bob", ann.account().premium.get("engagedTo")); assertEquals(0, ann.account().count(Engagement.RING) + bob.account().count(Engagement.RING));
+        pastor.say("\\wedding ann bob"); assertTrue(bob.text().contains("Wedding invitation: ann and bob. Standard (100 Titanium)"));
+        ann.account().platinum = BigInteger.valueOf(100); ann.say("\\wedding_accept"); bob.say("\\wedding_accept");
+        assertTrue(cat.text().contains("ann and bob are now married.")); assertEquals(BigInteger.ZERO, ann.account().platinum);
+        assertEquals("EVENT Spouse: ann", bob.say("\\spouse")); assertFalse(bob.account().premium.containsKey("engagedTo"));
+        ann.account().platinum = BigInteger.valueOf(100); ann.say("\\wedding_upgrade"); assertEquals("elite", bob.account().premium.get("wedding.type"));
+        assertEquals("EVENT Wedding invitation delivered. Remaining: 31.", ann.say("\\wedding_invite cat")); assertTrue(cat.say("\\mail").contains("Wedding invitation from ann and bob."));
+        String art = pastor.upload("certificate", 75, 75); pastor.say("\\wedding_certificate ann \"Ann & Bob\" " + art);
+        assertEquals(art, bob.account().premium.get("wedding.image")); assertEquals("Ann & Bob", ann.account().premium.get("wedding.certificate"));
+        pastor.say("\\divorce bob"); bob.account().platinum = BigInteger.valueOf(25);
+        assertEquals("EVENT Your marriage has ended.", bob.say("\\divorce_accept")); assertTrue(ann.text().contains("Your marriage to bob has ended."));
+        assertEquals("EVENT Spouse: none", ann.say("\\spouse")); assertFalse(ann.account().premium.containsKey("wedding.certificate"));
+    }
 }

@@ -2,12 +2,17 @@ package org.melvazo.server;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.file.Path;
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.stream.Collectors;
+
+import javax.imageio.ImageIO;
 
 import org.melvazo.net.Wire;
 
@@ -52,6 +57,13 @@ final class TestGame {
 
         /** The texts of all EVENT and ERROR frames this client received so far. */
         String text() { return TestGame.text(frames); }
+
+        /** Uploads a blank PNG of this size through ART_PUT and returns the stored file name that ART_UPLOADED gives, or null. */
+        String upload(String kind, int width, int height) throws IOException {
+            ByteArrayOutputStream png = new ByteArrayOutputStream(); ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", png);
+            Wire.Frame done = send("ART_PUT", kind, 0, 1, Base64.getEncoder().encodeToString(png.toByteArray())).stream().filter(f -> f.op().equals("ART_UPLOADED")).findFirst().orElse(null);
+            return done == null ? null : done.at(1);
+        }
 
         /** The last frame of this op that this client received, or null. */
         Wire.Frame last(String op) { return frames.reversed().stream().filter(f -> f.op().equals(op)).findFirst().orElse(null); }
