@@ -38,6 +38,16 @@ class SocialTest {
         String mail = bob.say("\\mail"); assertTrue(mail.endsWith("ann: see you at the star"), mail);
         assertEquals("EVENT Mail deleted.", bob.say("\\mail_delete " + mail.split(" ")[2]));
         assertEquals("EVENT Your mailbox is empty.", bob.say("\\mail"));
+        bob.send("QUIT"); ann.say("\\compose bob \"while you were away\"");
+        assertTrue(StaffTest.signIn(world, "bob").contains("You have 1 unread mail message(s). Use \\mail."));
+    }
+
+    @Test void whisperAndTradeBetweenConnectionsToAServer() throws IOException {
+        try (TestServer server = new TestServer(saves); TestServer.Connection ann = server.connect(); TestServer.Connection bob = server.connect()) {
+            ann.register("ann@example.test", "ann"); bob.register("bob@example.test", "bob");
+            ann.send("WHISPER", "bob", "over the wire"); assertEquals(List.of("ann", "bob", "over the wire"), bob.until("WHISPER").getLast().fields());
+            ann.send("TRADE_OPEN", "bob"); assertEquals("ann", bob.until("TRADE_STATE").getLast().at(2));
+        }
     }
 
     @Test void mailToAnUnknownName() throws IOException {

@@ -91,7 +91,7 @@ class StaffTest {
         assertEquals("EVENT Invulnerable: true", boss.say("\\invul")); assertEquals("EVENT Fast movement: true", boss.say("\\speed"));
         boss.account().hp = 1; boss.say("\\restore"); assertEquals(world.game.maxHp(boss.account()), boss.account().hp);
         boss.say("\\add_titanium 5"); assertEquals(BigInteger.valueOf(5), boss.account().platinum);
-        boss.say("\\add_exp 40"); boss.say("\\set_level 12"); assertEquals(12, boss.account().level);
+        boss.say("\\add_exp 40"); assertEquals(BigInteger.valueOf(40), boss.account().xp); boss.say("\\set_level 12"); assertEquals(12, boss.account().level);
         boss.say("\\add_item test_trophy"); assertEquals(1, boss.account().count("test_trophy"));
         boss.say("\\religion_exp bob 30"); assertEquals(BigInteger.valueOf(30), bob.account().religionXp);
     }
