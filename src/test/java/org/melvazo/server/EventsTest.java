@@ -18,8 +18,9 @@ class EventsTest {
     @Test void tournamentOpenJoinFightAndReward() throws IOException {
         TestGame world = new TestGame(saves); TestGame.Client boss = StaffTest.staff(world, "boss", StaffRole.ADMIN), ann = world.join("ann"), bob = world.join("bob");
         boss.say("\\tournament_open 1 10"); assertTrue(ann.text().contains("Tournament registration: levels 1–10."));
-        ann.account().level = bob.account().level = 1; BigInteger gold = ann.account().gold; ann.say("\\tournament_join"); bob.say("\\tourney");
-        assertEquals(AutomaticTournaments.WAITING, ann.account().room); assertTrue(ann.account().gold.compareTo(gold) < 0); assertEquals(1, ann.account().count(AutomaticTournaments.TICKET));
+        ann.account().level = bob.account().level = 1; BigInteger gold = ann.account().gold; ann.say("\\tournament_join"); bob.account().add(AutomaticTournaments.TICKET, 1); bob.send("USE", AutomaticTournaments.TICKET);
+        assertEquals(AutomaticTournaments.WAITING, bob.account().room); assertTrue(ann.account().gold.compareTo(gold) < 0);
+        assertTrue(ann.frames.stream().anyMatch(f -> f.op().equals("ITEM") && f.at(0).equals(AutomaticTournaments.TICKET)));
         long start = world.game.tournaments.rounds.values().iterator().next().start, minute = AutomaticTournaments.MINUTE;
         world.game.tournaments.tick(start + 23 * minute); assertTrue(bob.text().contains("Tournament: Random movement."));
         world.game.tournaments.tick(start + 28 * minute); assertEquals(ann.account().room, bob.account().room);
