@@ -49,17 +49,19 @@ class PersonalTest {
     }
 
     @Test void personalArtifactOrderApprovalAndServices() throws IOException {
-        TestGame world = new TestGame(saves); TestGame.Client dealer = StaffTest.staff(world, "dealer", StaffRole.DEALER), ann = world.join("ann");
+        TestGame world = new TestGame(saves); TestGame.Client dealer = StaffTest.staff(world, "dealer", StaffRole.DEALER), boss = StaffTest.staff(world, "boss", StaffRole.ADMIN), ann = world.join("ann");
         String art = ann.upload("art", 75, 75), ring = "art~9~7~40~1~2~3~4";
         assertTrue(ann.say("\\personal_order " + ring + " \"Ann's Band\" " + art).startsWith("EVENT Personal artifact requested: Ann's Band. Price: "));
         int price = Integer.parseInt(ann.account().premium.get("personal.price")); ann.account().platinum = BigInteger.valueOf(price + 10);
         dealer.say("\\personal_approve ann"); assertTrue(ann.text().contains("Your personal artifact Ann's Band has been delivered."));
         String band = ann.account().inventory.keySet().stream().filter(id -> id.startsWith("personal~")).findFirst().orElseThrow();
         assertEquals(BigInteger.TEN, ann.account().platinum); assertTrue(ann.say("\\personal_list").endsWith(": Ann's Band — in your belongings"));
+        boss.say("\\admin_art_edit ann " + band + " art~9~10~40~1~2~3~4");
+        band = ann.account().inventory.keySet().stream().filter(id -> id.startsWith("personal~")).findFirst().orElseThrow(); assertEquals(10, PersonalArtifacts.of(band).artifact().level());
         ann.say("\\personal_rename " + band + " \"Ring of Ann\""); assertEquals(BigInteger.ZERO, ann.account().platinum);
         String renamed = ann.account().inventory.keySet().stream().filter(id -> id.startsWith("personal~")).findFirst().orElseThrow();
         assertEquals("Ring of Ann", PersonalArtifacts.of(renamed).title());
-        ann.say("\\personal_dissolve " + renamed); assertEquals(BigInteger.valueOf(price / 2), ann.account().platinum);
+        ann.say("\\personal_dissolve " + renamed); assertEquals(BigInteger.valueOf(PersonalArtifactServices.value(PersonalArtifacts.of(renamed)) / 2), ann.account().platinum);
         ann.send("PERSONAL_ORDER_SET", ring, "First", art, "art~9~7~40~1~1~1~1", "Second", art);
         ann.account().platinum = new BigInteger(ann.account().premium.get("personal.batch.price"));
         dealer.send("ART_REVIEW_DECIDE", "set", "ann", ann.account().premium.get("personal.batch"), "approve");

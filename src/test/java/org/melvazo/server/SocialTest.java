@@ -70,6 +70,8 @@ class SocialTest {
         ann.say("\\group_invite cat"); assertEquals("EVENT Invitation declined.", cat.say("\\group_decline"));
         ann.say("\\group_options Leader None"); assertEquals("EVENT Group: [ann, bob]", bob.say("\\group"));
         bob.say("\\group_say \"to the cellar\""); assertTrue(ann.text().contains("[Group] bob: to the cellar")); assertFalse(cat.text().contains("to the cellar"));
+        ann.say("\\group_invite cat"); cat.say("\\group_accept"); assertTrue(ann.text().contains("cat joined your group."));
+        assertEquals("EVENT You left the group.", cat.say("\\group_leave")); assertTrue(bob.text().contains("cat left the group."));
         ann.send("MOVE", "S"); ann.send("MOVE", "W"); assertEquals(104, bob.account().room);
         Game.Mob rat = world.game.mobs.get("rat-1"); rat.inventory.put("test_potion", 1);
         ann.send("ATTACK", "rat-1"); bob.say("\\assist ann"); assertEquals("rat-1", bob.player().target);

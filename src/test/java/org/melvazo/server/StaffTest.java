@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.math.BigInteger;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Set;
@@ -60,6 +61,7 @@ class StaffTest {
         chief.say("\\revoke_role bob admin"); assertEquals(Set.of(StaffRole.MODERATOR), bob.player().roles);
         chief.say("\\staff_permission moderator warn deny"); assertEquals("ERROR This action is disabled by the Head Admin.", bob.say("\\warn ann \"x\""));
         assertEquals("ERROR Trader role and appointment have been removed.", chief.say("\\appoint_trader ann"));
+        Files.writeString(saves.resolve("accounts/admins.properties"), "bob=true\n"); assertTrue(bob.say("\\roles").startsWith("EVENT bob — [ADMIN, MODERATOR]"));
         String history = chief.say("\\staff_history grant_role"); assertTrue(history.contains("SUCCESS\t\\grant_role bob mod") && history.contains("FAILED: Head Moderators"), history);
     }
 
@@ -78,7 +80,7 @@ class StaffTest {
         boss.say("\\currency_adjust bob GOLD 50"); assertEquals(gold.add(BigInteger.valueOf(50)), bob.account().gold);
         boss.say("\\currency_adjust bob TITANIUM 7"); assertEquals(BigInteger.valueOf(7), bob.account().platinum);
         assertEquals("ERROR The player has insufficient currency.", boss.say("\\currency_adjust bob TITANIUM -8"));
-        String report = boss.say("\\currency_report"); assertTrue(report.contains("Accounts: 3") && report.contains("Titanium (wallets, clans, shop funds): 7"), report);
+        String report = boss.say("\\currency_report"); assertTrue(report.contains("Accounts: 3") && report.contains("Titanium (wallets, clans, shop funds): 7") && report.contains("Daily ledger "), report);
         dealer.say("\\dealer_credit bob 3"); assertEquals(BigInteger.TEN, bob.account().platinum);
     }
 
