@@ -55,7 +55,7 @@ final class MobLoot {
 
     /** Into the bag when collecting automatically and it fits, else onto the ground of the room. */
     void award(Game.Player p, int room, String item, int qty) {
-        Account a = p.account; World.Item definition = ItemInstances.item(g.world, item); String name = definition == null ? item : definition.name();
+        Account a = p.account; World.Item definition = g.world.items.get(item); String name = definition == null ? item : definition.name();
         if (a.autoCollect && (long) a.count(item) + qty <= Account.stackLimit(item) && g.carrying.fits(a, item, qty)) { a.add(item, qty); g.combatEvent(p, "Loot: " + qty + " x " + name + "."); return; }
         String id = UUID.randomUUID().toString(); g.ground.stacks.put(id, new GroundLoot.Stack(id, room, item, qty, a.name));
         g.combatEvent(p, qty + " x " + name + " fell to the ground.");
