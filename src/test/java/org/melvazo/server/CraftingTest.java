@@ -80,6 +80,7 @@ class CraftingTest {
 
     @Test void theLaboratoryReadsAndBrewsARecipeOnlyWithItsIngredients() throws Exception {
         TestGame world = world(); TestGame.Client ann = world.join("ann"); Account a = ann.account(); a.room = 2303; a.add("recipe_elixir_life", 1); a.add("18456", 3);
+        assertTrue(ann.send("LOOK").stream().anyMatch(f -> f.op().equals("RECIPE") && f.at(0).equals("elixir_life")));
         ann.send("READ_RECIPE", "recipe_elixir_life"); assertTrue(ann.last("SCROLL_TEXT").at(1).contains("3 x Marsh Mallow"), ann.last("SCROLL_TEXT").at(1));
         assertEquals("ERROR You need 6 x Marsh Mallow.", TestGame.text(ann.send("LAB_PREPARE", "elixir_life", "2")));
         ann.send("LAB_PREPARE", "elixir_life", "1"); ann.send("LAB_COOK", "elixir_life", "1");

@@ -28,6 +28,12 @@ class ProfessionsTest {
         assertEquals(5, a.count(Fishing.JIG), ann.text()); assertEquals(0, a.count("45807"));
     }
 
+    @Test void aShopBuysFishAtTheMarketPrice() throws Exception {
+        TestGame world = new TestGame(saves); TestGame.Client ann = world.join("ann"); Account a = ann.account(); a.add("45807", 1); ann.send("MOVE", "N");
+        BigInteger purse = a.gold; ann.send("SELL", "45807");
+        assertEquals(purse.add(BigInteger.valueOf(Fishing.marketPrice(world.game, "45807"))), a.gold, ann.text()); assertEquals(0, a.count("45807"));
+    }
+
     @Test void herbsTurnUpWhileWalkingSoonAfterHuntingInAHerbRegion() throws Exception {
         TestGame world = world(); TestGame.Client ann = world.join("ann"); Account a = ann.account(); a.room = 795;
         ann.send("ATTACK", "mire-toad");
