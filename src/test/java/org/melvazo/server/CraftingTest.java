@@ -1,12 +1,12 @@
 package org.melvazo.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigInteger;
 import java.nio.file.Path;
 import java.util.Map;
+import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -18,7 +18,7 @@ class CraftingTest {
     TestGame world() throws Exception { return new TestGame(saves, "historical-world.tsv"); }
 
     /** A worn instance of the Iron Helm (maximum durability 1000 + 10 levels x 20). */
-    static String wornHelm() { return new ItemInstances.Instance("1001", java.util.UUID.randomUUID().toString().replace("-", ""), "none", 0, 500, 1200).id(); }
+    static String wornHelm() { return new ItemInstances.Instance("1001", UUID.randomUUID().toString().replace("-", ""), "none", 0, 500, 1200).id(); }
 
     /** The first item in the client's bag whose id starts with the prefix. */
     static String held(TestGame.Client client, String prefix) { return client.account().inventory.keySet().stream().filter(i -> i.startsWith(prefix)).findFirst().orElseThrow(() -> new AssertionError(client.text())); }
