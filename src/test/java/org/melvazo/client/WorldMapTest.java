@@ -44,7 +44,7 @@ class WorldMapTest {
 			throw new AssertionError("No atlas window");
 		});
 		edt(() -> {
-			assertEquals(IntStream.rangeClosed(100, 107).boxed().collect(Collectors.toSet()), map.nodes.keySet());
+			assertEquals(IntStream.rangeClosed(100, 108).boxed().collect(Collectors.toSet()), map.nodes.keySet());
 			assertEquals("Test star", map.nodes.get(100).name());
 			assertFalse(map.up.isEnabled() || map.down.isEnabled(), "the shipped world has one floor");
 			Point star = pixel(map, 100);
