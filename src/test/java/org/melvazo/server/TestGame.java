@@ -17,8 +17,11 @@ final class TestGame {
 
     TestGame(Path saves) throws IOException { this(saves, "test-rooms.tsv"); }
 
-    TestGame(Path saves, String world) throws IOException {
-        game = new Game(Path.of("data"), saves.resolve("accounts"), new Rules(LocalDate.parse("2012-12-31")), 1, world);
+    TestGame(Path saves, String world) throws IOException { this(saves, Path.of("data"), world); }
+
+    /** A Game on another data folder, such as a test's changed copy of data/. */
+    TestGame(Path saves, Path data, String world) throws IOException {
+        game = new Game(data, saves.resolve("accounts"), new Rules(LocalDate.parse("2012-12-31")), 1, world);
     }
 
     /** Registers a Human character (password "password-1") and signs it in. */
