@@ -58,8 +58,14 @@ final class TestServer implements AutoCloseable {
         List<Wire.Frame> register(String email, String name) throws IOException {
             send("EMAIL_REQUEST", "REGISTER", email, "password-1");
             assertEquals("EMAIL_READY", until("EMAIL_READY", "EMAIL_ERROR").getLast().op());
-            send("EMAIL_CREATE", name, "Human", 10, 10, 10, 10, "Male", 1);
-            return until("END");
+            return request("END", "EMAIL_CREATE", name, "Human", 10, 10, 10, 10, "Male", 1);
+        }
+
+        /** Sends an account request and reads up to this op or an EMAIL_ERROR; sent again while the server is still finishing the previous request, which a player is never quick enough to meet. */
+        List<Wire.Frame> request(String end, String op, Object... fields) throws IOException {
+            List<Wire.Frame> read;
+            do { send(op, fields); read = until(end, "EMAIL_ERROR"); } while (read.getLast().at(0).equals("An account request is already in progress."));
+            return read;
         }
 
         @Override public void close() throws IOException { socket.close(); }
