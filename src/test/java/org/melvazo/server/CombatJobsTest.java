@@ -63,7 +63,7 @@ class CombatJobsTest {
         TestGame world = new TestGame(dir);
         TestGame.Client ann = world.join("ann"), bob = world.join("bob");
         assertEquals("ERROR Player combat requires opposing active religions within the level range, or an arena.", TestGame.text(ann.send("ATTACK", "player:bob")));
-        for (TestGame.Client walker : List.of(ann, bob)) { walker.send("MOVE", "S"); walker.send("MOVE", "SE"); }
+        for (TestGame.Client walker : List.of(ann, bob)) for (String way : List.of("S", "S", "E")) walker.send("MOVE", way);
         assertEquals("WAR", ann.last("ZONE").at(0));
         assertEquals("EVENT You engage bob.", TestGame.text(ann.send("ATTACK", "player:bob")));
         assertEquals("EVENT ann engages you.", bob.text().lines().reduce((a, b) -> b).orElse(""));

@@ -50,7 +50,8 @@ class ServerStartTest {
             assertEquals("2010-06-30", entered.stream().filter(f -> f.op().equals("WELCOME")).findFirst().orElseThrow().at(2));
             again.send("EMAIL_LOGIN", "ann@example.org", "password-1");
             again.until("EMAIL_READY");
-            assertEquals("That character is already connected.", again.request("ERROR", "EMAIL_SELECT", "ann").getLast().at(0));
+            again.send("EMAIL_SELECT", "ann");
+            assertEquals("That character is already connected.", again.until("ERROR").getLast().at(0));
             third.send("EMAIL_LOGIN", "ann@example.org", "password-1");
             assertEquals("Too many account requests. Try again in a minute.", third.until("EMAIL_ERROR").getLast().at(0));
             ann.send("MOVE", "S");

@@ -82,7 +82,7 @@ class WorldJobsTest {
         TestGame.Client ann = world.join("ann"), bob = world.join("bob");
         List<Wire.Frame> moved = ann.send("MOVE", "s");
         assertTrue(ops(moved, "ROOM").get(0).startsWith("103|Test road|TOWN"));
-        assertEquals(List.of("E|106|Boar thicket", "N|100|Test star", "S|105|Rat warren", "SE|108|Test arena", "W|104|Rat cellar"), ops(moved, "EXIT"));
+        assertEquals(List.of("E|106|Boar thicket", "N|100|Test star", "S|105|Rat warren", "W|104|Rat cellar"), ops(moved, "EXIT"));
         assertTrue(bob.text().endsWith("EVENT ann leaves south."));
         assertEquals("ERROR There is no exit in that direction.", TestGame.text(ann.send("MOVE", "U")));
         assertEquals(103, ann.account().room);
