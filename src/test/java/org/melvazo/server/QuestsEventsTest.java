@@ -8,6 +8,7 @@ import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.melvazo.net.Wire;
 
 /** Issue 16: NPC quests, quest and tournament points, world hunts and the Spheres of Fate, played through Game. */
 class QuestsEventsTest {
@@ -29,5 +30,57 @@ class QuestsEventsTest {
         int potions = ann.account().count("test_potion"); ann.send("QUEST_COMPLETE", "trophy_hunt");
         assertEquals(0, ann.account().count("test_trophy")); assertEquals(potions + 2, ann.account().count("test_potion"));
         world.game.state(ann.player()); assertEquals("complete", ann.frames.reversed().stream().filter(f -> f.op().equals("QUEST") && f.at(0).equals("trophy_hunt")).findFirst().orElseThrow().at(7));
+    }
+
+    /** The historical world with a signed-in administrator "boss". */
+    TestGame historical() throws Exception { TestGame world = new TestGame(saves, "historical-world.tsv"); world.game.store.grant("boss", StaffRole.ADMIN, true); return world; }
+
+    @Test void questPointsBuyAnExperiencePotAtTheQuestAlchemist() throws Exception {
+        TestGame world = historical(); TestGame.Client boss = world.join("boss"), ann = world.join("ann");
+        boss.say("\\quest_points_add ann 6");
+        assertEquals("EVENT Quest points: 6", ann.say("\\quest_points"));
+        assertEquals("ERROR Visit the Quest Alchemist in Sanctum of the Fallen to redeem quest points.", ann.say("\\quest_reward experience"));
+        ann.account().room = 17001; ann.say("\\quest_reward experience");
+        assertEquals("EVENT Quest points: 0", ann.say("\\quest_points"));
+        BigInteger xp = ann.account().xp; ann.send("USE", "reward~b~xp10000");
+        assertEquals(xp.add(BigInteger.valueOf(10_000)), ann.account().xp); assertEquals(0, ann.account().count("reward~b~xp10000"));
+    }
+
+    @Test void tournamentPointsBuyAPersonalRewardAtTheGoldenPotion() throws Exception {
+        TestGame world = historical(); TestGame.Client ann = world.join("ann");
+        long now = System.currentTimeMillis(); world.game.tournaments.points(ann.account(), 5, now);
+        long points = TournamentRewards.balance(world.game, ann.account(), now);
+        assertTrue(ann.say("\\tournament_buy tourney~quest_reward_gold").startsWith("ERROR Visit the Golden Potion"));
+        ann.account().room = 12799; ann.say("\\tournament_buy tourney~quest_reward_gold");
+        assertEquals(points - 5, TournamentRewards.balance(world.game, ann.account(), now));
+        assertEquals("ERROR Personal tournament rewards cannot be dropped.", TestGame.text(ann.send("DROP", "tourney~quest_reward_gold", 1, 1, 12799)));
+        assertEquals("EVENT Divine Reward is active.", TestGame.text(ann.send("USE", "tourney~quest_reward_gold")));
+    }
+
+    @Test void theDoommarkHuntRewardsAFaithfulHunter() throws Exception {
+        TestGame world = historical(); TestGame.Client boss = world.join("boss"), ann = world.join("ann");
+        boss.say("\\event_open hunt");
+        assertTrue(ann.text().contains("The Doommark Hunt: Rising Deadman in The Crownfall Necropolis."), ann.text());
+        ann.account().platinum = BigInteger.ONE;
+        assertEquals("EVENT Contribution accepted: 1 / 3 Titanium.", ann.say("\\skip_hunt"));
+        ann.account().room = 17002; ann.account().religion = "Chaos"; ann.account().religionLevel = 1;
+        world.game.mobs.get("rising-deadman").hp = 1; MobLootTest.kill(world, ann, "rising-deadman");
+        assertTrue(ann.text().contains("ann was the 1st to destroy Rising Deadman in The Doommark Hunt."), ann.text());
+        assertTrue(ann.text().contains("EVENT Event reward: "), ann.text());
+        assertTrue(ann.say("\\event_info").contains("The Doommark Hunt: not active"));
+    }
+
+    @Test void spheresOfFateAreGatheredAndTurnedInAtTheHealer() throws Exception {
+        TestGame world = historical(); TestGame.Client boss = world.join("boss"), ann = world.join("ann");
+        boss.say("\\spheres_open");
+        assertTrue(ann.text().contains("Spheres of Fate have appeared"), ann.text());
+        ann.account().room = 17002;
+        for (Wire.Frame ground : ann.send("LOOK")) if (ground.op().equals("GROUND")) ann.send("PICKUP", ground.at(0));
+        for (String sphere : SphereEvent.SPHERES) assertTrue(ann.account().count(sphere) > 0, sphere);
+        assertEquals("ERROR Travel to The Wayfarer's Well and open the quest journal to accept this quest.", TestGame.text(ann.send("QUEST_ACCEPT", "spheres_of_fate")));
+        ann.account().room = 17003; ann.send("QUEST_ACCEPT", "spheres_of_fate"); ann.send("QUEST_COMPLETE", "spheres_of_fate");
+        assertEquals(1, ann.account().count(SphereEvent.BOTTLE), ann.text());
+        ann.send("USE", SphereEvent.BOTTLE);
+        assertEquals(1, SphereEvent.active(ann.account(), System.currentTimeMillis()));
     }
 }
