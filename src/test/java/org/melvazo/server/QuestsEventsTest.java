@@ -60,14 +60,16 @@ class QuestsEventsTest {
     @Test void theDoommarkHuntRewardsAFaithfulHunter() throws Exception {
         TestGame world = historical(); TestGame.Client boss = world.join("boss"), ann = world.join("ann");
         boss.say("\\event_open hunt");
-        assertTrue(ann.text().contains("The Doommark Hunt: Rising Deadman in The Crownfall Necropolis."), ann.text());
+        Game.Mob target = world.game.mobs.get(world.game.hunts.get("hunt", "target"));
+        assertTrue(ann.text().contains("The Doommark Hunt: " + target.label() + " in " + target.region + "."), ann.text());
         ann.account().platinum = BigInteger.ONE;
         assertEquals("EVENT Contribution accepted: 1 / 3 Titanium.", ann.say("\\skip_hunt"));
-        ann.account().room = 17002; ann.account().religion = "Chaos"; ann.account().religionLevel = 1;
-        world.game.mobs.get("rising-deadman").hp = 1; MobLootTest.kill(world, ann, "rising-deadman");
-        assertTrue(ann.text().contains("ann was the 1st to destroy Rising Deadman in The Doommark Hunt."), ann.text());
+        ann.account().room = target.room; ann.account().religion = "Chaos"; ann.account().religionLevel = 1;
+        target.hp = 1; MobLootTest.kill(world, ann, target.id);
+        assertTrue(ann.text().contains("ann was the 1st to destroy " + target.label() + " in The Doommark Hunt."), ann.text());
         assertTrue(ann.text().contains("EVENT Event reward: "), ann.text());
-        assertTrue(ann.say("\\event_info").contains("The Doommark Hunt: not active"));
+        Game.Mob next = world.game.mobs.get(world.game.hunts.get("hunt", "target"));
+        assertTrue(next != target && ann.say("\\event_info").contains("The Doommark Hunt: " + next.label()), ann.text());
     }
 
     @Test void spheresOfFateAreGatheredAndTurnedInAtTheHealer() throws Exception {

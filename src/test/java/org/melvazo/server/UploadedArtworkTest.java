@@ -25,13 +25,13 @@ class UploadedArtworkTest {
     @TempDir Path saves;
 
     /** A PNG of random pixels, large enough to travel in several 6000-byte parts. */
-    private static byte[] png(int width, int height) throws Exception {
+    static byte[] png(int width, int height) throws Exception {
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB); Random random = new Random(5);
         for (int x = 0; x < width; x++) for (int y = 0; y < height; y++) image.setRGB(x, y, random.nextInt());
         ByteArrayOutputStream out = new ByteArrayOutputStream(); ImageIO.write(image, "png", out); return out.toByteArray();
     }
 
-    private static List<Wire.Frame> upload(TestGame.Client client, String kind, byte[] bytes) {
+    static List<Wire.Frame> upload(TestGame.Client client, String kind, byte[] bytes) {
         int total = (bytes.length + 5999) / 6000; List<Wire.Frame> frames = List.of();
         for (int part = 0; part < total; part++) frames = client.send("ART_PUT", kind, part, total, Base64.getEncoder().encodeToString(Arrays.copyOfRange(bytes, part * 6000, Math.min(bytes.length, (part + 1) * 6000))));
         return frames;
