@@ -313,6 +313,7 @@ final class QuestJournal {
  void state(Game.Player player, java.util.List<Wire.Frame> frames) {
   visit(player); var returned = new HashSet<String>();
   for (var quest : quests.values()) {
+   if (quest.room == player.account.room && returned.add(quest.giver)) giver(frames, quest.giver);
    var quality = status(player.account, quest);
    frames.add(Wire.of("QUEST", quest.id, quest.name, quest.giver, quest.room, quest.level,
     quest.faith, quest.faithLevel, quality, progress(player.account, quest), quest.amount, quest.text,

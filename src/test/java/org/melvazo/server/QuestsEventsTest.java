@@ -16,7 +16,7 @@ class QuestsEventsTest {
 
     @Test void aKillQuestLeadsToACollectQuestThatWantsItsItems() throws Exception {
         TestGame world = new TestGame(saves); TestGame.Client ann = world.join("ann");
-        ann.send("MOVE", "S");
+        assertTrue(ann.send("MOVE", "S").stream().anyMatch(f -> f.op().equals("MOB") && f.at(0).equals("quest:Warden Hale")), ann.text());
         assertTrue(TestGame.text(ann.send("QUEST_ACCEPT", "rat_cull")).startsWith("EVENT Quest accepted: Rat Cull."), ann.text());
         assertEquals("ERROR Quest prerequisites are not met.", TestGame.text(ann.send("QUEST_ACCEPT", "trophy_hunt")));
         ann.send("MOVE", "W"); MobLootTest.kill(world, ann, "rat-1");
