@@ -24,8 +24,8 @@ class ProfessionsTest {
         for (int i = 0; i < 100 && fish(a) == 0; i++) { ann.player().lastFishAt = 0; world.game.tick(); }
         assertTrue(fish(a) > 0, ann.text()); assertTrue(a.professions.get("Fishing").signum() > 0);
         String caught = Fishing.FISH.stream().filter(f -> a.count(f) > 0).findFirst().orElseThrow(); assertTrue(ann.text().contains("Loot: 1 x " + world.game.world.items.get(caught).name() + "."), ann.text());
-        a.level = 100; a.add("45807", 3); ann.say("\\catching_codfish");
-        assertEquals(5, a.count(Fishing.JIG), ann.text()); assertEquals(0, a.count("45807"));
+        int cod = a.count("45807"); a.level = 100; a.add("45807", 3); ann.say("\\catching_codfish");
+        assertEquals(5, a.count(Fishing.JIG), ann.text()); assertEquals(cod, a.count("45807"));
     }
 
     @Test void aShopBuysFishAtTheMarketPrice() throws Exception {

@@ -65,7 +65,7 @@ class QuestsEventsTest {
         ann.account().platinum = BigInteger.ONE;
         assertEquals("EVENT Contribution accepted: 1 / 3 Titanium.", ann.say("\\skip_hunt"));
         ann.account().room = target.room; ann.account().religion = "Chaos"; ann.account().religionLevel = 1;
-        target.hp = 1; MobLootTest.kill(world, ann, target.id);
+        target.hp = 1; target.armor = 0; MobLootTest.kill(world, ann, target.id);
         assertTrue(ann.text().contains("ann was the 1st to destroy " + target.label() + " in The Doommark Hunt."), ann.text());
         assertTrue(ann.text().contains("EVENT Event reward: "), ann.text());
         Game.Mob next = world.game.mobs.get(world.game.hunts.get("hunt", "target"));
