@@ -75,7 +75,7 @@ class ClanLandTest {
         assertEquals("ERROR Gather in the Citadel boss chamber before summoning.", TestGame.text(ann.send("ESTATE_SUMMON")));
         ann.send("ESTATE_TRAVEL", chamber); ann.send("ESTATE_SUMMON");
         assertTrue(ann.text().contains("The Eclipse Sovereign awakens."), ann.text());
-        Game.Mob boss = world.game.mobs.get("estateboss-" + clan); boss.hp = 1; BigInteger gold = ann.account().gold;
+        Game.Mob boss = world.game.mobs.get("estateboss-" + clan); boss.hp = 1; boss.armor = 0; BigInteger gold = ann.account().gold;
         ann.send("ATTACK", boss.id);
         for (int i = 0; i < 200 && boss.hp > 0; i++) world.game.tick();
         assertTrue(ann.text().contains("Sovereign defeated: +"), ann.text()); assertTrue(ann.account().gold.compareTo(gold) > 0);
