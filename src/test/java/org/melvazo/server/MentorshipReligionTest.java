@@ -13,7 +13,7 @@ import org.junit.jupiter.api.io.TempDir;
 class MentorshipReligionTest {
     @TempDir Path saves;
 
-    @Test void aPupilAcceptsAMentorAtTheCrownfallAlchemistJoinsTheClanAndLeavesForAFee() throws Exception {
+    @Test void aPupilAcceptsAMentorAtTheCrownfallAlchemistJoinsTheClanTrainsAndLeavesForAFee() throws Exception {
         TestGame world = new TestGame(saves, "historical-world.tsv");
         TestGame.Client mia = ClansTest.founder(world, "mia", "Sages"), pip = world.join("pip");
         mia.account().level = 200; mia.say("\\mentor_offer pip");
@@ -23,6 +23,8 @@ class MentorshipReligionTest {
         assertTrue(pip.say("\\mentor_accept").startsWith("EVENT Your mentor is now "));
         assertEquals(ClansTest.clan(world, mia), ClansTest.clan(world, pip));
         assertEquals("EVENT Mentor: none. Pupils: pip. Capacity: 10.", mia.say("\\mentor"));
+        pip.account().room = 16006; pip.account().xp = BigInteger.valueOf(1_000_000); pip.send("TRAIN", "2");
+        assertTrue(mia.text().contains("pip learned a level."), mia.text() + pip.text());
         assertEquals("ERROR You may leave your mentor at level 540.", pip.say("\\mentor_leave"));
         pip.account().level = 540; pip.account().gold = BigInteger.valueOf(5_000_000); BigInteger bank = mia.account().bank;
         pip.say("\\mentor_leave");
