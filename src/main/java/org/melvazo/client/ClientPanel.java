@@ -3,6 +3,8 @@ package org.melvazo.client;
 import java.awt.BorderLayout;
 import java.awt.CardLayout;
 import java.awt.Color;
+import java.awt.Component;
+import java.awt.Desktop;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.GridBagLayout;
@@ -19,12 +21,16 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.Socket;
+import java.net.URI;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
+import java.util.function.Function;
+import java.util.stream.IntStream;
+import java.util.stream.Stream;
 
 import javax.swing.AbstractAction;
 import javax.swing.BorderFactory;
@@ -32,13 +38,19 @@ import javax.swing.DefaultListCellRenderer;
 import javax.swing.DefaultListModel;
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
+import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
+import javax.swing.JSpinner;
+import javax.swing.JTabbedPane;
+import javax.swing.JTextField;
 import javax.swing.JTextPane;
 import javax.swing.KeyStroke;
+import javax.swing.SpinnerNumberModel;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 import javax.swing.text.JTextComponent;
@@ -76,6 +88,17 @@ final class ClientPanel extends JPanel {
     final DefaultListModel<Wire.Frame> creatures = new DefaultListModel<>(), players = new DefaultListModel<>();
     final JList<Wire.Frame> creatureList = new JList<>(creatures), playerList = new JList<>(players);
     final ChannelChat chat = new ChannelChat(this::chat); final OnlinePlayers online; final LocationArtwork scenery;
+
+    // Part 2, the tabs beside the chat: the bag and what is worn, the ground, NPC shops, the bank, lessons, ships, the group, presents and buffs.
+    final JTabbedPane belongings = new JTabbedPane();
+    final DefaultListModel<Wire.Frame> bag = new DefaultListModel<>(), wares = new DefaultListModel<>(), worn = new DefaultListModel<>(), ground = new DefaultListModel<>(), offers = new DefaultListModel<>(),
+        lessons = new DefaultListModel<>(), ships = new DefaultListModel<>(), members = new DefaultListModel<>(), effects = new DefaultListModel<>();
+    final JList<Wire.Frame> bagList = new JList<>(bag), wareList = new JList<>(wares), wornList = new JList<>(worn), groundList = new JList<>(ground), offerList = new JList<>(offers),
+        lessonList = new JList<>(lessons), shipList = new JList<>(ships), memberList = new JList<>(members), effectList = new JList<>(effects);
+    final JSpinner count = new JSpinner(new SpinnerNumberModel(1, 1, Integer.MAX_VALUE, 1)), lot = new JSpinner(new SpinnerNumberModel(1, 1, Integer.MAX_VALUE, 1)); final JTextField sum = new JTextField("100", 9);
+    final JCheckBox autoCollect = new JCheckBox("Collect loot automatically"), autoAssist = new JCheckBox("Assist the group automatically");
+    final JLabel purse = new JLabel(" "), guild = new JLabel(" "), voyage = new JLabel(" "), party = new JLabel(" ");
+    String shownRoom = ""; ClassicQuests giver; TitanDialog giverDialog;
 
     ClientPanel(Path installation, String host, int port, String certificateFingerprint) {
         super(new BorderLayout()); this.host = host; this.port = port; fingerprint = certificateFingerprint;
@@ -159,6 +182,7 @@ final class ClientPanel extends JPanel {
         online.setPreferredSize(new Dimension(330, 100));
         JPanel middle = new JPanel(new BorderLayout(8, 8)); middle.add(room, BorderLayout.WEST); middle.add(here); middle.add(online, BorderLayout.EAST); view.add(middle);
         chat.setPreferredSize(new Dimension(100, 280)); view.add(chat, BorderLayout.SOUTH);
+        JPanel lower = new JPanel(new BorderLayout(8, 0)); lower.add(chat); lower.add(items(), BorderLayout.EAST); view.add(lower, BorderLayout.SOUTH);
         return view;
     }
 
@@ -169,11 +193,137 @@ final class ClientPanel extends JPanel {
         JPanel panel = new JPanel(new BorderLayout(4, 4)); panel.add(new JLabel(title), BorderLayout.NORTH); list.setName(title);
         list.setCellRenderer(new DefaultListCellRenderer() { public java.awt.Component getListCellRendererComponent(JList<?> owner, Object value, int index, boolean selected, boolean focus) {
             return super.getListCellRendererComponent(owner, text.apply((Wire.Frame) value), index, selected, focus); } });
-        Runnable attack = () -> { if (list.getSelectedValue() != null) send(Wire.of("ATTACK", target.apply(list.getSelectedValue()))); };
+        Runnable attack = () -> { if (list.getSelectedValue() != null && !talk(list.getSelectedValue())) send(Wire.of("ATTACK", target.apply(list.getSelectedValue()))); };
         list.addMouseListener(new MouseAdapter() { public void mouseClicked(MouseEvent event) { if (event.getClickCount() == 2) attack.run(); } });
         JButton button = button("Attack", attack); button.setName("Attack " + title.split(" ")[0].toLowerCase());
         panel.add(new JScrollPane(list)); panel.add(button, BorderLayout.SOUTH); return panel;
     }
+
+    /** Part 2: the tabs for what no other screen covers, and the long texts, item targets and checkout addresses. */
+    private JComponent items() {
+        JComboBox<Wire.Frame> tools = new JComboBox<>(); JComboBox<String> melt = new JComboBox<>(new String[] {"equipment", "junk"}); Consumer<String> say = text -> send(Wire.of("SAY", text));
+        tools.setName("Tool"); tools.setRenderer(renderer(row -> row == null ? "" : row.at(1), null)); tools.setPrototypeDisplayValue(Wire.of("ITEM", "", "Furnace of the smith"));
+        for (JSpinner amount : List.of(count, lot)) ((JSpinner.DefaultEditor) amount.getEditor()).getTextField().setColumns(6);
+        JButton artifacts = button("Artifacts", this::artifactShop); artifacts.setEnabled(false);
+        autoCollect.addActionListener(event -> send(Wire.of("AUTO_COLLECT", autoCollect.isSelected()))); autoAssist.addActionListener(event -> send(Wire.of("GROUP_AUTO", autoAssist.isSelected())));
+
+        JPanel carried = new JPanel(new GridLayout(1, 2, 6, 0));
+        carried.add(listed(bagList, "Bag", row -> row.at(1) + " ×" + row.at(2) + (EquipmentSlots.count(row) > 0 ? " — equipped" : ""), EquipmentSlots::description));
+        carried.add(listed(wornList, "Worn", row -> row.at(0) + ": " + itemName(row.at(1)), null));
+        tab("Bag", carried, flow(new JLabel("Amount"), count, new JLabel("Tool"), tools, melt), grid(button("Use", with(bagList, row -> send(Wire.of("USE", row.at(0))))),
+            button("Equip", with(bagList, row -> send(Wire.of("EQUIP", row.at(0))))), button("Unequip", with(wornList, row -> send(Wire.of("UNEQUIP", row.at(1), row.at(0))))),
+            button("Drop", with(bagList, row -> send(Wire.of("DROP", row.at(0), count.getValue(), row.at(2), state.one("ROOM").at(0))))), button("Repair", with(bagList, row -> send(Wire.of("REPAIR", row.at(0))))),
+            button("Read", with(bagList, row -> send(Wire.of("READ_RECIPE", row.at(0))))), button("Onto tool", with(bagList, row -> { if (tools.getSelectedItem() != null) send(Wire.of("TOOL_DROP", ((Wire.Frame) tools.getSelectedItem()).at(0), row.at(0), count.getValue())); })),
+            button("Melt all", () -> { if (tools.getSelectedItem() != null) send(Wire.of("MELT_ALL", ((Wire.Frame) tools.getSelectedItem()).at(0), melt.getSelectedItem())); })));
+        tab("Ground", listed(groundList, "Ground", row -> row.op().equals("CORPSE") ? "Corpse of " + row.at(3) + " — " + row.at(1) + " gold, " + row.at(2) + " items" : row.at(1) + " ×" + row.at(2), null),
+            flow(autoCollect), grid(button("Pick up", with(groundList, row -> send(row.op().equals("CORPSE") ? Wire.of("LOOT_CORPSE", row.at(3), row.at(0)) : Wire.of("PICKUP", row.at(0)))))));
+        JPanel counter = new JPanel(new GridLayout(1, 2, 6, 0));
+        counter.add(listed(offerList, "For sale", row -> row.at(1) + " — " + row.at(2) + (row.at(6).equals("GOLD") ? " gold" : " Titanium") + (row.at(9).equals("0") ? "" : " — " + row.at(9) + " in stock")
+            + (Boolean.parseBoolean(row.at(8)) ? "" : " — requirements not met"), row -> row.at(7)));
+        counter.add(listed(wareList, "To sell", row -> row.at(1) + " ×" + row.at(2) + (row.at(6).startsWith("-") ? " — not bought here" : " — " + row.at(6) + " each"), EquipmentSlots::description));
+        tab("Shop", counter, flow(new JLabel("Amount"), lot, artifacts), grid(button("Buy", with(offerList, row -> send(Wire.of("BUY", row.at(0))))), button("Buy amount", with(offerList, row -> send(Wire.of("BUY_STACK", row.at(0), lot.getValue())))),
+            button("Sell", with(wareList, row -> send(Wire.of("SELL", row.at(0))))), button("Sell amount", with(wareList, row -> send(Wire.of("SELL_STACK", row.at(0), lot.getValue())))), button("Sell all", () -> send(Wire.of("SELL_ALL", "")))));
+        tab("Bank", purse, flow(new JLabel("Amount"), sum), grid(button("Deposit", () -> send(Wire.of("DEPOSIT", sum.getText().strip()))), button("Withdraw", () -> send(Wire.of("WITHDRAW", sum.getText().strip()))),
+            button("Buy Titanium", () -> send(Wire.of("TITANIUM_EXCHANGE", sum.getText().strip())))));
+        JPanel hall = new JPanel(new BorderLayout(4, 4)); hall.add(guild, BorderLayout.NORTH);
+        hall.add(listed(lessonList, "Lessons", row -> row.op().equals("ESTATE_GUILD") ? row.at(1) + " — " + row.at(3) + "/15 — " + row.at(4) + " XP, " + row.at(5) + " gold"
+            : (row.fields().size() > 8 ? "Lesson " + (Integer.parseInt(row.at(4)) + 1) + ": " : "") + row.at(1) + " — " + row.at(2) + " XP, " + row.at(3) + " gold" + (row.fields().size() > 8 ? " — " + (row.at(7).isEmpty() ? row.at(8) : row.at(7)) : ""),
+            row -> row.op().equals("ESTATE_GUILD") ? row.at(6) : null));
+        tab("Training", hall, null, grid(button("Train", with(lessonList, row -> send(Wire.of("TRAIN", row.at(0))))), button("Untrain", with(lessonList, row -> send(Wire.of("TRAIN_DOWN", row.at(0)))))));
+        JPanel harbour = new JPanel(new BorderLayout(4, 4)); harbour.add(voyage, BorderLayout.SOUTH);
+        harbour.add(listed(shipList, "Ships", row -> row.at(0) + " to " + row.at(5) + " — " + row.at(1) + " gold" + (row.at(8).isEmpty() ? "" : " and " + row.at(8)) + " — "
+            + (row.at(4).equals("0") ? "boarding, leaves in " + DurationText.seconds(row.at(6)) : "boards in " + DurationText.seconds(row.at(4))) + " — " + row.at(2) + " min at sea", null));
+        tab("Travel", harbour, null, grid(button("Board", with(shipList, row -> send(Wire.of("BOARD", row.at(0)))))));
+        JPanel company = new JPanel(new BorderLayout(4, 4)); company.add(party, BorderLayout.NORTH);
+        company.add(listed(memberList, "Group", row -> row.at(0) + " — level " + row.at(2) + " — HP " + row.at(3) + "/" + row.at(4) + (Boolean.parseBoolean(row.at(1)) ? "" : " — offline"), null));
+        Function<String, Runnable> toPlayer = command -> () -> { if (playerList.getSelectedValue() != null) say.accept(command + " " + quotedArgument(playerList.getSelectedValue().at(0))); };
+        JButton protect = button("Protect member", () -> send(Wire.of("GROUP_PROTECT", memberList.getSelectedValue() == null ? "" : memberList.getSelectedValue().at(0)))); protect.setToolTipText("With no member selected, stops protecting.");
+        tab("Group", company, flow(autoAssist), grid(button("Create group", () -> say.accept("\\group_create")), button("Invite", toPlayer.apply("\\group_invite")), button("Join", toPlayer.apply("\\group_join")),
+            button("Accept", () -> say.accept("\\group_accept")), button("Decline", () -> say.accept("\\group_decline")), button("Leave", () -> say.accept("\\group_leave")),
+            button("Kick", with(memberList, row -> say.accept("\\group_kick " + quotedArgument(row.at(0))))), button("Make leader", with(memberList, row -> say.accept("\\group_leader " + quotedArgument(row.at(0))))),
+            button("Assist member", with(memberList, row -> send(Wire.of("GROUP_ASSIST", row.at(0))))), protect));
+        belongings.addTab("Effects", listed(effectList, "Effects", row -> switch (row.op()) {
+            case "PRESENT" -> row.at(0) + " — " + (row.at(2).equals(Long.toString(Long.MAX_VALUE)) ? "permanent" : DurationText.seconds(Long.toString(Math.max(0, Long.parseLong(row.at(2)) - System.currentTimeMillis()) / 1000)) + " left") + " — " + row.at(3);
+            case "GIFT" -> row.at(0); default -> row.at(0) + ": " + row.at(1); }, null));
+        belongings.setPreferredSize(new Dimension(640, 280));
+
+        views.add(snapshot -> {
+            List<Wire.Frame> items = snapshot.all("ITEM"); Wire.Frame me = snapshot.one("SELF"), room = snapshot.one("ROOM"), loot = snapshot.one("LOOT_OPTIONS"), info = snapshot.one("GUILD_INFO"),
+                group = snapshot.one("GROUP"), combat = snapshot.one("GROUP_COMBAT"), sailing = snapshot.one("SHIP_VOYAGE"), economy = snapshot.one("STAFF");
+            show(bagList, bag, items); show(wareList, wares, items); show(wornList, worn, snapshot.all("EQUIPPED"));
+            List<Wire.Frame> kit = items.stream().filter(item -> item.at(3).equals("TOOL") || item.at(0).startsWith("tool~")).toList();
+            if (!kit.equals(IntStream.range(0, tools.getItemCount()).mapToObj(tools::getItemAt).toList())) { tools.removeAllItems(); kit.forEach(tools::addItem); }
+            show(groundList, ground, Stream.concat(snapshot.all("CORPSE").stream(), snapshot.all("GROUND").stream()).toList()); show(offerList, offers, snapshot.all("OFFER"));
+            show(lessonList, lessons, Stream.concat(snapshot.all("LESSON").stream(), snapshot.all("ESTATE_GUILD").stream()).toList()); show(shipList, ships, snapshot.all("SHIP_OFFER"));
+            show(memberList, members, snapshot.all("GROUP_MEMBER")); show(effectList, effects, Stream.of("PRESENT", "GIFT", "PLAYER_EFFECT").flatMap(op -> snapshot.all(op).stream()).toList());
+            if (loot != null) autoCollect.setSelected(Boolean.parseBoolean(loot.at(0)));
+            if (combat != null) autoAssist.setSelected(Boolean.parseBoolean(combat.at(0)));
+            if (me != null) purse.setText("Gold " + me.at(6) + " — banked " + me.at(7) + (economy == null ? "" : " — Titanium " + economy.at(4)));
+            guild.setText(info == null ? " " : info.at(1) + " — " + info.at(3) + "/" + info.at(4) + " lessons" + (info.at(5).isEmpty() ? "" : " — " + info.at(5)));
+            voyage.setText(sailing == null ? " " : "At sea — arrival in " + DurationText.seconds(sailing.at(0)));
+            List<String> open = snapshot.all("PLAYER_GROUP").stream().filter(row -> Boolean.parseBoolean(row.at(1))).map(row -> row.at(0)).toList();
+            party.setText((group == null ? "No group" : "Leader " + group.at(0) + " — loot: " + group.at(4)) + (combat == null || combat.at(1).isEmpty() ? "" : " — protecting " + combat.at(1))
+                + (open.isEmpty() ? "" : " — open groups here: " + String.join(", ", open)));
+            if (room != null && !room.at(0).equals(shownRoom)) { shownRoom = room.at(0); String kind = room.at(2);
+                int tab = belongings.indexOfTab(List.of("SHOP", "SCRIBE", "DUMP").contains(kind) ? "Shop" : kind.equals("BANK") ? "Bank" : kind.equals("GUILD") ? "Training" : ships.isEmpty() ? "" : "Travel");
+                if (tab >= 0) belongings.setSelectedIndex(tab); artifacts.setEnabled(artifactShop()); }
+            if (giverDialog != null && giverDialog.isDisplayable()) giver.refresh();
+        });
+        on("SCROLL_TEXT", frame -> message(frame.at(0), frame.at(1)));
+        on("EVENT", frame -> { if (frame.at(0).length() > 400) message("Message", frame.at(0)); });
+        on("ITEM_TARGET", frame -> { DefaultListModel<String> labels = new DefaultListModel<>(); for (int i = 3; i < frame.fields().size(); i += 2) labels.addElement(frame.at(i));
+            JList<String> choices = new JList<>(labels); choices.setName("Choices"); JPanel chooser = new JPanel(new BorderLayout(6, 6)); TitanDialog[] window = new TitanDialog[1];
+            chooser.add(new JLabel(frame.at(1)), BorderLayout.NORTH); chooser.add(new JScrollPane(choices));
+            chooser.add(button("Choose", () -> { int index = choices.getSelectedIndex(); if (index >= 0) { send(Wire.of("USE_TARGET", frame.at(0), frame.at(2 + 2 * index))); window[0].dispose(); } }), BorderLayout.SOUTH);
+            window[0] = dialog("Choose", chooser); });
+        on("CHECKOUT_URL", frame -> { try { Desktop.getDesktop().browse(URI.create(frame.at(0))); }
+            catch (IOException | RuntimeException unsupported) { chat.append("Open " + frame.at(0) + " in a browser to pay.", TitanTheme.ACCENT, clock.prefix()); } });
+        return belongings;
+    }
+
+    /** A special creature talks instead of fighting: a quest giver shows its quests, the star guide blesses, a supplier hands out farming supplies. */
+    private boolean talk(Wire.Frame row) {
+        String id = row.op().equals("MOB") ? row.at(0) : "";
+        if (id.startsWith("quest:")) { giver = new ClassicQuests(skin, () -> state.all("QUEST"), () -> state.one("ROOM") == null ? "" : state.one("ROOM").at(0), (type, quest) -> send(Wire.of(type, quest)));
+            giver.giver(id.substring(6)); if (giverDialog != null) giverDialog.dispose(); giverDialog = dialog(row.at(1), giver); }
+        else if (id.startsWith("star-guide:")) send(Wire.of("STAR_BLESS", id.substring(11)));
+        else if (id.startsWith("supply:")) send(Wire.of("SAY", "\\farm_supplies " + id.substring(7)));
+        else return false;
+        return true;
+    }
+
+    /** Opens the artifact shop when the room's map type is one of the four artifact shops (25 to 28). */
+    private boolean artifactShop() {
+        Wire.Frame room = state.one("ROOM"); int category = room == null ? 0 : Integer.parseInt(room.at(5));
+        if (category < 25 || category > 28) return false;
+        dialog("Artifact shop", new ArtifactShop(skin, category, id -> send(Wire.of("BUY", id)))); return true;
+    }
+
+    private String itemName(String id) { return state.all("ITEM").stream().filter(item -> item.at(0).equals(id)).map(item -> item.at(1)).findFirst().orElse(id); }
+
+    private void message(String title, String text) { TitanDialog[] window = new TitanDialog[1]; window[0] = dialog(title, new ClassicMessage(skin, title, text, () -> window[0].dispose())); }
+
+    /** A named, scrolled list whose rows show the text, with the tip (where given) as each row's tooltip. */
+    private static JScrollPane listed(JList<Wire.Frame> list, String name, Function<Wire.Frame, String> text, Function<Wire.Frame, String> tip) {
+        list.setName(name); list.setCellRenderer(renderer(text, tip)); return new JScrollPane(list);
+    }
+
+    private static DefaultListCellRenderer renderer(Function<Wire.Frame, String> text, Function<Wire.Frame, String> tip) {
+        return new DefaultListCellRenderer() { public Component getListCellRendererComponent(JList<?> owner, Object value, int index, boolean selected, boolean focus) {
+            super.getListCellRendererComponent(owner, text.apply((Wire.Frame) value), index, selected, focus); setToolTipText(tip == null || value == null ? null : tip.apply((Wire.Frame) value)); return this; } };
+    }
+
+    /** Runs the action on the list's selected row, when there is one. */
+    private static Runnable with(JList<Wire.Frame> list, Consumer<Wire.Frame> action) { return () -> { if (list.getSelectedValue() != null) action.accept(list.getSelectedValue()); }; }
+
+    private void tab(String title, JComponent main, JComponent controls, JComponent buttons) {
+        JPanel page = new JPanel(new BorderLayout(4, 4)), south = new JPanel(new BorderLayout(0, 4)); if (controls != null) south.add(controls, BorderLayout.NORTH);
+        south.add(buttons); page.add(main); page.add(south, BorderLayout.SOUTH); page.setBorder(BorderFactory.createEmptyBorder(4, 4, 4, 4)); belongings.addTab(title, page);
+    }
+
+    private static JPanel flow(JComponent... parts) { JPanel row = new JPanel(new FlowLayout(FlowLayout.LEFT, 6, 0)); for (JComponent part : parts) row.add(part); return row; }
+
+    private static JPanel grid(JComponent... parts) { JPanel row = new JPanel(new GridLayout(0, 4, 4, 4)); for (JComponent part : parts) row.add(part); return row; }
 
     /** Sends a chat tab's text as that channel's chat command; text that starts with \ is a command as typed. */
     private void chat(String tab, String text) {
