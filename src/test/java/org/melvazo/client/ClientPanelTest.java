@@ -84,6 +84,24 @@ class ClientPanelTest {
 
 	private static boolean chat(ClientPanel client, String tab, String text) { return client.chat.panes.get(tab).getText().contains(text); }
 
+	/** Selects the row whose second field (the name) is the one given, in a list of part 2's tabs. */
+	private static void select(javax.swing.JList<Wire.Frame> list, String name) {
+		for (int i = 0; i < list.getModel().getSize(); i++) if (list.getModel().getElementAt(i).at(1).equals(name)) { list.setSelectedIndex(i); return; }
+		throw new AssertionError("No " + name + " in " + list.getName());
+	}
+
+	private static boolean has(javax.swing.DefaultListModel<Wire.Frame> rows, String name, String count) {
+		return java.util.Collections.list(rows.elements()).stream().anyMatch(row -> row.at(1).equals(name) && (count == null || row.at(2).equals(count)));
+	}
+
+	/** Attacks the first creature in the room and waits for its death. */
+	private static void hunt(ClientPanel client) throws Exception {
+		await("a creature", () -> !client.creatures.isEmpty());
+		int victories = edt(() -> client.chat.panes.get("World").getText().split("Victory: \\+", -1).length);
+		edt(() -> { client.creatureList.setSelectedIndex(0); click(client, "Attack creatures"); return null; });
+		await("the creature's death", () -> client.chat.panes.get("World").getText().split("Victory: \\+", -1).length > victories && !client.selfLine.getText().contains("in combat"));
+	}
+
 	@Test
 	void job1_makesAnAccountAndACharacterAndEntersTheWorld() throws Exception {
 		ClientPanel client = client();
@@ -152,6 +170,87 @@ class ClientPanelTest {
 		edt(() -> { click(again.account, "Play selected character"); return null; });
 		await("cora back in the world", () -> again.signedIn && room(again) != null);
 		edt(() -> { assertEquals("Test bank", room(again).at(1), "the character was saved where it left"); return null; });
+	}
+
+	@Test
+	void job5_lootsACreatureEquipsAWeaponUsesAPotionDropsAndPicksUpAndTrains() throws Exception {
+		ClientPanel hunter = client();
+		register(hunter, "hunter@example.com", "hunter");
+		edt(() -> { assertTrue(hunter.autoCollect.isSelected(), "loot goes to the bag at first"); hunter.autoCollect.doClick(); return null; });
+		await("loot left on the ground", () -> chat(hunter, "World", "Automatic loot collection disabled.") && !hunter.autoCollect.isSelected());
+		walk(hunter, "S", "Test road"); walk(hunter, "W", "Rat cellar");
+		hunt(hunter);
+		await("the rat's axe on the ground", () -> has(hunter.ground, "Practice Axe", "1"));
+		edt(() -> { select(hunter.groundList, "Practice Axe"); click(hunter, "Pick up"); return null; });
+		await("the axe in the bag", () -> has(hunter.bag, "Practice Axe", "1") && hunter.ground.isEmpty());
+		edt(() -> { select(hunter.bagList, "Practice Axe"); click(hunter, "Equip"); return null; });
+		await("the axe in hand", () -> chat(hunter, "World", "Equipped Practice Axe in RIGHT.") && hunter.worn.size() == 1 && hunter.worn.get(0).at(1).equals("practice_axe"));
+
+		// A potion needs a wound: the boar (7 damage a blow) is fought until one lands.
+		walk(hunter, "E", "Test road"); walk(hunter, "E", "Boar thicket");
+		for (long end = System.currentTimeMillis() + 60_000; edt(() -> hunter.state.one("SELF").at(3).equals(hunter.state.one("SELF").at(4))); Thread.sleep(300)) {
+			assertTrue(System.currentTimeMillis() < end, "the boar never hit");
+			edt(() -> { if (!hunter.selfLine.getText().contains("in combat") && !hunter.creatures.isEmpty()) { hunter.creatureList.setSelectedIndex(0); click(hunter, "Attack creatures"); } return null; });
+		}
+		edt(() -> { select(hunter.bagList, "Test Potion"); click(hunter, "Use"); return null; });
+		await("the potion drunk", () -> chat(hunter, "World", "You use Test Potion.") && has(hunter.bag, "Test Potion", "2"));
+		await("the fight's end", () -> !hunter.selfLine.getText().contains("in combat"));
+		edt(() -> { select(hunter.bagList, "Test Potion"); click(hunter, "Drop"); return null; });
+		await("the potion on the ground", () -> has(hunter.ground, "Test Potion", "1") && has(hunter.bag, "Test Potion", "1"));
+		edt(() -> { select(hunter.groundList, "Test Potion"); click(hunter, "Pick up"); return null; });
+		await("the potion back in the bag", () -> has(hunter.bag, "Test Potion", "2") && hunter.ground.isEmpty());
+
+		walk(hunter, "W", "Test road"); walk(hunter, "N", "Test star"); walk(hunter, "E", "Test training hall");
+		edt(() -> { assertEquals("Training", hunter.belongings.getTitleAt(hunter.belongings.getSelectedIndex()), "the guild's lessons show on arrival");
+			hunter.lessonList.setSelectedIndex(0); click(hunter, "Train"); return null; });
+		await("the lesson", () -> chat(hunter, "World", "Test strength lesson completed. Level 1.") && hunter.selfLine.getText().contains("level 1"));
+	}
+
+	@Test
+	void job6_buysAndSellsSinglyAndInStacksIsRefusedWithTooLittleGoldBanksAndBoardsAShip() throws Exception {
+		ClientPanel buyer = client();
+		register(buyer, "buyer@example.com", "buyer");
+		walk(buyer, "N", "Test shop");
+		edt(() -> { assertEquals("Shop", buyer.belongings.getTitleAt(buyer.belongings.getSelectedIndex()), "the shop shows on arrival");
+			select(buyer.offerList, "Test Potion"); click(buyer, "Buy"); return null; });
+		await("one potion bought", () -> chat(buyer, "World", "Bought 1 x Test Potion for 10 gold.") && has(buyer.wares, "Test Potion", "4"));
+		edt(() -> { buyer.lot.setValue(2); click(buyer, "Buy amount"); return null; });
+		await("two more bought", () -> chat(buyer, "World", "Bought 2 x Test Potion for 20 gold.") && has(buyer.wares, "Test Potion", "6") && buyer.purse.getText().startsWith("Gold 0 "));
+		edt(() -> { select(buyer.offerList, "Practice Axe"); click(buyer, "Buy"); return null; });
+		await("the refusal", () -> chat(buyer, "World", "Not enough currency for that quantity."));
+		edt(() -> { assertTrue(has(buyer.bag, "Test Potion", "6") && !has(buyer.bag, "Practice Axe", null), "nothing bought"); select(buyer.wareList, "Test Potion"); click(buyer, "Sell"); return null; });
+		await("one potion sold", () -> chat(buyer, "World", "Sold 1 x Test Potion for 5 gold.") && has(buyer.wares, "Test Potion", "5"));
+		edt(() -> { buyer.lot.setValue(3); select(buyer.wareList, "Test Potion"); click(buyer, "Sell amount"); return null; });
+		await("three sold", () -> chat(buyer, "World", "Sold 3 x Test Potion for 15 gold.") && has(buyer.wares, "Test Potion", "2") && buyer.purse.getText().startsWith("Gold 20 "));
+
+		walk(buyer, "S", "Test star"); walk(buyer, "W", "Test bank");
+		edt(() -> { assertEquals("Bank", buyer.belongings.getTitleAt(buyer.belongings.getSelectedIndex())); buyer.sum.setText("15"); click(buyer, "Deposit"); return null; });
+		await("the deposit", () -> buyer.purse.getText().startsWith("Gold 5 — banked 15"));
+		edt(() -> { buyer.sum.setText("10"); click(buyer, "Withdraw"); return null; });
+		await("the withdrawal", () -> buyer.purse.getText().startsWith("Gold 15 — banked 5"));
+
+		// The ferry boards at one of its two docks at a time (for a week each): at the bank, else on the road.
+		await("the ferry", () -> buyer.ships.size() == 1);
+		if (!edt(() -> buyer.ships.get(0).at(4).equals("0"))) { walk(buyer, "E", "Test star"); walk(buyer, "S", "Test road"); }
+		edt(() -> { assertEquals("0", buyer.ships.get(0).at(4), "boarding now"); buyer.shipList.setSelectedIndex(0); click(buyer, "Board"); return null; });
+		await("the voyage", () -> room(buyer).at(1).equals("Test ferry") && buyer.voyage.getText().startsWith("At sea — arrival in ") && buyer.purse.getText().startsWith("Gold 10 "));
+	}
+
+	@Test
+	void job7_formsAGroupAndFightsTogether() throws Exception {
+		ClientPanel lead = client(), second = client();
+		register(lead, "lead@example.com", "lead"); register(second, "second@example.com", "second");
+		edt(() -> { click(lead, "Create group"); return null; });
+		await("the open group", () -> chat(lead, "World", "Group created and open for joining.") && second.party.getText().endsWith("open groups here: lead"));
+		edt(() -> { second.playerList.setSelectedIndex(0); click(second, "Join"); return null; });
+		await("the group of two", () -> lead.members.size() == 2 && second.members.size() == 2 && second.party.getText().startsWith("Leader lead"));
+		walk(lead, "S", "Test road"); walk(lead, "E", "Boar thicket");
+		await("the group following its leader", () -> room(second).at(1).equals("Boar thicket") && !lead.creatures.isEmpty());
+		edt(() -> { lead.creatureList.setSelectedIndex(0); click(lead, "Attack creatures"); return null; });
+		await("the leader fighting", () -> second.members.get(0).at(0).equals("lead") && lead.selfLine.getText().contains("in combat"));
+		edt(() -> { second.memberList.setSelectedIndex(0); click(second, "Assist member"); return null; });
+		await("both fighting", () -> chat(second, "World", "You engage Test Boar."));
+		await("the shared victory", () -> chat(lead, "World", "Victory: +") && chat(second, "World", "Victory: +"));
 	}
 
 	@Test
