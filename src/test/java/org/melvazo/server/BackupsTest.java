@@ -71,7 +71,7 @@ class BackupsTest {
         Backups.verify(archive);
 
         byte[] bytes = Files.readAllBytes(archive);
-        bytes[bytes.length / 2] ^= 1;
+        bytes[30 + bytes[26] + bytes[28]] ^= 1; // the first byte of the first entry's data, after its local header and name (a header byte may go unchecked)
         Path flipped = Files.write(home.resolve("flipped.zip"), bytes);
         assertThrows(IOException.class, () -> Backups.verify(flipped));
 
