@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Consumer;
 
 import javax.swing.AbstractAction;
@@ -37,6 +38,8 @@ import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
+import javax.swing.JTabbedPane;
+import javax.swing.JTextField;
 import javax.swing.JTextPane;
 import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
@@ -84,7 +87,7 @@ final class ClientPanel extends JPanel {
         login.accountAction = purpose -> account(false, purpose);
         JPanel cover = new JPanel(new GridBagLayout()); cover.setBackground(TitanTheme.FIELD); cover.add(login);
         screens.add(cover, "login"); screens.add(game(), "game"); add(screens);
-        signIn(); world();
+        signIn(); world(); screens(installation);
     }
 
     /** Adds a handler for frames outside snapshots; several parts may handle the same op. */
@@ -132,6 +135,153 @@ final class ClientPanel extends JPanel {
         });
     }
 
+    // The screens: a toolbar of ActionSymbols labels opens each existing screen in its own window, which the frames feed and whose requests go to the server.
+    final JPanel toolbar = new JPanel(new FlowLayout(FlowLayout.LEFT, 4, 2));
+    /** The open windows by the screen they show; a closed screen is built again when next opened. */
+    final Map<JComponent, TitanDialog> windows = new HashMap<>();
+    ArtworkTransfer artwork; ClassicAbilities abilities; ClassicMacros macros; ClassicStatistics statistics; ClassicReset reset; ClassicClan clan; ClassicClanInvitation invitation;
+    ClassicTrade trade; ClassicWorkshop workshop; ClassicMerchant merchant; ClassicQuests quests; ClassicTournaments tournaments; ClassicBirth birth; ClassicAltar altar;
+    EmporiumView emporium; JTabbedPane personal; StaffTools staffTools; StaffInspector61 inspector; ClassicArtworkReview review; LiveWorldMap map;
+    Wire.Frame resetBegin, flowerQuote; final List<Wire.Frame> resetSchools = new ArrayList<>(); final List<String> audit = new ArrayList<>(); List<?> abilitiesFed = List.of(); List<String> friendly = List.of();
+    final JLabel flowerOffer = new JLabel("Ask for today's flower price.");
+
+    private void screens(Path installation) {
+        Path macroStore = Path.of(System.getProperty("ds.userhome", installation.toString()), "macros");
+        artwork = new ArtworkTransfer(skin, this::send, () -> { repaint(); windows.values().forEach(TitanDialog::repaint); });
+        JButton atlas = button("World atlas", () -> HistoricalAtlas.open(this, installation)); atlas.setBounds(330, 412, 185, 30); login.add(atlas);
+        Map<String, Runnable> actions = new java.util.LinkedHashMap<>();
+        actions.put("Spells", () -> { if (abilities == null) { abilities = new ClassicAbilities(skin, this::ability); abilities.configure = (key, spell) -> send(Wire.of("SPELL_BIND", key, spell)); abilities.pressKey = this::hotkey; abilities.openMacros = () -> open("Named macros", macros); }
+            feed(state); open("Magic and skills", abilities); });
+        actions.put("Skills", () -> { if (statistics == null) statistics = new ClassicStatistics(skin, actions.get("Spells"), () -> statistics.tabs.setSelectedIndex(2)); feed(state); open("Character", statistics); });
+        actions.put("Quests", () -> { if (quests == null) quests = new ClassicQuests(skin, () -> state.all("QUEST"), () -> state.one("ROOM") == null ? "" : state.one("ROOM").at(0), (type, id) -> send(Wire.of(type, id))); quests.refresh(); open("Quests", quests); });
+        actions.put("Trade", () -> { if (playerList.getSelectedValue() == null) hint("Select a player here to trade with."); else send(Wire.of("TRADE_OPEN", playerList.getSelectedValue().at(0))); });
+        actions.put("Inspect", () -> { if (playerList.getSelectedValue() == null) hint("Select a player here to inspect."); else send(Wire.of("PROFILE", playerList.getSelectedValue().at(0))); });
+        actions.put("Enter", this::enter);
+        actions.put("Clan", () -> { if (clan == null) clan = new ClassicClan(skin, this::command); feed(state); open("Clan", clan); });
+        actions.put("Exchange", () -> { if (emporium == null) { emporium = new EmporiumView(() -> personal(0), () -> { }, (op, payload) -> send(payload.isEmpty() ? op.equals("ESTATE_RECOVER") ? Wire.of(op, "", "") : Wire.of(op) : Wire.of(op, (Object[]) payload.split("\t"))));
+                emporium.personalPage = this::personal; emporium.createClan = name -> command("\\clan_create " + quotedArgument(name)); }
+            open("Emporium", emporium); send(Wire.of("EMPORIUM_OPEN")); });
+        actions.put("Map", () -> { if (map == null) { map = new LiveWorldMap(installation, (op, argument) -> send(Wire.of(op, argument))); map.setPreferredSize(new Dimension(1000, 680)); }
+            map.setConnected(true); feed(state); open("World map", map); send(Wire.of("MAP")); });
+        actions.put("Events", () -> { if (tournaments == null) tournaments = new ClassicTournaments(this::command); tournaments.refresh(state.frames()); open("Tournaments and events", tournaments); });
+        actions.put("Staff", () -> { shut(staffTools); Wire.Frame staff = state.one("STAFF"); staffTools = new StaffTools(staff == null ? "" : staff.at(0), this::command); open("Staff tools", staffTools); });
+        actions.put("Art review", () -> { if (review == null) review = new ClassicArtworkReview(skin, this::send); open("Art review", review); send(Wire.of("ART_REVIEW_LIST")); });
+        actions.forEach((label, action) -> { JButton button = button(label, action); button.setIcon(TitanTheme.navigation(label, 24)); button.setVerticalTextPosition(JButton.BOTTOM); button.setHorizontalTextPosition(JButton.CENTER); button.setVisible(!label.equals("Staff") && !label.equals("Art review")); toolbar.add(button); });
+        // The spell keys ClassicAbilities binds, and 1-9 and F1-F12 for named macros, work from the game view too.
+        for (String key : List.of("1", "2", "3", "4", "5", "6", "7", "8", "9", "0", "INSERT", "DELETE", "END", "HOME", "F1", "F2", "F3", "F4", "F5", "F6", "F7", "F8", "F9", "F10", "F11", "F12")) {
+            getInputMap(WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke(key), "key " + key);
+            getActionMap().put("key " + key, new AbstractAction() { public void actionPerformed(ActionEvent event) {
+                if (!(KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner() instanceof JTextComponent)) hotkey(key); } });
+        }
+
+        on("WELCOME", frame -> { artwork.reset(); shut(macros); if (macros != null) macros.stop();
+            macros = new ClassicMacros(skin, macroStore.resolve(frame.at(1)), friendly, (request, spell) -> send(Wire.of("MACRO_CAST", request, spell, macros.target.getSelectedIndex() == 1 && playerList.getSelectedValue() != null ? playerList.getSelectedValue().at(0) : "")), () -> signedIn);
+            macros.beforeRun = () -> macros.target.getSelectedIndex() == 0 || playerList.getSelectedValue() != null; });
+        on("MACRO_RESULT", frame -> macros.result(frame.at(0), frame.at(1), frame.at(2)));
+        on("ERROR", frame -> feedback(frame.at(0), true)); on("EVENT", frame -> feedback(frame.at(0), false));
+        on("CLAN_INVITE", frame -> { shut(invitation); invitation = new ClassicClanInvitation(frame.at(0), accepted -> { command(accepted ? "\\clan_accept" : "\\clan_decline"); shut(invitation); }); open("Clan invitation from " + frame.at(1), invitation); });
+        for (String op : List.of("TRADE_STATE", "TRADE_SLOT", "TRADE_END", "TRADE_CLOSED")) on(op, frame -> {
+            if (op.equals("TRADE_STATE") && !shown(trade)) { trade = new ClassicTrade(skin, (command, fields) -> send(Wire.of(command, fields))); trade.inventory(state.all("ITEM")); open("Trade with " + frame.at(2), trade); sounds.play("trade"); }
+            if (trade != null) trade.accept(frame); });
+        on("RESET_BEGIN", frame -> { resetBegin = frame; resetSchools.clear(); }); on("RESET_SCHOOL", resetSchools::add);
+        on("RESET_END", frame -> { shut(reset); reset = new ClassicReset(skin, resetBegin, List.copyOf(resetSchools), values -> send(Wire.of("RESET_APPLY", values))); open(resetBegin.at(0).equals("religion") ? "Religion reset" : "Guild reset", reset); });
+        on("RESET_DONE", frame -> shut(reset));
+        for (String op : List.of("EMPORIUM", "ESTATE_OFFER", "ESTATE_DESTINATIONS_RESET", "ESTATE_DESTINATION", "ESTATE_DETAILS")) on(op, frame -> { if (emporium != null) emporium.update(frame); });
+        on("ESTATE_AUDIT_LINE", frame -> audit.add(frame.at(0)));
+        on("ESTATE_AUDIT_END", frame -> { ClassicMessage[] history = new ClassicMessage[1]; history[0] = new ClassicMessage(skin, "Vault transaction history", String.join("\n", audit), () -> shut(history[0])); audit.clear(); open("Vault transaction history", history[0]); });
+        on("FLOWER_QUOTE", frame -> { flowerQuote = frame; flowerOffer.setText("Flowers: +" + frame.at(1) + "% to one attribute for " + frame.at(2) + " days — " + frame.at(0) + " Titanium"); });
+        for (String op : List.of("ART_UPLOADED", "ART_MISSING", "ART_DATA")) on(op, artwork::accept);
+        for (String op : List.of("ART_REVIEW_BEGIN", "ART_REVIEW", "ART_REVIEW_END")) on(op, frame -> { if (review != null) review.accept(frame); });
+        on("STAFF_PLAYER", frame -> { shut(inspector); inspector = new StaffInspector61(frame, this::command); open("Player " + frame.at(1), inspector); command("\\admin_items " + quotedArgument(frame.at(0))); });
+        for (String op : List.of("STAFF_ITEMS_BEGIN", "STAFF_ITEM")) on(op, frame -> { if (inspector != null) inspector.accept(frame); });
+        for (String op : List.of("MAP_BEGIN", "MAP_CELL", "MAP_END", "ROUTE", "REGION_CREATURES_BEGIN", "REGION_CREATURE", "REGION_CREATURES_END")) on(op, frame -> { if (map != null) map.accept(frame); });
+        views.add(this::feed);
+    }
+
+    /** Refreshes the screens that are built from the snapshot. */
+    private void feed(Snapshot snapshot) {
+        Wire.Frame me = snapshot.one("SELF"), room = snapshot.one("ROOM"), staff = snapshot.one("STAFF");
+        for (java.awt.Component button : toolbar.getComponents()) if (button.getName().equals("Staff") || button.getName().equals("Art review")) button.setVisible(staff != null && !staff.at(0).isEmpty());
+        List<Wire.Frame> spells = snapshot.all("SPELL"); List<String> usable = spells.stream().filter(spell -> spell.at(2).equals("friendly")).map(spell -> spell.at(0)).toList();
+        if (!usable.equals(friendly) && macros != null) macros.available(usable); friendly = usable;
+        List<Wire.Frame> skills = new ArrayList<>(snapshot.all("LEARNED_SKILL")); skills.addAll(snapshot.all("RACIAL_SKILL")); skills.addAll(snapshot.all("RELIGION_SKILL"));
+        List<?> fed = List.of(skills, spells, snapshot.all("MAGIC_EFFECT"), snapshot.all("SKILL_MODE"), snapshot.all("SPELL_BINDING"), snapshot.all("PLAYER"), snapshot.frames().stream().filter(frame -> Set.of("MANA", "ACTIVE_SKILL").contains(frame.op())).toList());
+        if (abilities != null && !fed.equals(abilitiesFed)) { abilitiesFed = fed;
+            abilities.bindings = snapshot.all("SPELL_BINDING").stream().collect(java.util.stream.Collectors.toMap(binding -> binding.at(0), binding -> binding.at(1), (first, second) -> second));
+            abilities.magic(spells, snapshot.all("MAGIC_EFFECT"), snapshot.one("MANA"), snapshot.all("PLAYER").stream().map(player -> player.at(0)).toList());
+            abilities.refresh(skills, snapshot.one("ACTIVE_SKILL")); abilities.modes(snapshot.all("SKILL_MODE"), me != null && !me.at(13).isEmpty()); }
+        if (statistics != null) { statistics.refresh(me, snapshot.one("MANA"), staff, snapshot.one("CARRYING"), snapshot.one("COMBAT_STATS"), snapshot.one("RELIGION"), snapshot.all("STAT_ATTRIBUTE"), snapshot.all("GUILD_PROGRESS"), snapshot.all("PROFESSION"));
+            statistics.refreshPets(snapshot.all("FAMILIAR")); statistics.resets(snapshot.all("RESET_AVAILABLE").stream().map(reset -> reset.at(0)).collect(java.util.stream.Collectors.toSet()), type -> send(Wire.of("RESET_OPEN", type))); }
+        if (clan != null) { clan.refresh(snapshot.one("CLAN_INFO"), snapshot.all("CLAN_MEMBER"), self); clan.wars(snapshot.all("CLAN_WAR")); }
+        if (shown(trade)) trade.inventory(snapshot.all("ITEM"));
+        if (shown(workshop)) { workshop.refresh(new ClassicWorkshop.State(room, me, snapshot.one("BUILDING"), snapshot.all("ITEM"), snapshot.all("STORED"), snapshot.all("RECIPE"))); if (room == null || !room.at(0).equals(workshop.getClientProperty("room"))) shut(workshop); }
+        if (shown(quests)) quests.refresh();
+        if (shown(tournaments)) tournaments.refresh(snapshot.frames());
+        if (shown(birth)) birth.refresh(room, snapshot.one("BIRTH"), snapshot.all("DEATH_LOCATION"));
+        if (shown(altar)) altar.refresh(room, snapshot.one("RELIGION"));
+        if (shown(merchant)) { Wire.Frame shop = snapshot.one("PLAYER_SHOP"); if (shop == null) shut(merchant); else merchant.refresh(shop, snapshot.all("ITEM"), snapshot.all("OFFER")); }
+        if (map != null) { map.scene.flags.clear(); map.scene.crops.clear();
+            for (Wire.Frame flag : snapshot.all("SIEGE_FLAG")) map.scene.flags.put(Integer.valueOf(flag.at(0)), flag.at(2));
+            for (Wire.Frame crop : snapshot.all("FARM_CELL")) map.scene.crops.put(Integer.valueOf(crop.at(0)), crop.at(1));
+            if (room != null && Integer.parseInt(room.at(0)) != map.current) map.position(Integer.parseInt(room.at(0))); else map.repaint(); }
+    }
+
+    /** Shows the screen in its window, or brings its open window to the front. */
+    void open(String title, JComponent screen) { TitanDialog window = windows.get(screen); if (window != null && window.isDisplayable()) window.toFront(); else windows.put(screen, dialog(title, screen)); }
+    boolean shown(JComponent screen) { TitanDialog window = screen == null ? null : windows.get(screen); return window != null && window.isDisplayable(); }
+    void shut(JComponent screen) { TitanDialog window = screen == null ? null : windows.remove(screen); if (window != null) window.dispose(); }
+
+    /** Sends a typed chat command. */
+    void command(String text) { send(Wire.of("SAY", text)); }
+    private void hint(String text) { chat.append(text, new Color(255, 124, 116), clock.prefix()); }
+    private void feedback(String text, boolean error) { if (shown(workshop)) workshop.feedback(text, error); if (shown(altar)) altar.feedback(text, error); }
+    /** The creature selected in the room, the target of enemy spells and skills. */
+    private String target() { Wire.Frame mob = creatureList.getSelectedValue(); return mob == null ? "" : mob.at(0); }
+
+    /** A spell or skill activated in ClassicAbilities: CAST for a spell, SKILL otherwise. */
+    private void ability(String name) {
+        Wire.Frame spell = state.all("SPELL").stream().filter(known -> known.at(0).equals(name)).findFirst().orElse(null);
+        send(spell != null ? Wire.of("CAST", name, spell.at(2).equals("enemy") ? target() : abilities.targetName()) : name.equals("Sleight of Hand") ? Wire.of("SKILL", name, target()) : Wire.of("SKILL", name));
+    }
+
+    /** A key pressed in the game: a named macro's hotkey first, then the spell bound to it. */
+    void hotkey(String key) {
+        if ((macros == null || !macros.hotkey(key)) && state.all("SPELL_BINDING").stream().anyMatch(binding -> binding.at(0).equals(key))) send(Wire.of("SPELL_KEY", key, target()));
+    }
+
+    /** Enter: the laboratory, inn or clan storage, a player's shop or exchange, the birth star or the altar of the room. */
+    private void enter() {
+        Wire.Frame room = state.one("ROOM"), shop = state.one("PLAYER_SHOP"), religion = state.one("RELIGION"); if (room == null) return;
+        if (Set.of("LAB", "INN", "BAR").contains(room.at(2))) { shut(workshop);
+            workshop = new ClassicWorkshop(skin, new ClassicWorkshop.State(room, state.one("SELF"), state.one("BUILDING"), state.all("ITEM"), state.all("STORED"), state.all("RECIPE")), (op, fields) -> send(Wire.of(op, (Object[]) fields)));
+            workshop.putClientProperty("room", room.at(0)); open(room.at(1), workshop); }
+        else if (shop != null) { shut(merchant); merchant = new ClassicMerchant(skin, shop, state.all("ITEM"), state.all("OFFER"), self, this::command); open(room.at(1), merchant); }
+        else if (room.at(2).equals("STAR")) { if (birth == null) birth = new ClassicBirth(skin, id -> send(Wire.of("BORN_HERE", id)), id -> { toolbarAction("Map"); map.marked.clear(); map.marked.add(Integer.valueOf(id)); map.repaint(); });
+            birth.refresh(room, state.one("BIRTH"), state.all("DEATH_LOCATION")); open(room.at(1), birth); }
+        else if (religion != null && !religion.at(9).isEmpty()) { shut(altar); altar = new ClassicAltar(skin, room, religion, (op, id) -> send(Wire.of(op, id))); open(room.at(1), altar); }
+        else hint("There is nothing to enter here.");
+    }
+
+    private void toolbarAction(String label) { for (java.awt.Component button : toolbar.getComponents()) if (label.equals(button.getName())) ((JButton) button).doClick(); }
+
+    /** The Emporium's personal services on one of their pages: 0 name, 1 appearance, 2 portrait, 3 personal artifacts, 4 flowers. */
+    private void personal(int page) {
+        if (personal == null) { personal = new JTabbedPane();
+            JTextField name = new JTextField(24), piece = new JTextField(24), title = new JTextField(24), art = new JTextField(24);
+            javax.swing.JComboBox<String> gender = new javax.swing.JComboBox<>(new String[] { "Male", "Female" }), variant = new javax.swing.JComboBox<>(new String[] { "1", "2", "3" }), stat = new javax.swing.JComboBox<>(new String[] { "hp", "mp", "strength", "constitution", "dexterity", "intelligence" });
+            personal.addTab("Change name", form(new JLabel("New public name — 100 Titanium"), name, button("Change name", () -> send(Wire.of("PERSONAL_NAME", name.getText().strip())))));
+            personal.addTab("Appearance", form(new JLabel("Avatar"), gender, new JLabel("Portrait"), variant, button("Change appearance", () -> send(Wire.of("APPEARANCE", gender.getSelectedItem(), variant.getSelectedItem())))));
+            personal.addTab("Portrait", form(new JLabel("Your own portrait, 75 × 100: 250 Titanium once staff approve it"), button("Upload portrait…", () -> artwork.choose(this, "avatar", file -> command("\\avatar_request " + quotedArgument(file)))),
+                button("Cancel portrait request", () -> command("\\avatar_cancel")), button("Standard portrait", () -> command("\\avatar_standard"))));
+            personal.addTab("Personal artifacts", form(new JLabel("Artifact (art~type~level~grade~stats)"), piece, new JLabel("Item name"), title, new JLabel("Artwork"), art,
+                button("Upload artwork…", () -> artwork.choose(this, "art", art::setText)), button("Submit order", () -> send(Wire.of("PERSONAL_ORDER_SET", piece.getText().strip(), title.getText().strip(), art.getText().strip())))));
+            personal.addTab("Flowers", form(flowerOffer, button("Ask the price", () -> send(Wire.of("FLOWER_QUOTE"))), new JLabel("Attribute"), stat,
+                button("Buy flowers", () -> { if (flowerQuote != null) send(Wire.of("FLOWER_BUY", flowerQuote.at(0), flowerQuote.at(1), flowerQuote.at(2), stat.getSelectedItem())); }))); }
+        personal.setSelectedIndex(page); open("Personal services", personal);
+    }
+
+    private static JPanel form(JComponent... parts) { JPanel form = new JPanel(new GridLayout(0, 1, 6, 6)), page = new JPanel(new BorderLayout()); for (JComponent part : parts) form.add(part); form.setBorder(BorderFactory.createEmptyBorder(12, 12, 12, 12)); page.add(form, BorderLayout.NORTH); return page; }
+
     /** Shows the rows in the list, keeping the selected one selected. */
     private static void show(JList<Wire.Frame> list, DefaultListModel<Wire.Frame> model, List<Wire.Frame> rows) {
         if (List.of(model.toArray()).equals(rows)) return;
@@ -149,6 +299,7 @@ final class ClientPanel extends JPanel {
             if (!(KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner() instanceof JTextComponent)) stealth.doClick(); } });
         actions.add(button("FLEE", () -> send(Wire.of("FLEE")))); actions.add(button("REST", () -> { sounds.play("rest"); send(Wire.of("REST")); })); actions.add(button("STOP", () -> send(Wire.of("STOP"))));
         line.add(selfLine); line.add(actions, BorderLayout.EAST); view.add(line, BorderLayout.NORTH);
+        line.add(toolbar, BorderLayout.SOUTH);
 
         JPanel room = new JPanel(new BorderLayout(4, 4)); roomName.setName("Room"); roomName.setFont(roomName.getFont().deriveFont(18f)); room.add(roomName, BorderLayout.NORTH);
         picture.setPreferredSize(new Dimension(600, 400)); picture.setBorder(BorderFactory.createLineBorder(TitanTheme.EDGE)); room.add(picture); room.add(exits, BorderLayout.SOUTH);

@@ -16,6 +16,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JButton;
+import javax.swing.JComponent;
+import javax.swing.JTabbedPane;
+import javax.swing.JTextField;
 import javax.swing.JFrame;
 
 import org.junit.jupiter.api.AfterEach;
@@ -83,6 +86,29 @@ class ClientPanelTest {
 	}
 
 	private static boolean chat(ClientPanel client, String tab, String text) { return client.chat.panes.get(tab).getText().contains(text); }
+
+	/** Makes the character an administrator as the operator does, in the saves' admins.properties. */
+	private void admin(String name) throws Exception {
+		Path admins = Files.createDirectories(home.resolve("runtime/accounts")).resolve("admins.properties");
+		Files.writeString(admins, name + "=true\n", java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.APPEND);
+	}
+
+	/** Types a chat command and waits for the server's answer to show in the chat. */
+	private static void say(ClientPanel client, String command, String answer) throws Exception {
+		edt(() -> { client.chat.input.setText(command); client.chat.input.postActionEvent(); return null; });
+		await("the answer to " + command, () -> chat(client, "World", answer));
+	}
+
+	/** Clicks a toolbar button and waits for the screen it opens. */
+	private static <T extends JComponent> T open(ClientPanel client, String label, java.util.function.Supplier<T> screen) throws Exception {
+		edt(() -> { click(client.toolbar, label); return null; });
+		await(label, () -> client.shown(screen.get()));
+		return edt(screen::get);
+	}
+
+	private static String rank(ClassicClan clan, String member) { for (int row = 0; row < clan.model.getRowCount(); row++) if (clan.model.getValueAt(row, 0).equals(member)) return clan.model.getValueAt(row, 1).toString(); return ""; }
+
+	private static Wire.Frame item(ClientPanel client, String id) { return client.state.all("ITEM").stream().filter(item -> item.at(0).equals(id)).findFirst().orElse(null); }
 
 	@Test
 	void job1_makesAnAccountAndACharacterAndEntersTheWorld() throws Exception {
@@ -160,5 +186,221 @@ class ClientPanelTest {
 		register(client, "dana@example.com", "dana");
 		server.close();
 		await("the login screen", () -> client.login.isShowing() && client.status.getText().equals("The connection to the server was lost.") && !client.signedIn);
+	}
+
+	@Test
+	void job5_castsASpellAndBindsItToAKey() throws Exception {
+		ClientPanel mage = client(); register(mage, "mage@example.com", "mage");
+		ClassicAbilities abilities = open(mage, "Spells", () -> mage.abilities);
+		await("the racial spell", () -> java.util.Collections.list(abilities.model.elements()).stream().anyMatch(skill -> skill.at(0).equals("Pathos")));
+		edt(() -> { abilities.list.setSelectedIndex(java.util.Collections.list(abilities.model.elements()).stream().map(skill -> skill.at(0)).toList().indexOf("Pathos")); abilities.activate.doClick(); return null; });
+		await("the cast", () -> chat(mage, "World", "Pathos activated."));
+		edt(() -> { abilities.binding.setSelectedItem("6"); abilities.assign.doClick(); return null; });
+		await("the binding", () -> "Pathos".equals(abilities.bindings.get("6")));
+		edt(() -> { mage.hotkey("6"); return null; });
+		await("the bound key casting again", () -> chat(mage, "World", "Racial ability is recovering."));
+	}
+
+	@Test
+	void job6_runsANamedMacro() throws Exception {
+		ClientPanel mage = client(); register(mage, "caster@example.com", "caster");
+		ClassicAbilities abilities = open(mage, "Spells", () -> mage.abilities);
+		edt(() -> { click(abilities, "Open named macros…"); return null; });
+		await("the macros", () -> mage.shown(mage.macros) && mage.macros.libraryModel.contains("Pathos"));
+		ClassicMacros macros = mage.macros;
+		edt(() -> { macros.library.setSelectedValue("Pathos", false); click(macros, "Add selected spell →"); macros.names.getEditor().setItem("Opening"); click(macros, "Save list"); click(macros, "Run macro"); return null; });
+		await("the macro's spell", () -> chat(mage, "World", "Pathos activated."));
+		await("the macro's end", () -> macros.status.getText().equals("Sequence complete."));
+		assertTrue(Files.readString(home.resolve("macros/caster.properties")).contains("Opening"), "the named macro is saved for the character");
+	}
+
+	@Test
+	void job7_looksAtTheStatisticsAndAFamiliar() throws Exception {
+		admin("keeper");
+		ClientPanel keeper = client(); register(keeper, "keeper@example.com", "keeper");
+		say(keeper, "\\add_item \"35683\"", "Added 1 x Polar Fox Potion");
+		edt(() -> { keeper.send(Wire.of("USE", "35683")); return null; });
+		ClassicStatistics statistics = open(keeper, "Skills", () -> keeper.statistics);
+		await("the familiar", () -> statistics.pets.getRowCount() == 1 && statistics.pets.getValueAt(0, 0).toString().contains("Polar Fox"));
+		edt(() -> { assertEquals("keeper — Human — Level 0", statistics.title.getText()); return null; });
+	}
+
+	@Test
+	void job8_inspectsAnotherPlayerAndTradesWithThem() throws Exception {
+		ClientPanel ann = client(), bob = client();
+		register(ann, "ann2@example.com", "ann"); register(bob, "bob2@example.com", "bob");
+		await("bob in the room", () -> ann.players.size() == 1);
+		edt(() -> { ann.playerList.setSelectedIndex(0); click(ann.toolbar, "Inspect"); return null; });
+		await("bob's profile", () -> ann.profileDialog != null && ann.profileDialog.isShowing() && ann.profile.heading.getText().contains("bob"));
+		edt(() -> { click(ann.toolbar, "Trade"); return null; });
+		await("both trade windows", () -> ann.shown(ann.trade) && bob.shown(bob.trade));
+		edt(() -> { int slot = ann.trade.bag.stream().map(item -> item.at(0)).toList().indexOf("test_potion");
+			ann.trade.dispatchEvent(new java.awt.event.MouseEvent(ann.trade, java.awt.event.MouseEvent.MOUSE_PRESSED, 0, 0, 28 + slot * 82 + 30, 480, 1, false)); click(ann.trade, "Trade Add selected"); return null; });
+		await("the potions offered", () -> bob.trade.other.size() == 1 && ann.trade.own.size() == 1);
+		edt(() -> { click(ann.trade, "Trade Accept"); return null; });
+		await("ann's acceptance", () -> bob.trade.otherAccepted);
+		edt(() -> { click(bob.trade, "Trade Accept"); return null; });
+		await("the trade", () -> item(bob, "test_potion") != null && item(bob, "test_potion").at(2).equals("4") && item(ann, "test_potion").at(2).equals("2"));
+	}
+
+	@Test
+	void job9_runsAClanFromItsScreenAndAnswersAnInvitation() throws Exception {
+		admin("boss");
+		ClientPanel boss = client(), ann = client();
+		register(boss, "boss@example.com", "boss"); register(ann, "ann3@example.com", "ann");
+		say(boss, "\\add_titanium 1000", "Added 1000");
+		EmporiumView emporium = open(boss, "Exchange", () -> boss.emporium);
+		edt(() -> { all(emporium, JTextField.class).get(0).setText("Owls"); click(emporium, "Create"); return null; });
+		await("the clan", () -> chat(boss, "World", "Clan Owls founded"));
+		ClassicClan clan = open(boss, "Clan", () -> boss.clan);
+		await("the clan screen", () -> clan.title.getText().equals("Owls — Leader"));
+		edt(() -> { clan.member.setText("ann"); click(clan, "Invite player"); return null; });
+		await("the invitation", () -> ann.shown(ann.invitation));
+		edt(() -> { ann.invitation.accept.doClick(); return null; });
+		await("ann in the roster", () -> rank(clan, "ann").equals("Recruit"));
+		edt(() -> { assertFalse(ann.shown(ann.invitation)); clan.member.setText("ann"); click(clan, "Member actions…"); return null; });
+		javax.swing.JMenuItem[] officer = new javax.swing.JMenuItem[1];
+		await("the member actions", () -> { for (Window window : Window.getWindows()) for (javax.swing.JMenuItem item : all(window, javax.swing.JMenuItem.class)) if (item.isShowing() && item.getText().equals("Officer")) officer[0] = item; return officer[0] != null; });
+		edt(() -> { officer[0].doClick(); return null; });
+		await("ann promoted", () -> rank(clan, "ann").equals("Advisor"));
+	}
+
+	@Test
+	void job10_cooksARecipeInALaboratory() throws Exception {
+		admin("chef");
+		ClientPanel chef = client(); register(chef, "chef@example.com", "chef");
+		say(chef, "\\add_item \"test_recipe\"", "Added 1 x Test Brew Recipe");
+		walk(chef, "E", "Test training hall"); walk(chef, "N", "Test laboratory");
+		ClassicWorkshop lab = open(chef, "Enter", () -> chef.workshop);
+		edt(() -> { click(lab, "Place recipe ingredients"); return null; });
+		await("the table", () -> chat(chef, "World", "Ingredients and recipe scroll placed on the table."));
+		edt(() -> { click(lab, "Cook"); return null; });
+		await("the brew", () -> chat(chef, "World", "x Small Elixir of Life.") && item(chef, "elixir_small_life") != null && item(chef, "test_potion").at(2).equals("1"));
+	}
+
+	@Test
+	void job11_storesItemsAtAnInn() throws Exception {
+		ClientPanel guest = client(); register(guest, "guest@example.com", "guest");
+		walk(guest, "W", "Test bank"); walk(guest, "N", "Test inn");
+		ClassicWorkshop inn = open(guest, "Enter", () -> guest.workshop);
+		edt(() -> { int slot = guest.state.all("ITEM").indexOf(item(guest, "test_potion"));
+			inn.dispatchEvent(new java.awt.event.MouseEvent(inn, java.awt.event.MouseEvent.MOUSE_PRESSED, 0, 0, 436 + slot % 5 * 81 + 38, 32 + slot / 5 * 81 + 38, 1, false)); click(inn, "Put"); return null; });
+		await("the stored potions", () -> guest.state.all("STORED").stream().anyMatch(stored -> stored.at(0).equals("test_potion") && stored.at(2).equals("3")) && item(guest, "test_potion") == null);
+	}
+
+	@Test
+	void job12_acceptsAndCompletesAQuest() throws Exception {
+		ClientPanel hero = client(); register(hero, "hero@example.com", "hero");
+		ClassicQuests quests = open(hero, "Quests", () -> hero.quests);
+		await("the quest", () -> quests.names.size() == 1 && quests.names.get(0).equals("Bank errand — available") && quests.accept.isEnabled());
+		edt(() -> { quests.accept.doClick(); return null; });
+		await("the accepted quest", () -> quests.names.get(0).equals("Bank errand — active"));
+		walk(hero, "W", "Test bank");
+		await("the reward to claim", () -> quests.complete.isEnabled());
+		edt(() -> { quests.complete.doClick(); return null; });
+		await("the reward", () -> chat(hero, "World", "Quest complete: Bank errand. Reward: 5 gold.") && quests.names.get(0).equals("Bank errand — complete"));
+	}
+
+	@Test
+	void job13_joinsATournament() throws Exception {
+		admin("champion");
+		ClientPanel champion = client(); register(champion, "champion@example.com", "champion");
+		say(champion, "\\set_level 1", "Level set to 1."); say(champion, "\\invul", "Invulnerable: false"); say(champion, "\\invis", "Hidden from player lists: false");
+		edt(() -> { champion.command("\\tournament_open 1 1"); return null; });
+		ClassicTournaments tournaments = open(champion, "Events", () -> champion.tournaments);
+		await("the registration", () -> tournaments.schedule.getRowCount() > 0 && tournaments.join.isEnabled());
+		edt(() -> { tournaments.join.doClick(); return null; });
+		await("the entry", () -> chat(champion, "World", "Entered tournament for 25 gold.") && tournaments.leave.isEnabled());
+	}
+
+	@Test
+	void job14_choosesABirthStar() throws Exception {
+		ClientPanel pilgrim = client(); register(pilgrim, "pilgrim@example.com", "pilgrim");
+		walk(pilgrim, "E", "Test training hall"); walk(pilgrim, "E", "Second star");
+		ClassicBirth birth = open(pilgrim, "Enter", () -> pilgrim.birth);
+		edt(() -> { assertTrue(birth.born.isEnabled(), "another star than the birthplace"); birth.born.doClick(); return null; });
+		await("the new birthplace", () -> pilgrim.state.one("BIRTH").at(0).equals("111") && !birth.born.isEnabled());
+	}
+
+	@Test
+	void job15_adoptsAReligionAtAnAltar() throws Exception {
+		admin("priest");
+		ClientPanel priest = client(); register(priest, "priest@example.com", "priest");
+		say(priest, "\\set_level 15", "Level set to 15."); say(priest, "\\add_item \"386\"", "Added 1 x Sinner Heart");
+		walk(priest, "N", "Test shop"); walk(priest, "N", "Altar of the Sun");
+		ClassicAltar altar = open(priest, "Enter", () -> priest.altar);
+		edt(() -> { assertEquals("Altar of the Sun", altar.title.getText()); altar.adopt.doClick(); return null; });
+		await("the religion", () -> priest.state.one("RELIGION").at(0).equals("Sun") && altar.status.getText().contains("You adopted the religion of the Sun."));
+	}
+
+	@Test
+	void job16_opensTheEmporiumAndItsPersonalServices() throws Exception {
+		admin("patron");
+		ClientPanel patron = client(); register(patron, "patron@example.com", "patron");
+		say(patron, "\\add_titanium 300", "Added 300");
+		EmporiumView emporium = open(patron, "Exchange", () -> patron.emporium);
+		await("the balance", () -> emporium.status.getText().equals("PayPal activation pending · Titanium balance: 300"));
+		edt(() -> { click(emporium, "Personal services"); return null; });
+		await("the personal services", () -> patron.shown(patron.personal));
+		JTabbedPane personal = patron.personal;
+		edt(() -> { all((Container) personal.getComponentAt(0), JTextField.class).get(0).setText("Lady Patron"); click((Container) personal.getComponentAt(0), "Change name"); return null; });
+		await("the new name", () -> chat(patron, "World", "Your name is now Lady Patron. Charged 100 Titanium."));
+		edt(() -> { all((Container) personal.getComponentAt(1), javax.swing.JComboBox.class).get(0).setSelectedItem("Female"); click((Container) personal.getComponentAt(1), "Change appearance"); return null; });
+		await("the appearance", () -> chat(patron, "World", "Avatar updated."));
+		edt(() -> { click((Container) personal.getComponentAt(4), "Ask the price"); return null; });
+		await("the flower price", () -> patron.flowerQuote != null && patron.flowerOffer.getText().startsWith("Flowers: +"));
+	}
+
+	@Test
+	void job17_uploadsAPortraitThatStaffSeeForReview() throws Exception {
+		admin("boss");
+		ClientPanel ann = client(), boss = client();
+		register(ann, "ann4@example.com", "ann"); register(boss, "boss2@example.com", "boss");
+		Path picture = home.resolve("me.png"); javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(30, 40, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", picture.toFile());
+		open(ann, "Exchange", () -> ann.emporium);
+		javax.swing.SwingUtilities.invokeLater(() -> { ann.emporium.personalPage.accept(2); click((Container) ann.personal.getComponentAt(2), "Upload portrait…"); });
+		javax.swing.JFileChooser[] chooser = new javax.swing.JFileChooser[1];
+		await("the file chooser", () -> { for (Window window : Window.getWindows()) if (window.isShowing() && !all(window, javax.swing.JFileChooser.class).isEmpty()) chooser[0] = all(window, javax.swing.JFileChooser.class).get(0); return chooser[0] != null; });
+		edt(() -> { chooser[0].setSelectedFile(picture.toFile()); chooser[0].approveSelection(); return null; });
+		javax.swing.JOptionPane preview = SwingDriver.pane(javax.swing.JLabel.class);
+		edt(() -> { preview.setValue(javax.swing.JOptionPane.OK_OPTION); return null; });
+		await("the portrait request", () -> chat(ann, "World", "Custom portrait requested."));
+		ClassicArtworkReview review = open(boss, "Art review", () -> boss.review);
+		await("the request with its picture", () -> review.model.size() == 1 && review.model.get(0).at(2).equals("avatar") && review.approve.isEnabled());
+	}
+
+	@Test
+	void job18_asStaffInspectsAPlayerAndAdjustsCurrency() throws Exception {
+		admin("warden");
+		ClientPanel warden = client(), ann = client();
+		register(warden, "warden@example.com", "warden"); register(ann, "ann5@example.com", "ann");
+		StaffTools tools = open(warden, "Staff", () -> warden.staffTools);
+		edt(() -> { all(tools, JTextField.class).stream().filter(field -> "Staff target player".equals(field.getName())).findFirst().orElseThrow().setText("ann"); return null; });
+		javax.swing.SwingUtilities.invokeLater(() -> click(tools, "Inspect / edit player"));
+		javax.swing.JOptionPane form = SwingDriver.pane(javax.swing.JPanel.class);
+		edt(() -> { form.setValue(javax.swing.JOptionPane.OK_OPTION); return null; });
+		await("the inspector with ann's items", () -> warden.shown(warden.inspector) && warden.inspector.rows.contains("3 × Test Potion"));
+		javax.swing.SwingUtilities.invokeLater(() -> click(tools, "Add / remove currency"));
+		javax.swing.JOptionPane amounts = SwingDriver.pane(javax.swing.JPanel.class);
+		edt(() -> { all(amounts, JTextField.class).get(1).setText("500"); amounts.setValue(javax.swing.JOptionPane.OK_OPTION); return null; });
+		javax.swing.JOptionPane confirm = SwingDriver.pane(String.class);
+		edt(() -> { confirm.setValue(javax.swing.JOptionPane.OK_OPTION); return null; });
+		await("ann's gold", () -> ann.state.one("SELF").at(6).equals("530"));
+	}
+
+	@Test
+	void job19_opensTheLiveMapAndWalksByClickingARoom() throws Exception {
+		ClientPanel walker = client();
+		edt(() -> { click(walker.login, "World atlas"); return null; });
+		await("the offline atlas", () -> { for (Window window : Window.getWindows()) if (window.isShowing() && window instanceof TitanDialog atlas && !all(atlas, LiveWorldMap.class).isEmpty()) { atlas.dispose(); return true; } return false; });
+		register(walker, "walker@example.com", "walker");
+		LiveWorldMap map = open(walker, "Map", () -> walker.map);
+		await("the map", () -> map.nodes.containsKey(109) && map.current == 100 && map.walk.getParent().getHeight() > 0);
+		edt(() -> { java.awt.Point cell = map.scene.positions.get(109); int height = map.getHeight() - map.getComponent(0).getHeight();
+			java.awt.Point at = new java.awt.Point((int) Math.round((cell.x + .5 - map.centreX) * map.scale + map.getWidth() / 2.0), (int) Math.round((cell.y + .5 - map.centreY) * map.scale + height / 2.0));
+			map.dispatchEvent(new java.awt.event.MouseEvent(map, java.awt.event.MouseEvent.MOUSE_CLICKED, 0, 0, at.x, at.y, 2, false, java.awt.event.MouseEvent.BUTTON1)); return null; });
+		await("the route", () -> map.marked.contains(109));
+		for (long end = System.currentTimeMillis() + 15_000; !edt(() -> room(walker).at(1).equals("Test inn")); Thread.sleep(100)) assertTrue(System.currentTimeMillis() < end, "walked to the inn");
+		edt(() -> { assertEquals(109, map.current, "the map follows the walk"); return null; });
 	}
 }
