@@ -146,7 +146,7 @@ final class ClientPanel extends JPanel {
     final JLabel flowerOffer = new JLabel("Ask for today's flower price.");
 
     private void screens(Path installation) {
-        Path macroStore = Path.of(System.getProperty("ds.userhome", installation.toString()), "macros");
+        Path macroStore = Path.of(System.getProperty("ds.userhome", installation.toString()), "runtime", "macros");
         artwork = new ArtworkTransfer(skin, this::send, () -> { repaint(); windows.values().forEach(TitanDialog::repaint); });
         JButton atlas = button("World atlas", () -> HistoricalAtlas.open(this, installation)); atlas.setBounds(330, 412, 185, 30); login.add(atlas);
         Map<String, Runnable> actions = new java.util.LinkedHashMap<>();
@@ -211,7 +211,7 @@ final class ClientPanel extends JPanel {
             abilities.magic(spells, snapshot.all("MAGIC_EFFECT"), snapshot.one("MANA"), snapshot.all("PLAYER").stream().map(player -> player.at(0)).toList());
             abilities.refresh(skills, snapshot.one("ACTIVE_SKILL")); abilities.modes(snapshot.all("SKILL_MODE"), me != null && !me.at(13).isEmpty()); }
         if (statistics != null) { statistics.refresh(me, snapshot.one("MANA"), staff, snapshot.one("CARRYING"), snapshot.one("COMBAT_STATS"), snapshot.one("RELIGION"), snapshot.all("STAT_ATTRIBUTE"), snapshot.all("GUILD_PROGRESS"), snapshot.all("PROFESSION"));
-            statistics.refreshPets(snapshot.all("FAMILIAR")); statistics.resets(snapshot.all("RESET_AVAILABLE").stream().map(reset -> reset.at(0)).collect(java.util.stream.Collectors.toSet()), type -> send(Wire.of("RESET_OPEN", type))); }
+            statistics.refreshPets(snapshot.all("FAMILIAR")); statistics.resets(snapshot.all("RESET_AVAILABLE").stream().map(available -> available.at(0)).collect(java.util.stream.Collectors.toSet()), type -> send(Wire.of("RESET_OPEN", type))); }
         if (clan != null) { clan.refresh(snapshot.one("CLAN_INFO"), snapshot.all("CLAN_MEMBER"), self); clan.wars(snapshot.all("CLAN_WAR")); }
         if (shown(trade)) trade.inventory(snapshot.all("ITEM"));
         if (shown(workshop)) { workshop.refresh(new ClassicWorkshop.State(room, me, snapshot.one("BUILDING"), snapshot.all("ITEM"), snapshot.all("STORED"), snapshot.all("RECIPE"))); if (room == null || !room.at(0).equals(workshop.getClientProperty("room"))) shut(workshop); }

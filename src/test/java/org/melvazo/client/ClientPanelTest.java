@@ -211,7 +211,7 @@ class ClientPanelTest {
 		edt(() -> { macros.library.setSelectedValue("Pathos", false); click(macros, "Add selected spell →"); macros.names.getEditor().setItem("Opening"); click(macros, "Save list"); click(macros, "Run macro"); return null; });
 		await("the macro's spell", () -> chat(mage, "World", "Pathos activated."));
 		await("the macro's end", () -> macros.status.getText().equals("Sequence complete."));
-		assertTrue(Files.readString(home.resolve("macros/caster.properties")).contains("Opening"), "the named macro is saved for the character");
+		assertTrue(Files.readString(home.resolve("runtime/macros/caster.properties")).contains("Opening"), "the named macro is saved for the character");
 	}
 
 	@Test
