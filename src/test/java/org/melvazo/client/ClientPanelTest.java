@@ -110,6 +110,24 @@ class ClientPanelTest {
 
 	private static Wire.Frame item(ClientPanel client, String id) { return client.state.all("ITEM").stream().filter(item -> item.at(0).equals(id)).findFirst().orElse(null); }
 
+	/** Selects the row whose second field (the name) is the one given, in a list of part 2's tabs. */
+	private static void select(javax.swing.JList<Wire.Frame> list, String name) {
+		for (int i = 0; i < list.getModel().getSize(); i++) if (list.getModel().getElementAt(i).at(1).equals(name)) { list.setSelectedIndex(i); return; }
+		throw new AssertionError("No " + name + " in " + list.getName());
+	}
+
+	private static boolean has(javax.swing.DefaultListModel<Wire.Frame> rows, String name, String count) {
+		return java.util.Collections.list(rows.elements()).stream().anyMatch(row -> row.at(1).equals(name) && (count == null || row.at(2).equals(count)));
+	}
+
+	/** Attacks the first creature in the room and waits for its death. */
+	private static void hunt(ClientPanel client) throws Exception {
+		await("a creature", () -> !client.creatures.isEmpty());
+		int victories = edt(() -> client.chat.panes.get("World").getText().split("Victory: \\+", -1).length);
+		edt(() -> { client.creatureList.setSelectedIndex(0); click(client, "Attack creatures"); return null; });
+		await("the creature's death", () -> client.chat.panes.get("World").getText().split("Victory: \\+", -1).length > victories && !client.selfLine.getText().contains("in combat"));
+	}
+
 	@Test
 	void job1_makesAnAccountAndACharacterAndEntersTheWorld() throws Exception {
 		ClientPanel client = client();
@@ -181,6 +199,87 @@ class ClientPanelTest {
 	}
 
 	@Test
+	void job5_lootsACreatureEquipsAWeaponUsesAPotionDropsAndPicksUpAndTrains() throws Exception {
+		ClientPanel hunter = client();
+		register(hunter, "hunter@example.com", "hunter");
+		edt(() -> { assertTrue(hunter.autoCollect.isSelected(), "loot goes to the bag at first"); hunter.autoCollect.doClick(); return null; });
+		await("loot left on the ground", () -> chat(hunter, "World", "Automatic loot collection disabled.") && !hunter.autoCollect.isSelected());
+		walk(hunter, "S", "Test road"); walk(hunter, "W", "Rat cellar");
+		hunt(hunter);
+		await("the rat's axe on the ground", () -> has(hunter.ground, "Practice Axe", "1"));
+		edt(() -> { select(hunter.groundList, "Practice Axe"); click(hunter, "Pick up"); return null; });
+		await("the axe in the bag", () -> has(hunter.bag, "Practice Axe", "1") && hunter.ground.isEmpty());
+		edt(() -> { select(hunter.bagList, "Practice Axe"); click(hunter, "Equip"); return null; });
+		await("the axe in hand", () -> chat(hunter, "World", "Equipped Practice Axe in RIGHT.") && hunter.worn.size() == 1 && hunter.worn.get(0).at(1).equals("practice_axe"));
+
+		// A potion needs a wound: the boar (7 damage a blow) is fought until one lands.
+		walk(hunter, "E", "Test road"); walk(hunter, "E", "Boar thicket");
+		for (long end = System.currentTimeMillis() + 60_000; edt(() -> hunter.state.one("SELF").at(3).equals(hunter.state.one("SELF").at(4))); Thread.sleep(300)) {
+			assertTrue(System.currentTimeMillis() < end, "the boar never hit");
+			edt(() -> { if (!hunter.selfLine.getText().contains("in combat") && !hunter.creatures.isEmpty()) { hunter.creatureList.setSelectedIndex(0); click(hunter, "Attack creatures"); } return null; });
+		}
+		edt(() -> { select(hunter.bagList, "Test Potion"); click(hunter, "Use"); return null; });
+		await("the potion drunk", () -> chat(hunter, "World", "You use Test Potion.") && has(hunter.bag, "Test Potion", "2"));
+		await("the fight's end", () -> !hunter.selfLine.getText().contains("in combat"));
+		edt(() -> { select(hunter.bagList, "Test Potion"); click(hunter, "Drop"); return null; });
+		await("the potion on the ground", () -> has(hunter.ground, "Test Potion", "1") && has(hunter.bag, "Test Potion", "1"));
+		edt(() -> { select(hunter.groundList, "Test Potion"); click(hunter, "Pick up"); return null; });
+		await("the potion back in the bag", () -> has(hunter.bag, "Test Potion", "2") && hunter.ground.isEmpty());
+
+		walk(hunter, "W", "Test road"); walk(hunter, "N", "Test star"); walk(hunter, "E", "Test training hall");
+		edt(() -> { assertEquals("Training", hunter.belongings.getTitleAt(hunter.belongings.getSelectedIndex()), "the guild's lessons show on arrival");
+			hunter.lessonList.setSelectedIndex(0); click(hunter, "Train"); return null; });
+		await("the lesson", () -> chat(hunter, "World", "Test strength lesson completed. Level 1.") && hunter.selfLine.getText().contains("level 1"));
+	}
+
+	@Test
+	void job6_buysAndSellsSinglyAndInStacksIsRefusedWithTooLittleGoldBanksAndBoardsAShip() throws Exception {
+		ClientPanel buyer = client();
+		register(buyer, "buyer@example.com", "buyer");
+		walk(buyer, "N", "Test shop");
+		edt(() -> { assertEquals("Shop", buyer.belongings.getTitleAt(buyer.belongings.getSelectedIndex()), "the shop shows on arrival");
+			select(buyer.offerList, "Test Potion"); click(buyer, "Buy"); return null; });
+		await("one potion bought", () -> chat(buyer, "World", "Bought 1 x Test Potion for 10 gold.") && has(buyer.wares, "Test Potion", "4"));
+		edt(() -> { buyer.lot.setValue(2); click(buyer, "Buy amount"); return null; });
+		await("two more bought", () -> chat(buyer, "World", "Bought 2 x Test Potion for 20 gold.") && has(buyer.wares, "Test Potion", "6") && buyer.purse.getText().startsWith("Gold 0 "));
+		edt(() -> { select(buyer.offerList, "Practice Axe"); click(buyer, "Buy"); return null; });
+		await("the refusal", () -> chat(buyer, "World", "Not enough currency for that quantity."));
+		edt(() -> { assertTrue(has(buyer.bag, "Test Potion", "6") && !has(buyer.bag, "Practice Axe", null), "nothing bought"); select(buyer.wareList, "Test Potion"); click(buyer, "Sell"); return null; });
+		await("one potion sold", () -> chat(buyer, "World", "Sold 1 x Test Potion for 5 gold.") && has(buyer.wares, "Test Potion", "5"));
+		edt(() -> { buyer.lot.setValue(3); select(buyer.wareList, "Test Potion"); click(buyer, "Sell amount"); return null; });
+		await("three sold", () -> chat(buyer, "World", "Sold 3 x Test Potion for 15 gold.") && has(buyer.wares, "Test Potion", "2") && buyer.purse.getText().startsWith("Gold 20 "));
+
+		walk(buyer, "S", "Test star"); walk(buyer, "W", "Test bank");
+		edt(() -> { assertEquals("Bank", buyer.belongings.getTitleAt(buyer.belongings.getSelectedIndex())); buyer.sum.setText("15"); click(buyer, "Deposit"); return null; });
+		await("the deposit", () -> buyer.purse.getText().startsWith("Gold 5 — banked 15"));
+		edt(() -> { buyer.sum.setText("10"); click(buyer, "Withdraw"); return null; });
+		await("the withdrawal", () -> buyer.purse.getText().startsWith("Gold 15 — banked 5"));
+
+		// The ferry boards at one of its two docks at a time (for a week each): at the bank, else on the road.
+		await("the ferry", () -> buyer.ships.size() == 1);
+		if (!edt(() -> buyer.ships.get(0).at(4).equals("0"))) { walk(buyer, "E", "Test star"); walk(buyer, "S", "Test road"); }
+		edt(() -> { assertEquals("0", buyer.ships.get(0).at(4), "boarding now"); buyer.shipList.setSelectedIndex(0); click(buyer, "Board"); return null; });
+		await("the voyage", () -> room(buyer).at(1).equals("Test ferry") && buyer.voyage.getText().startsWith("At sea — arrival in ") && buyer.purse.getText().startsWith("Gold 10 "));
+	}
+
+	@Test
+	void job7_formsAGroupAndFightsTogether() throws Exception {
+		ClientPanel lead = client(), second = client();
+		register(lead, "lead@example.com", "lead"); register(second, "second@example.com", "second");
+		edt(() -> { click(lead, "Create group"); return null; });
+		await("the open group", () -> chat(lead, "World", "Group created and open for joining.") && second.party.getText().endsWith("open groups here: lead"));
+		edt(() -> { second.playerList.setSelectedIndex(0); click(second, "Join"); return null; });
+		await("the group of two", () -> lead.members.size() == 2 && second.members.size() == 2 && second.party.getText().startsWith("Leader lead"));
+		walk(lead, "S", "Test road"); walk(lead, "E", "Boar thicket");
+		await("the group following its leader", () -> room(second).at(1).equals("Boar thicket") && !lead.creatures.isEmpty());
+		edt(() -> { lead.creatureList.setSelectedIndex(0); click(lead, "Attack creatures"); return null; });
+		await("the leader fighting", () -> second.members.get(0).at(0).equals("lead") && lead.selfLine.getText().contains("in combat"));
+		edt(() -> { second.memberList.setSelectedIndex(0); click(second, "Assist member"); return null; });
+		await("both fighting", () -> chat(second, "World", "You engage Test Boar."));
+		await("the shared victory", () -> chat(lead, "World", "Victory: +") && chat(second, "World", "Victory: +"));
+	}
+
+	@Test
 	void aLostConnectionReturnsToTheLoginScreen() throws Exception {
 		ClientPanel client = client();
 		register(client, "dana@example.com", "dana");
@@ -189,7 +288,7 @@ class ClientPanelTest {
 	}
 
 	@Test
-	void job5_castsASpellAndBindsItToAKey() throws Exception {
+	void job8_castsASpellAndBindsItToAKey() throws Exception {
 		ClientPanel mage = client(); register(mage, "mage@example.com", "mage");
 		ClassicAbilities abilities = open(mage, "Spells", () -> mage.abilities);
 		await("the racial spell", () -> java.util.Collections.list(abilities.model.elements()).stream().anyMatch(skill -> skill.at(0).equals("Pathos")));
@@ -202,7 +301,7 @@ class ClientPanelTest {
 	}
 
 	@Test
-	void job6_runsANamedMacro() throws Exception {
+	void job9_runsANamedMacro() throws Exception {
 		ClientPanel mage = client(); register(mage, "caster@example.com", "caster");
 		ClassicAbilities abilities = open(mage, "Spells", () -> mage.abilities);
 		edt(() -> { click(abilities, "Open named macros…"); return null; });
@@ -215,18 +314,19 @@ class ClientPanelTest {
 	}
 
 	@Test
-	void job7_looksAtTheStatisticsAndAFamiliar() throws Exception {
+	void job10_looksAtTheStatisticsAndAFamiliar() throws Exception {
 		admin("keeper");
 		ClientPanel keeper = client(); register(keeper, "keeper@example.com", "keeper");
-		say(keeper, "\\add_item \"35683\"", "Added 1 x Polar Fox Potion");
-		edt(() -> { keeper.send(Wire.of("USE", "35683")); return null; });
+		say(keeper, "\\add_item \"35683\"", "Added 1 x Polar Fox Summoning Potion");
+		await("the potion in the bag", () -> item(keeper, "35683") != null);
+		edt(() -> { select(keeper.bagList, "Polar Fox Summoning Potion"); click(keeper, "Use"); return null; });
 		ClassicStatistics statistics = open(keeper, "Skills", () -> keeper.statistics);
 		await("the familiar", () -> statistics.pets.getRowCount() == 1 && statistics.pets.getValueAt(0, 0).toString().contains("Polar Fox"));
 		edt(() -> { assertEquals("keeper — Human — Level 0", statistics.title.getText()); return null; });
 	}
 
 	@Test
-	void job8_inspectsAnotherPlayerAndTradesWithThem() throws Exception {
+	void job11_inspectsAnotherPlayerAndTradesWithThem() throws Exception {
 		ClientPanel ann = client(), bob = client();
 		register(ann, "ann2@example.com", "ann"); register(bob, "bob2@example.com", "bob");
 		await("bob in the room", () -> ann.players.size() == 1);
@@ -244,7 +344,7 @@ class ClientPanelTest {
 	}
 
 	@Test
-	void job9_runsAClanFromItsScreenAndAnswersAnInvitation() throws Exception {
+	void job12_runsAClanFromItsScreenAndAnswersAnInvitation() throws Exception {
 		admin("boss");
 		ClientPanel boss = client(), ann = client();
 		register(boss, "boss@example.com", "boss"); register(ann, "ann3@example.com", "ann");
@@ -266,20 +366,20 @@ class ClientPanelTest {
 	}
 
 	@Test
-	void job10_cooksARecipeInALaboratory() throws Exception {
+	void job13_cooksARecipeInALaboratory() throws Exception {
 		admin("chef");
 		ClientPanel chef = client(); register(chef, "chef@example.com", "chef");
-		say(chef, "\\add_item \"test_recipe\"", "Added 1 x Test Brew Recipe");
+		say(chef, "\\add_item \"recipe_elixir_life\"", "Added 1 x Recipe: Small Elixir of Life"); say(chef, "\\add_item \"18456\" \"0\" \"3\"", "Added 3 x Marsh Mallow");
 		walk(chef, "E", "Test training hall"); walk(chef, "N", "Test laboratory");
 		ClassicWorkshop lab = open(chef, "Enter", () -> chef.workshop);
 		edt(() -> { click(lab, "Place recipe ingredients"); return null; });
 		await("the table", () -> chat(chef, "World", "Ingredients and recipe scroll placed on the table."));
 		edt(() -> { click(lab, "Cook"); return null; });
-		await("the brew", () -> chat(chef, "World", "x Small Elixir of Life.") && item(chef, "elixir_small_life") != null && item(chef, "test_potion").at(2).equals("1"));
+		await("the brew", () -> chat(chef, "World", "x Small Elixir of Life.") && item(chef, "elixir_small_life") != null && item(chef, "recipe_elixir_life") == null);
 	}
 
 	@Test
-	void job11_storesItemsAtAnInn() throws Exception {
+	void job14_storesItemsAtAnInn() throws Exception {
 		ClientPanel guest = client(); register(guest, "guest@example.com", "guest");
 		walk(guest, "W", "Test bank"); walk(guest, "N", "Test inn");
 		ClassicWorkshop inn = open(guest, "Enter", () -> guest.workshop);
@@ -289,20 +389,20 @@ class ClientPanelTest {
 	}
 
 	@Test
-	void job12_acceptsAndCompletesAQuest() throws Exception {
+	void job15_acceptsAndCompletesAQuest() throws Exception {
 		ClientPanel hero = client(); register(hero, "hero@example.com", "hero");
 		ClassicQuests quests = open(hero, "Quests", () -> hero.quests);
-		await("the quest", () -> quests.names.size() == 1 && quests.names.get(0).equals("Bank errand — available") && quests.accept.isEnabled());
-		edt(() -> { quests.accept.doClick(); return null; });
-		await("the accepted quest", () -> quests.names.get(0).equals("Bank errand — active"));
-		walk(hero, "W", "Test bank");
-		await("the reward to claim", () -> quests.complete.isEnabled());
+		await("the quest", () -> quests.names.contains("Rat Cull — available"));
+		edt(() -> { quests.list.setSelectedIndex(quests.names.indexOf("Rat Cull — available")); assertTrue(quests.accept.isEnabled()); quests.accept.doClick(); return null; });
+		await("the accepted quest", () -> quests.names.contains("Rat Cull — active"));
+		walk(hero, "S", "Test road"); walk(hero, "W", "Rat cellar"); hunt(hero);
+		await("the reward to claim", () -> { quests.list.setSelectedIndex(quests.names.indexOf("Rat Cull — active")); return quests.complete.isEnabled(); });
 		edt(() -> { quests.complete.doClick(); return null; });
-		await("the reward", () -> chat(hero, "World", "Quest complete: Bank errand. Reward: 5 gold.") && quests.names.get(0).equals("Bank errand — complete"));
+		await("the reward", () -> chat(hero, "World", "Quest complete: Rat Cull. Reward: 40 gold.") && quests.names.contains("Rat Cull — complete"));
 	}
 
 	@Test
-	void job13_joinsATournament() throws Exception {
+	void job16_joinsATournament() throws Exception {
 		admin("champion");
 		ClientPanel champion = client(); register(champion, "champion@example.com", "champion");
 		say(champion, "\\set_level 1", "Level set to 1."); say(champion, "\\invul", "Invulnerable: false"); say(champion, "\\invis", "Hidden from player lists: false");
@@ -314,16 +414,16 @@ class ClientPanelTest {
 	}
 
 	@Test
-	void job14_choosesABirthStar() throws Exception {
+	void job17_choosesABirthStar() throws Exception {
 		ClientPanel pilgrim = client(); register(pilgrim, "pilgrim@example.com", "pilgrim");
 		walk(pilgrim, "E", "Test training hall"); walk(pilgrim, "E", "Second star");
 		ClassicBirth birth = open(pilgrim, "Enter", () -> pilgrim.birth);
 		edt(() -> { assertTrue(birth.born.isEnabled(), "another star than the birthplace"); birth.born.doClick(); return null; });
-		await("the new birthplace", () -> pilgrim.state.one("BIRTH").at(0).equals("111") && !birth.born.isEnabled());
+		await("the new birthplace", () -> pilgrim.state.one("BIRTH").at(0).equals("112") && !birth.born.isEnabled());
 	}
 
 	@Test
-	void job15_adoptsAReligionAtAnAltar() throws Exception {
+	void job18_adoptsAReligionAtAnAltar() throws Exception {
 		admin("priest");
 		ClientPanel priest = client(); register(priest, "priest@example.com", "priest");
 		say(priest, "\\set_level 15", "Level set to 15."); say(priest, "\\add_item \"386\"", "Added 1 x Sinner Heart");
@@ -334,7 +434,7 @@ class ClientPanelTest {
 	}
 
 	@Test
-	void job16_opensTheEmporiumAndItsPersonalServices() throws Exception {
+	void job19_opensTheEmporiumAndItsPersonalServices() throws Exception {
 		admin("patron");
 		ClientPanel patron = client(); register(patron, "patron@example.com", "patron");
 		say(patron, "\\add_titanium 300", "Added 300");
@@ -352,7 +452,7 @@ class ClientPanelTest {
 	}
 
 	@Test
-	void job17_uploadsAPortraitThatStaffSeeForReview() throws Exception {
+	void job20_uploadsAPortraitThatStaffSeeForReview() throws Exception {
 		admin("boss");
 		ClientPanel ann = client(), boss = client();
 		register(ann, "ann4@example.com", "ann"); register(boss, "boss2@example.com", "boss");
@@ -370,7 +470,7 @@ class ClientPanelTest {
 	}
 
 	@Test
-	void job18_asStaffInspectsAPlayerAndAdjustsCurrency() throws Exception {
+	void job21_asStaffInspectsAPlayerAndAdjustsCurrency() throws Exception {
 		admin("warden");
 		ClientPanel warden = client(), ann = client();
 		register(warden, "warden@example.com", "warden"); register(ann, "ann5@example.com", "ann");
@@ -389,18 +489,18 @@ class ClientPanelTest {
 	}
 
 	@Test
-	void job19_opensTheLiveMapAndWalksByClickingARoom() throws Exception {
+	void job22_opensTheLiveMapAndWalksByClickingARoom() throws Exception {
 		ClientPanel walker = client();
 		edt(() -> { click(walker.login, "World atlas"); return null; });
 		await("the offline atlas", () -> { for (Window window : Window.getWindows()) if (window.isShowing() && window instanceof TitanDialog atlas && !all(atlas, LiveWorldMap.class).isEmpty()) { atlas.dispose(); return true; } return false; });
 		register(walker, "walker@example.com", "walker");
 		LiveWorldMap map = open(walker, "Map", () -> walker.map);
-		await("the map", () -> map.nodes.containsKey(109) && map.current == 100 && map.walk.getParent().getHeight() > 0);
-		edt(() -> { java.awt.Point cell = map.scene.positions.get(109); int height = map.getHeight() - map.getComponent(0).getHeight();
+		await("the map", () -> map.nodes.containsKey(110) && map.current == 100 && map.walk.getParent().getHeight() > 0);
+		edt(() -> { java.awt.Point cell = map.scene.positions.get(110); int height = map.getHeight() - map.getComponent(0).getHeight();
 			java.awt.Point at = new java.awt.Point((int) Math.round((cell.x + .5 - map.centreX) * map.scale + map.getWidth() / 2.0), (int) Math.round((cell.y + .5 - map.centreY) * map.scale + height / 2.0));
 			map.dispatchEvent(new java.awt.event.MouseEvent(map, java.awt.event.MouseEvent.MOUSE_CLICKED, 0, 0, at.x, at.y, 2, false, java.awt.event.MouseEvent.BUTTON1)); return null; });
-		await("the route", () -> map.marked.contains(109));
+		await("the route", () -> map.marked.contains(110));
 		for (long end = System.currentTimeMillis() + 15_000; !edt(() -> room(walker).at(1).equals("Test inn")); Thread.sleep(100)) assertTrue(System.currentTimeMillis() < end, "walked to the inn");
-		edt(() -> { assertEquals(109, map.current, "the map follows the walk"); return null; });
+		edt(() -> { assertEquals(110, map.current, "the map follows the walk"); return null; });
 	}
 }
