@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URI;
@@ -13,15 +16,20 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+
+import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.melvazo.client.Client;
 import org.melvazo.net.TransportSecurity;
 import org.melvazo.update.Releases;
 
-/** The update round trip: UpdateHost serving public-updates/ on loopback, Releases.check staging what it offers. */
+/** The update round trip: UpdateHost serving public-updates/ on loopback, the client (Releases.check) staging what it offers. */
 class UpdateHostTest {
     static final byte[] RELEASE = new byte[200_000];
     @TempDir Path root;
@@ -54,15 +62,39 @@ class UpdateHostTest {
     }
 
     @Test
-    void anOlderClientDownloadsAndStagesTheReleaseOnce() throws IOException {
-        assertEquals(7, check(3));
+    void aClientStartedWithAnOlderVersionStagesTheReleaseOnce() throws Exception {
+        Files.writeString(root.resolve("client.properties"), "tls.required=false\n");
+        Map<String, String> launcher = Map.of("ds.install", installation.toString(), "ds.version", "3", "ds.updates", url,
+                "ds.userhome", root.toString(), "ds.host", "127.0.0.1", "ds.port", "1");
+        launcher.forEach(System::setProperty);
+        try {
+            Client.main(new String[0]);
+            long until = System.currentTimeMillis() + 20_000;
+            while (!status("Update ready — please get safe and restart the game")) {
+                assertTrue(System.currentTimeMillis() < until, "the client's status line shows the staged update");
+                Thread.sleep(100);
+            }
+        } finally {
+            launcher.keySet().forEach(System::clearProperty);
+            SwingUtilities.invokeAndWait(() -> List.of(Window.getWindows()).forEach(Window::dispose));
+        }
         assertArrayEquals(RELEASE, Files.readAllBytes(installation.resolve("staging/client-7.zip")));
         assertTrue(Files.readString(installation.resolve("staging/latest.properties")).contains("version=7"));
-        assertEquals(100, progress.getLast());
-        assertTrue(progress.size() > 2);
-        progress.clear();
         assertEquals(7, check(3));
         assertEquals(List.of(), progress);
+    }
+
+    /** Whether a label of a shown window reads this text. */
+    static boolean status(String text) throws Exception {
+        boolean[] shown = new boolean[1];
+        SwingUtilities.invokeAndWait(() -> {
+            List<Component> all = new ArrayList<>(List.of(Window.getWindows()));
+            for (int i = 0; i < all.size(); i++) {
+                if (all.get(i) instanceof JLabel label && text.equals(label.getText()) && label.isShowing()) shown[0] = true;
+                if (all.get(i) instanceof Container container) all.addAll(List.of(container.getComponents()));
+            }
+        });
+        return shown[0];
     }
 
     @Test
