@@ -55,6 +55,7 @@ final class TitanTheme {
 		for (String part : List.of("Panel", "Label", "CheckBox", "RadioButton", "OptionPane", "TabbedPane", "ScrollPane", "Viewport", "ToolTip", "Button", "ToggleButton", "MenuBar")) {
 			UIManager.put(part + ".background", new ColorUIResource(BACK)); UIManager.put(part + ".foreground", new ColorUIResource(TEXT)); }
 		UIManager.put("OptionPane.messageForeground", new ColorUIResource(TEXT));
+		UIManager.put("TabbedPane.selected", new ColorUIResource(SELECT)); UIManager.put("TabbedPane.contentAreaColor", new ColorUIResource(BACK)); UIManager.put("TabbedPane.unselectedBackground", new ColorUIResource(BACK));
 		for (String part : List.of("Button.gradient", "ToggleButton.gradient"))
 			UIManager.put(part, Arrays.asList(.3f, 0f, new ColorUIResource(67, 34, 92), new ColorUIResource(40, 26, 56), new ColorUIResource(12, 12, 20)));
 		try { art = ImageIO.read(installation.resolve("assets/classic/MainImage1L.Picture.png").toFile()); } catch (IOException missing) { art = null; }
