@@ -67,6 +67,16 @@ class ClanLandTest {
         bob.say("\\estate_leave"); assertEquals(100, bob.account().room);
     }
 
+    @Test void aHeadAdminInspectsVisitsAndExtendsARentedSanctuary() throws Exception {
+        TestGame world = new TestGame(saves); world.game.store.grant("chiefwarden", StaffRole.ADMIN, true);
+        TestGame.Client chief = world.join("chiefwarden"); ClansTest.founder(world, "ann", "Ravens");
+        chief.say("\\estate_gift ann rent");
+        assertTrue(chief.say("\\estate_inspect ann").startsWith("EVENT Clan: Ravens; package: rent; active: true;"), chief.text());
+        long until = java.time.Instant.parse(chief.say("\\estate_rental_days ann 5").substring("EVENT Rental expiry: ".length())).toEpochMilli();
+        assertTrue(Math.abs(until - System.currentTimeMillis() - 35 * ClanSieges.DAY) < 60_000, "30 rented days and 5 more");
+        chief.say("\\estate_visit ann"); assertEquals("Sanctuary Gate", world.game.world.rooms.get(chief.account().room).name());
+    }
+
     @Test void theLeaderSummonsTheEclipseSovereignInTheCitadelAndDefeatsIt() throws Exception {
         TestGame world = new TestGame(saves); world.game.store.grant("chiefwarden", StaffRole.ADMIN, true);
         TestGame.Client chief = world.join("chiefwarden"), ann = ClansTest.founder(world, "ann", "Ravens");
