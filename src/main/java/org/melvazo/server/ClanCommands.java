@@ -2,8 +2,6 @@ package org.melvazo.server;
 
 import java.io.IOException;
 import java.math.BigInteger;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.Collection;
 import java.util.List;
 import java.util.Locale;
@@ -24,7 +22,7 @@ final class ClanCommands {
             "\\clan_set_motd", "\\clan_say", "\\clan_list", "\\clan_ranking", "\\cb_balance", "\\cb_deposit", "\\cb_draw", "\\cb_platinum_deposit", "\\cb_platinum_draw",
             "\\clan_gold_limit", "\\clan_platinum_limit", "\\clan_storage_limit", "\\cb_inncheck", "\\cb_innup", "\\cb_inncancel", "\\estate_enter", "\\estate_leave");
 
-    static String key(String name) { return Base64.getUrlEncoder().withoutPadding().encodeToString(name.getBytes(StandardCharsets.UTF_8)); }
+    static String key(String name) { return PersonalArtifacts.enc(name); }
     static String prefix(String clan) { return "clan." + clan + "."; }
     static BigInteger value(Properties p, String key) { String v = p.getProperty(key, "0"); return v.matches("[0-9]+") ? new BigInteger(v) : BigInteger.ZERO; }
     static String clan(Properties p, String name) { String id = p.getProperty("member." + key(name) + ".clan", ""); return !id.isEmpty() && p.containsKey(prefix(id) + "name") ? id : ""; }

@@ -2,10 +2,8 @@ package org.melvazo.server;
 
 import java.io.IOException;
 import java.math.BigInteger;
-import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -34,10 +32,10 @@ final class PlayerShops {
     boolean active(int room) { return !owner(room).isEmpty() && number(room, "until") > System.currentTimeMillis(); }
     private long number(int room, String key) { try { return Long.parseLong(state.getProperty(base(room) + key, "0")); } catch (NumberFormatException e) { return 0; } }
     BigInteger money(int room, String currency) { try { return new BigInteger(state.getProperty(base(room) + currency, "0")); } catch (NumberFormatException e) { return BigInteger.ZERO; } }
-    private String key(int room, String item) { return base(room) + "stock." + Base64.getUrlEncoder().withoutPadding().encodeToString(item.getBytes(StandardCharsets.UTF_8)); }
+    private String key(int room, String item) { return base(room) + "stock." + PersonalArtifacts.enc(item); }
     Stock stock(int room, String item) { String[] v = state.getProperty(key(room, item), "0,0,GOLD").split(","); return new Stock(Integer.parseInt(v[0]), Integer.parseInt(v[1]), v[2]); }
     private void put(int room, String item, Stock s) { if (s.count() == 0) state.remove(key(room, item)); else state.setProperty(key(room, item), s.count() + "," + s.price() + "," + s.currency()); }
-    private Map<String, Stock> stocked(int room) { Map<String, Stock> result = new TreeMap<>(); String prefix = base(room) + "stock."; for (String k : state.stringPropertyNames()) if (k.startsWith(prefix)) { String item = new String(Base64.getUrlDecoder().decode(k.substring(prefix.length())), StandardCharsets.UTF_8); result.put(item, stock(room, item)); } return result; }
+    private Map<String, Stock> stocked(int room) { Map<String, Stock> result = new TreeMap<>(); String prefix = base(room) + "stock."; for (String k : state.stringPropertyNames()) if (k.startsWith(prefix)) { String item = PersonalArtifacts.dec(k.substring(prefix.length())); result.put(item, stock(room, item)); } return result; }
     List<ShopStock.Offer> offers(int room) { List<ShopStock.Offer> result = new ArrayList<>(); stocked(room).forEach((item, s) -> { if (s.count() > 0 && g.world.items.containsKey(item)) result.add(new ShopStock.Offer(item, s.price(), -1, s.currency())); }); return result; }
     private void add(int room, String currency, BigInteger amount) { state.setProperty(base(room) + currency, money(room, currency).add(amount).toString()); }
     private void tell(int room, String text) { Game.Player owner = g.groupCombat.player(owner(room)); if (owner != null) g.event(owner, text); }
