@@ -85,7 +85,7 @@ final class AccountStore {
     void save(Account a) throws IOException { commit(Map.of(), a); }
     void saveAccounts(Account... a) throws IOException { commit(Map.of(), a); }
     /** Every second: writes the online accounts that changed since their last save. */
-    synchronized void saveTick(List<Account> online) throws IOException { for (Account a : online) if (!accountState(a).equals(written.get(a.name))) save(a); }
+    synchronized void saveTick(List<Account> online) throws IOException { for (Account a : online) { Properties state = accountState(a); if (!state.equals(written.get(a.name))) commit(Map.of(), Map.of(a, state)); } }
 
     Properties accountState(Account a) {
         PersonalArtifacts.remember(a); Properties p = new Properties(); p.setProperty("schema", "1"); p.setProperty("name", a.name); p.setProperty("salt", a.salt); p.setProperty("passwordHash", a.passwordHash);
@@ -148,15 +148,16 @@ final class AccountStore {
         return files;
     }
 
+    private synchronized void commit(Map<String, Properties> changed, Account... accounts) throws IOException { Map<Account, Properties> states = new LinkedHashMap<>(); for (Account a : accounts) states.put(a, accountState(a)); commit(changed, states); }
     /** Writes the documents and accounts together: first a journal of all of them, replayed on start after a crash. */
-    private synchronized void commit(Map<String, Properties> changed, Account... accounts) throws IOException {
-        Map<String, Properties> files = new LinkedHashMap<>(changed); for (Account a : accounts) files.put(fileName(a.name), accountState(a));
+    private synchronized void commit(Map<String, Properties> changed, Map<Account, Properties> states) throws IOException {
+        Map<String, Properties> files = new LinkedHashMap<>(changed); states.forEach((a, state) -> files.put(fileName(a.name), state));
         Properties journal = new Properties(); for (var f : files.entrySet()) journal.setProperty(f.getKey(), new String(bytes(f.getValue()), StandardCharsets.ISO_8859_1));
         if (files.size() > 1) write(dir.resolve(JOURNAL), bytes(journal));
         for (String f : journal.stringPropertyNames()) write(dir.resolve(f), journal.getProperty(f).getBytes(StandardCharsets.ISO_8859_1));
         Files.deleteIfExists(dir.resolve(JOURNAL));
         changed.forEach((f, p) -> { Properties copy = new Properties(); copy.putAll(p); documents.put(f, copy); });
-        for (Account a : accounts) { names.put(a.name, a.displayName); written.put(a.name, files.get(fileName(a.name))); }
+        states.forEach((a, state) -> { names.put(a.name, a.displayName); written.put(a.name, state); });
     }
     static Properties read(Path file) throws IOException { Properties p = new Properties(); try (InputStream in = Files.newInputStream(file)) { p.load(in); } return p; }
     static byte[] bytes(Properties p) throws IOException { ByteArrayOutputStream out = new ByteArrayOutputStream(); p.store(out, null); return out.toByteArray(); }
