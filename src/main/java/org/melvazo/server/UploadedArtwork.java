@@ -6,7 +6,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -42,7 +41,7 @@ final class UploadedArtwork {
         if (clans != null) Game.require(!clan.isEmpty() && ClanCommands.rank(clans, a.name).equals("Leader"), "Only a clan leader can submit clan artwork.");
         if (kind.equals("pet")) Game.require(a.familiars.containsKey(a.familiar), "Choose the familiar for this portrait first.");
         String file = "upload-" + kind + "-" + TransportSecurity.fingerprint(image) + ".png"; Path target = resolve(g, file);
-        if (!Files.isRegularFile(target)) { Files.createDirectories(g.artworkDirectory); Path temp = Files.createTempFile(g.artworkDirectory, "upload-", ".tmp"); Files.write(temp, image); Files.move(temp, target, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE); }
+        if (!Files.isRegularFile(target)) { Files.createDirectories(g.artworkDirectory); AccountStore.write(target, image); }
         p.lastArtworkUpload = System.currentTimeMillis();
         // Clan and familiar images have no request command: the upload itself is the request that ArtworkReview lists.
         if (clans != null) { a.premium.put(kind + ".art.request", file); a.premium.put(kind + ".art.clan", clan); }
