@@ -31,19 +31,26 @@ final class Herbalism {
         String item = source.get(game.random.nextInt(source.size()));
         if (!game.world.items.containsKey(item)) return;
         player.herbCredit.compute(region, (ignored, value) -> value - level);
+        if (find(game, player, item, "Herbalism", skill) == 0) return;
+        game.event(player, "You find " + game.world.items.get(item).name()
+                + " on the ground. Herbalism: " + player.account.herbalismXp + ".");
+    }
+
+    /** A find while walking: one, or two by the skill's chance (more with Horn of Plenty), laid on the ground here and
+     *  trained in the profession; 0 when the ground could not be saved. */
+    static int find(Game game, Game.Player player, String item, String profession, int skill) {
         int quantity = QuestBenefits.quantity(player.account,
                 game.combatSkills.chance(skill) ? 2 : 1);
         String id = UUID.randomUUID().toString();
         game.ground.stacks.put(id, new GroundLoot.Stack(id, player.account.room, item, quantity));
-        Professions.award(game, player, "Herbalism", quantity);
+        Professions.award(game, player, profession, quantity);
         try {
             game.store.saveGround(game.ground.properties(), player.account);
         } catch (IOException e) {
             game.failCombatSave(e);
-            return;
+            return 0;
         }
-        game.event(player, "You find " + game.world.items.get(item).name()
-                + " on the ground. Herbalism: " + player.account.herbalismXp + ".");
+        return quantity;
     }
 
     static boolean potion(Game game, Game.Player player, World.Item item, long now) {

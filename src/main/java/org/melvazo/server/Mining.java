@@ -1,7 +1,6 @@
 package org.melvazo.server;
 
 import java.io.IOException;
-import java.util.UUID;
 
 /** Mining: \mine buys a timed licence for the current region and one mineral of the character's power-up tier; walking there then turns up that mineral. */
 final class Mining {
@@ -16,9 +15,7 @@ final class Mining {
     static void step(Game g, Game.Player p, long now) {
         Account a = p.account; if (a.miningUntil <= now || !g.world.rooms.get(a.room).region().equals(a.miningRegion) || !g.world.items.containsKey(a.miningItem)) return;
         int skill = Professions.level(g, a, "Mining"); if (!g.combatSkills.chance(g.testing.number("mining.step.percent", 20) + skill)) return;
-        int quantity = QuestBenefits.quantity(a, g.combatSkills.chance(skill) ? 2 : 1); String id = UUID.randomUUID().toString();
-        g.ground.stacks.put(id, new GroundLoot.Stack(id, a.room, a.miningItem, quantity)); Professions.award(g, p, "Mining", quantity);
-        try { g.store.saveGround(g.ground.properties(), a); } catch (IOException e) { g.failCombatSave(e); return; }
+        int quantity = Herbalism.find(g, p, a.miningItem, "Mining", skill); if (quantity == 0) return;
         g.event(p, "You mine " + quantity + " x " + g.world.items.get(a.miningItem).name() + "; it lies on the ground.");
     }
 }
