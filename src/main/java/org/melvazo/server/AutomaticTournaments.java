@@ -96,16 +96,16 @@ final class AutomaticTournaments {
     this.game = game;
     state = game.store.tournaments();
     rewards = TournamentRewards.offers(game);
-    installArena();
+    installArena(game.world);
   }
 
-  void installArena() {
-    game.world.rooms.put(
+  void installArena(World world) {
+    world.rooms.put(
         WAITING,
         new World.Room(
             WAITING, "Hall of the Nine Trials", "INN", 0, 0, Map.of(), "Tournament", 0, -1, 0, false, false));
     for (int i = 1; i <= 9; i++)
-      game.world.rooms.put(
+      world.rooms.put(
           WAITING + i,
           new World.Room(
               WAITING + i,

@@ -11,7 +11,7 @@ final class ServerRefresh {
         game.estates.install(world);
         game.jail.install(world);
         game.playerShops.install(world);
-        for (int id = AutomaticTournaments.WAITING; id <= AutomaticTournaments.WAITING + 9; id++) world.rooms.put(id, game.world.rooms.get(id));
+        game.tournaments.installArena(world);
         if (!world.rooms.keySet().containsAll(game.world.rooms.keySet()))
             throw new IOException("Refresh cannot remove existing rooms; offline characters may use them.");
         if (!world.items.keySet().containsAll(game.world.items.keySet()))
