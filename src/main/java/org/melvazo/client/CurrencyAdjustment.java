@@ -26,7 +26,7 @@ final class CurrencyAdjustment {
 			for (String[] amount : new String[][] {{"GOLD", gold.getText().strip(), "gold"}, {"TITANIUM", titanium.getText().strip(), "Titanium"}}) {
 				if (amount[1].isEmpty()) continue;
 				if (!amount[1].matches("[-+]?\\d+")) { if (problem == null) problem = "The " + amount[2] + " amount must be a whole number, such as 500 or -500."; continue; }
-				if (new BigInteger(amount[1]).signum() != 0) commands.add("\\currency_adjust \"" + name.replace("\\", "\\\\").replace("\"", "\\\"") + "\" " + amount[0] + " " + amount[1]);
+				if (new BigInteger(amount[1]).signum() != 0) commands.add("\\currency_adjust " + ClientPanel.quotedArgument(name) + " " + amount[0] + " " + amount[1]);
 			}
 			if (problem == null && commands.isEmpty()) problem = "Enter a gold or Titanium amount other than 0.";
 			if (problem != null) { JOptionPane.showMessageDialog(parent, problem, TITLE, JOptionPane.ERROR_MESSAGE); continue; }
