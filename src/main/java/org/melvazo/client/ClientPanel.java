@@ -99,7 +99,7 @@ final class ClientPanel extends JPanel {
     final JSpinner count = new JSpinner(new SpinnerNumberModel(1, 1, Integer.MAX_VALUE, 1)), lot = new JSpinner(new SpinnerNumberModel(1, 1, Integer.MAX_VALUE, 1)); final JTextField sum = new JTextField("100", 9);
     final JCheckBox autoCollect = new JCheckBox("Collect loot automatically"), autoAssist = new JCheckBox("Assist the group automatically");
     final JLabel purse = new JLabel(" "), guild = new JLabel(" "), voyage = new JLabel(" "), party = new JLabel(" ");
-    String shownRoom = ""; ClassicQuests giver; TitanDialog giverDialog;
+    String shownRoom = ""; ClassicQuests giver;
 
     ClientPanel(Path installation, String host, int port, String certificateFingerprint) {
         super(new BorderLayout()); this.host = host; this.port = port; fingerprint = certificateFingerprint;
@@ -174,7 +174,7 @@ final class ClientPanel extends JPanel {
         actions.put("Spells", () -> { if (abilities == null) { abilities = new ClassicAbilities(skin, this::ability); abilities.configure = (key, spell) -> send(Wire.of("SPELL_BIND", key, spell)); abilities.pressKey = this::hotkey; abilities.openMacros = () -> open("Named macros", macros); }
             feed(state); open("Magic and skills", abilities); });
         actions.put("Skills", () -> { if (statistics == null) statistics = new ClassicStatistics(skin, actions.get("Spells"), () -> statistics.tabs.setSelectedIndex(2)); feed(state); open("Character", statistics); });
-        actions.put("Quests", () -> { if (quests == null) quests = new ClassicQuests(skin, () -> state.all("QUEST"), () -> state.one("ROOM") == null ? "" : state.one("ROOM").at(0), (type, id) -> send(Wire.of(type, id))); quests.refresh(); open("Quests", quests); });
+        actions.put("Quests", () -> { if (quests == null) quests = questBook(); quests.refresh(); open("Quests", quests); });
         actions.put("Trade", () -> { if (playerList.getSelectedValue() == null) hint("Select a player here to trade with."); else send(Wire.of("TRADE_OPEN", playerList.getSelectedValue().at(0))); });
         actions.put("Inspect", () -> { if (playerList.getSelectedValue() == null) hint("Select a player here to inspect."); else send(Wire.of("PROFILE", playerList.getSelectedValue().at(0))); });
         actions.put("Enter", this::enter);
@@ -251,6 +251,9 @@ final class ClientPanel extends JPanel {
     void open(String title, JComponent screen) { TitanDialog window = windows.get(screen); if (window != null && window.isDisplayable()) window.toFront(); else windows.put(screen, dialog(title, screen)); }
     boolean shown(JComponent screen) { TitanDialog window = screen == null ? null : windows.get(screen); return window != null && window.isDisplayable(); }
     void shut(JComponent screen) { TitanDialog window = screen == null ? null : windows.remove(screen); if (window != null) window.dispose(); }
+
+    /** The quest screen over the snapshot's quests and room, for the toolbar and for quest givers. */
+    private ClassicQuests questBook() { return new ClassicQuests(skin, () -> state.all("QUEST"), () -> state.one("ROOM") == null ? "" : state.one("ROOM").at(0), (type, id) -> send(Wire.of(type, id))); }
 
     /** Sends a typed chat command. */
     void command(String text) { send(Wire.of("SAY", text)); }
@@ -416,7 +419,7 @@ final class ClientPanel extends JPanel {
             if (room != null && !room.at(0).equals(shownRoom)) { shownRoom = room.at(0); String kind = room.at(2);
                 int tab = belongings.indexOfTab(List.of("SHOP", "SCRIBE", "DUMP").contains(kind) ? "Shop" : kind.equals("BANK") ? "Bank" : kind.equals("GUILD") ? "Training" : ships.isEmpty() ? "" : "Travel");
                 if (tab >= 0) belongings.setSelectedIndex(tab); artifacts.setEnabled(artifactShop()); }
-            if (giverDialog != null && giverDialog.isDisplayable()) giver.refresh();
+            if (shown(giver)) giver.refresh();
         });
         on("SCROLL_TEXT", frame -> message(frame.at(0), frame.at(1)));
         on("EVENT", frame -> { if (frame.at(0).length() > 400) message("Message", frame.at(0)); });
@@ -433,8 +436,7 @@ final class ClientPanel extends JPanel {
     /** A special creature talks instead of fighting: a quest giver shows its quests, the star guide blesses, a supplier hands out farming supplies. */
     private boolean talk(Wire.Frame row) {
         String id = row.op().equals("MOB") ? row.at(0) : "";
-        if (id.startsWith("quest:")) { giver = new ClassicQuests(skin, () -> state.all("QUEST"), () -> state.one("ROOM") == null ? "" : state.one("ROOM").at(0), (type, quest) -> send(Wire.of(type, quest)));
-            giver.giver(id.substring(6)); if (giverDialog != null) giverDialog.dispose(); giverDialog = dialog(row.at(1), giver); }
+        if (id.startsWith("quest:")) { shut(giver); giver = questBook(); giver.giver(id.substring(6)); open(row.at(1), giver); }
         else if (id.startsWith("star-guide:")) send(Wire.of("STAR_BLESS", id.substring(11)));
         else if (id.startsWith("supply:")) send(Wire.of("SAY", "\\farm_supplies " + id.substring(7)));
         else return false;
