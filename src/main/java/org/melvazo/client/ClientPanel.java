@@ -120,7 +120,7 @@ final class ClientPanel extends JPanel {
         on("BEGIN", frame -> gathering = new ArrayList<>());
         on("END", frame -> { state = new Snapshot(List.copyOf(gathering)); gathering = null; views.forEach(view -> view.accept(state)); });
         on("WELCOME", frame -> { signedIn = true; self = frame.at(1); status.setText(" "); if (accountDialog != null) accountDialog.dispose(); chat.clear(); level = -1; cards.show(screens, "game"); keepAlive.start(); });
-        on("ERROR", frame -> { sounds.play("error"); if (signedIn) chat.append(frame.at(0), new Color(255, 124, 116), clock.prefix()); else status.setText(frame.at(0)); });
+        on("ERROR", frame -> { sounds.play("error"); if (signedIn) hint(frame.at(0)); else status.setText(frame.at(0)); });
         for (String op : List.of("EMAIL_ACCOUNT", "EMAIL_CHARACTER", "EMAIL_READY", "EMAIL_SENT", "EMAIL_LINKED", "EMAIL_ERROR")) on(op, frame -> {
             boolean open = accountDialog != null && accountDialog.isDisplayable();
             if (!open && frame.op().equals("EMAIL_ERROR")) status.setText(frame.at(0));
@@ -257,6 +257,7 @@ final class ClientPanel extends JPanel {
 
     /** Sends a typed chat command. */
     void command(String text) { send(Wire.of("SAY", text)); }
+    /** A line in the chat in the error colour. */
     private void hint(String text) { chat.append(text, new Color(255, 124, 116), clock.prefix()); }
     private void feedback(String text, boolean error) { if (shown(workshop)) workshop.feedback(text, error); if (shown(altar)) altar.feedback(text, error); }
     /** The creature selected in the room, the target of enemy spells and skills. */
@@ -330,7 +331,7 @@ final class ClientPanel extends JPanel {
         JPanel here = new JPanel(new GridLayout(2, 1, 6, 6));
         here.add(here("Creatures here", creatureList, mob -> mob.at(1) + " (level " + mob.at(5) + ") " + mob.at(2) + "/" + mob.at(3) + (mob.at(4).isEmpty() ? "" : " — fighting " + mob.at(4)), mob -> mob.at(0)));
         here.add(here("Players here", playerList, player -> player.at(0) + " (" + player.at(1) + ", level " + player.at(2) + ") " + player.at(3) + "/" + player.at(4), player -> "player:" + player.at(0)));
-        online.mentorAction(name -> send(Wire.of("SAY", "\\mentor_offer " + quotedArgument(name)))); online.profileAction = name -> send(Wire.of("PROFILE", name));
+        online.mentorAction(name -> command("\\mentor_offer " + quotedArgument(name))); online.profileAction = name -> send(Wire.of("PROFILE", name));
         online.setPreferredSize(new Dimension(330, 100));
         JPanel middle = new JPanel(new BorderLayout(8, 8)); middle.add(room, BorderLayout.WEST); middle.add(here); middle.add(online, BorderLayout.EAST); view.add(middle);
         chat.setPreferredSize(new Dimension(100, 280)); view.add(chat, BorderLayout.SOUTH);
@@ -353,7 +354,7 @@ final class ClientPanel extends JPanel {
 
     /** Part 2: the tabs for what no other screen covers, and the long texts, item targets and checkout addresses. */
     private JComponent items() {
-        JComboBox<Wire.Frame> tools = new JComboBox<>(); JComboBox<String> melt = new JComboBox<>(new String[] {"equipment", "junk"}); Consumer<String> say = text -> send(Wire.of("SAY", text));
+        JComboBox<Wire.Frame> tools = new JComboBox<>(); JComboBox<String> melt = new JComboBox<>(new String[] {"equipment", "junk"});
         tools.setName("Tool"); tools.setRenderer(renderer(row -> row == null ? "" : row.at(1), null)); tools.setPrototypeDisplayValue(Wire.of("ITEM", "", "Furnace of the smith"));
         for (JSpinner amount : List.of(count, lot)) ((JSpinner.DefaultEditor) amount.getEditor()).getTextField().setColumns(6);
         JButton artifacts = button("Artifacts", this::artifactShop); artifacts.setEnabled(false);
@@ -388,11 +389,11 @@ final class ClientPanel extends JPanel {
         tab("Travel", harbour, null, grid(button("Board", with(shipList, row -> send(Wire.of("BOARD", row.at(0)))))));
         JPanel company = new JPanel(new BorderLayout(4, 4)); company.add(party, BorderLayout.NORTH);
         company.add(listed(memberList, "Group", row -> row.at(0) + " — level " + row.at(2) + " — HP " + row.at(3) + "/" + row.at(4) + (Boolean.parseBoolean(row.at(1)) ? "" : " — offline"), null));
-        Function<String, Runnable> toPlayer = command -> () -> { if (playerList.getSelectedValue() != null) say.accept(command + " " + quotedArgument(playerList.getSelectedValue().at(0))); };
+        Function<String, Runnable> toPlayer = verb -> with(playerList, row -> command(verb + " " + quotedArgument(row.at(0))));
         JButton protect = button("Protect member", () -> send(Wire.of("GROUP_PROTECT", memberList.getSelectedValue() == null ? "" : memberList.getSelectedValue().at(0)))); protect.setToolTipText("With no member selected, stops protecting.");
-        tab("Group", company, flow(autoAssist), grid(button("Create group", () -> say.accept("\\group_create")), button("Invite", toPlayer.apply("\\group_invite")), button("Join", toPlayer.apply("\\group_join")),
-            button("Accept", () -> say.accept("\\group_accept")), button("Decline", () -> say.accept("\\group_decline")), button("Leave", () -> say.accept("\\group_leave")),
-            button("Kick", with(memberList, row -> say.accept("\\group_kick " + quotedArgument(row.at(0))))), button("Make leader", with(memberList, row -> say.accept("\\group_leader " + quotedArgument(row.at(0))))),
+        tab("Group", company, flow(autoAssist), grid(button("Create group", () -> command("\\group_create")), button("Invite", toPlayer.apply("\\group_invite")), button("Join", toPlayer.apply("\\group_join")),
+            button("Accept", () -> command("\\group_accept")), button("Decline", () -> command("\\group_decline")), button("Leave", () -> command("\\group_leave")),
+            button("Kick", with(memberList, row -> command("\\group_kick " + quotedArgument(row.at(0))))), button("Make leader", with(memberList, row -> command("\\group_leader " + quotedArgument(row.at(0))))),
             button("Assist member", with(memberList, row -> send(Wire.of("GROUP_ASSIST", row.at(0))))), protect));
         belongings.addTab("Effects", listed(effectList, "Effects", row -> switch (row.op()) {
             case "PRESENT" -> row.at(0) + " — " + (row.at(2).equals(Long.toString(Long.MAX_VALUE)) ? "permanent" : DurationText.seconds(Long.toString(Math.max(0, Long.parseLong(row.at(2)) - System.currentTimeMillis()) / 1000)) + " left") + " — " + row.at(3);
@@ -438,7 +439,7 @@ final class ClientPanel extends JPanel {
         String id = row.op().equals("MOB") ? row.at(0) : "";
         if (id.startsWith("quest:")) { shut(giver); giver = questBook(); giver.giver(id.substring(6)); open(row.at(1), giver); }
         else if (id.startsWith("star-guide:")) send(Wire.of("STAR_BLESS", id.substring(11)));
-        else if (id.startsWith("supply:")) send(Wire.of("SAY", "\\farm_supplies " + id.substring(7)));
+        else if (id.startsWith("supply:")) command("\\farm_supplies " + id.substring(7));
         else return false;
         return true;
     }
@@ -484,8 +485,8 @@ final class ClientPanel extends JPanel {
             case "Private" -> { int colon = text.indexOf(':'); String to = colon > 0 ? text.substring(0, colon).strip() : correspondent;
                 yield to.isEmpty() ? "" : "\\tell " + quotedArgument(to) + " " + quotedArgument(ChatEmoji.expand(colon > 0 ? text.substring(colon + 1).strip() : text)); }
             default -> "\\world " + message; };
-        if (command.isEmpty()) { chat.append("[Private] Write the player's name, a colon and the message.", new Color(255, 124, 116), clock.prefix()); return; }
-        send(Wire.of("SAY", command)); sounds.play("send_message");
+        if (command.isEmpty()) { hint("[Private] Write the player's name, a colon and the message."); return; }
+        command(command); sounds.play("send_message");
     }
 
     /** Opens the email account screen, for signing in and registering, or for linking the signed-in character. */
