@@ -342,14 +342,12 @@ final class ClientPanel extends JPanel {
     private JButton button(String text, Runnable action) { JButton button = new JButton(text); button.setName(text); button.addActionListener(event -> action.run()); return button; }
 
     /** A titled list of what is in the room with an Attack button (also a double click) that sends ATTACK with the row's target. */
-    private JPanel here(String title, JList<Wire.Frame> list, java.util.function.Function<Wire.Frame, String> text, java.util.function.Function<Wire.Frame, String> target) {
-        JPanel panel = new JPanel(new BorderLayout(4, 4)); panel.add(new JLabel(title), BorderLayout.NORTH); list.setName(title);
-        list.setCellRenderer(new DefaultListCellRenderer() { public java.awt.Component getListCellRendererComponent(JList<?> owner, Object value, int index, boolean selected, boolean focus) {
-            return super.getListCellRendererComponent(owner, text.apply((Wire.Frame) value), index, selected, focus); } });
+    private JPanel here(String title, JList<Wire.Frame> list, Function<Wire.Frame, String> text, Function<Wire.Frame, String> target) {
+        JPanel panel = new JPanel(new BorderLayout(4, 4)); panel.add(new JLabel(title), BorderLayout.NORTH);
         Runnable attack = () -> { if (list.getSelectedValue() != null && !talk(list.getSelectedValue())) send(Wire.of("ATTACK", target.apply(list.getSelectedValue()))); };
         list.addMouseListener(new MouseAdapter() { public void mouseClicked(MouseEvent event) { if (event.getClickCount() == 2) attack.run(); } });
         JButton button = button("Attack", attack); button.setName("Attack " + title.split(" ")[0].toLowerCase());
-        panel.add(new JScrollPane(list)); panel.add(button, BorderLayout.SOUTH); return panel;
+        panel.add(listed(list, title, text, null)); panel.add(button, BorderLayout.SOUTH); return panel;
     }
 
     /** Part 2: the tabs for what no other screen covers, and the long texts, item targets and checkout addresses. */
