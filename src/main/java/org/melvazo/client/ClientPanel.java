@@ -189,11 +189,7 @@ final class ClientPanel extends JPanel {
         actions.put("Art review", () -> { if (review == null) review = new ClassicArtworkReview(skin, this::send); open("Art review", review); send(Wire.of("ART_REVIEW_LIST")); });
         actions.forEach((label, action) -> { JButton button = button(label, action); button.setIcon(TitanTheme.navigation(label, 24)); button.setVerticalTextPosition(JButton.BOTTOM); button.setHorizontalTextPosition(JButton.CENTER); button.setVisible(!label.equals("Staff") && !label.equals("Art review")); toolbar.add(button); });
         // The spell keys ClassicAbilities binds, and 1-9 and F1-F12 for named macros, work from the game view too.
-        for (String key : List.of("1", "2", "3", "4", "5", "6", "7", "8", "9", "0", "INSERT", "DELETE", "END", "HOME", "F1", "F2", "F3", "F4", "F5", "F6", "F7", "F8", "F9", "F10", "F11", "F12")) {
-            getInputMap(WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke(key), "key " + key);
-            getActionMap().put("key " + key, new AbstractAction() { public void actionPerformed(ActionEvent event) {
-                if (!(KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner() instanceof JTextComponent)) hotkey(key); } });
-        }
+        for (String key : List.of("1", "2", "3", "4", "5", "6", "7", "8", "9", "0", "INSERT", "DELETE", "END", "HOME", "F1", "F2", "F3", "F4", "F5", "F6", "F7", "F8", "F9", "F10", "F11", "F12")) bind(this, KeyStroke.getKeyStroke(key), () -> hotkey(key));
 
         on("WELCOME", frame -> { artwork.reset(); shut(macros); if (macros != null) macros.stop();
             macros = new ClassicMacros(skin, macroStore.resolve(frame.at(1)), friendly, (request, spell) -> send(Wire.of("MACRO_CAST", request, spell, macros.target.getSelectedIndex() == 1 && playerList.getSelectedValue() != null ? playerList.getSelectedValue().at(0) : "")), () -> signedIn);
@@ -319,9 +315,7 @@ final class ClientPanel extends JPanel {
         JPanel line = new JPanel(new BorderLayout()), actions = new JPanel(new FlowLayout(FlowLayout.LEFT, 6, 0));
         selfLine.setName("Character status"); selfLine.setFont(selfLine.getFont().deriveFont(15f)); actions.add(updates); actions.add(zone);
         stealth.setPreferredSize(new Dimension(130, 46)); stealth.addActionListener(event -> send(Wire.of("SKILL", "Stealth"))); actions.add(stealth);
-        view.getInputMap(WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke(KeyEvent.VK_H, 0), "stealth");
-        view.getActionMap().put("stealth", new AbstractAction() { public void actionPerformed(ActionEvent event) {
-            if (!(KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner() instanceof JTextComponent)) stealth.doClick(); } });
+        bind(view, KeyStroke.getKeyStroke(KeyEvent.VK_H, 0), stealth::doClick);
         actions.add(button("FLEE", () -> send(Wire.of("FLEE")))); actions.add(button("REST", () -> { sounds.play("rest"); send(Wire.of("REST")); })); actions.add(button("STOP", () -> send(Wire.of("STOP"))));
         line.add(selfLine); line.add(actions, BorderLayout.EAST); view.add(line, BorderLayout.NORTH);
         line.add(toolbar, BorderLayout.SOUTH);
@@ -337,6 +331,12 @@ final class ClientPanel extends JPanel {
         chat.setPreferredSize(new Dimension(100, 280)); view.add(chat, BorderLayout.SOUTH);
         JPanel lower = new JPanel(new BorderLayout(8, 0)); lower.add(chat); lower.add(items(), BorderLayout.EAST); view.add(lower, BorderLayout.SOUTH);
         return view;
+    }
+
+    /** Binds the key anywhere in the component's window to the action, except while a text field has the focus. */
+    private static void bind(JComponent owner, KeyStroke stroke, Runnable action) {
+        owner.getInputMap(WHEN_IN_FOCUSED_WINDOW).put(stroke, stroke); owner.getActionMap().put(stroke, new AbstractAction() { public void actionPerformed(ActionEvent event) {
+            if (!(KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner() instanceof JTextComponent)) action.run(); } });
     }
 
     private JButton button(String text, Runnable action) { JButton button = new JButton(text); button.setName(text); button.addActionListener(event -> action.run()); return button; }
