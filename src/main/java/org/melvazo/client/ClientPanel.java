@@ -328,7 +328,7 @@ final class ClientPanel extends JPanel {
         online.mentorAction(name -> command("\\mentor_offer " + quotedArgument(name))); online.profileAction = name -> send(Wire.of("PROFILE", name));
         online.setPreferredSize(new Dimension(330, 100));
         JPanel middle = new JPanel(new BorderLayout(8, 8)); middle.add(room, BorderLayout.WEST); middle.add(here); middle.add(online, BorderLayout.EAST); view.add(middle);
-        chat.setPreferredSize(new Dimension(100, 280)); view.add(chat, BorderLayout.SOUTH);
+        chat.setPreferredSize(new Dimension(100, 280));
         JPanel lower = new JPanel(new BorderLayout(8, 0)); lower.add(chat); lower.add(items(), BorderLayout.EAST); view.add(lower, BorderLayout.SOUTH);
         return view;
     }
