@@ -66,6 +66,7 @@ final class ClientPanel extends JPanel {
     record Snapshot(List<Wire.Frame> frames) {
         Wire.Frame one(String op) { return frames.stream().filter(frame -> frame.op().equals(op)).findFirst().orElse(null); }
         List<Wire.Frame> all(String op) { return frames.stream().filter(frame -> frame.op().equals(op)).toList(); }
+        ClassicWorkshop.State workshop() { return new ClassicWorkshop.State(one("ROOM"), one("SELF"), one("BUILDING"), all("ITEM"), all("STORED"), all("RECIPE")); }
     }
 
     final String host; final int port; final String fingerprint;
@@ -231,7 +232,7 @@ final class ClientPanel extends JPanel {
             statistics.refreshPets(snapshot.all("FAMILIAR")); statistics.resets(snapshot.all("RESET_AVAILABLE").stream().map(available -> available.at(0)).collect(java.util.stream.Collectors.toSet()), type -> send(Wire.of("RESET_OPEN", type))); }
         if (clan != null) { clan.refresh(snapshot.one("CLAN_INFO"), snapshot.all("CLAN_MEMBER"), self); clan.wars(snapshot.all("CLAN_WAR")); }
         if (shown(trade)) trade.inventory(snapshot.all("ITEM"));
-        if (shown(workshop)) { workshop.refresh(new ClassicWorkshop.State(room, me, snapshot.one("BUILDING"), snapshot.all("ITEM"), snapshot.all("STORED"), snapshot.all("RECIPE"))); if (room == null || !room.at(0).equals(workshop.getClientProperty("room"))) shut(workshop); }
+        if (shown(workshop)) { workshop.refresh(snapshot.workshop()); if (room == null || !room.at(0).equals(workshop.getClientProperty("room"))) shut(workshop); }
         if (shown(quests)) quests.refresh();
         if (shown(tournaments)) tournaments.refresh(snapshot.frames());
         if (shown(birth)) birth.refresh(room, snapshot.one("BIRTH"), snapshot.all("DEATH_LOCATION"));
@@ -274,7 +275,7 @@ final class ClientPanel extends JPanel {
     private void enter() {
         Wire.Frame room = state.one("ROOM"), shop = state.one("PLAYER_SHOP"), religion = state.one("RELIGION"); if (room == null) return;
         if (Set.of("LAB", "INN", "BAR").contains(room.at(2))) { shut(workshop);
-            workshop = new ClassicWorkshop(skin, new ClassicWorkshop.State(room, state.one("SELF"), state.one("BUILDING"), state.all("ITEM"), state.all("STORED"), state.all("RECIPE")), (op, fields) -> send(Wire.of(op, (Object[]) fields)));
+            workshop = new ClassicWorkshop(skin, state.workshop(), (op, fields) -> send(Wire.of(op, (Object[]) fields)));
             workshop.putClientProperty("room", room.at(0)); open(room.at(1), workshop); }
         else if (shop != null) { shut(merchant); merchant = new ClassicMerchant(skin, shop, state.all("ITEM"), state.all("OFFER"), self, this::command); open(room.at(1), merchant); }
         else if (room.at(2).equals("STAR")) { if (birth == null) birth = new ClassicBirth(skin, id -> send(Wire.of("BORN_HERE", id)), id -> { toolbarAction("Map"); map.marked.clear(); map.marked.add(Integer.valueOf(id)); map.repaint(); });
