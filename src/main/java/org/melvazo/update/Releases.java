@@ -8,10 +8,12 @@ import java.net.URLConnection;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.security.DigestInputStream;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.HexFormat;
 import java.util.Properties;
 import java.util.function.BiConsumer;
-
-import org.melvazo.net.TransportSecurity;
 
 /**
  * Client releases. The update host offers {@code latest.properties} (version, file, sha256) beside the release file;
@@ -48,7 +50,8 @@ public final class Releases {
         try {
             URLConnection download = open(host.resolve(file));
             long size = download.getContentLengthLong(), done = 0;
-            try (InputStream in = download.getInputStream(); OutputStream out = Files.newOutputStream(part)) {
+            MessageDigest sha256 = MessageDigest.getInstance("SHA-256");
+            try (InputStream in = new DigestInputStream(download.getInputStream(), sha256); OutputStream out = Files.newOutputStream(part)) {
                 byte[] buffer = new byte[65536];
                 for (int read, shown = -1; (read = in.read(buffer)) > 0; ) {
                     out.write(buffer, 0, read);
@@ -59,10 +62,12 @@ public final class Releases {
                     }
                 }
             }
-            if (!TransportSecurity.fingerprint(Files.readAllBytes(part)).equalsIgnoreCase(offer.getProperty("sha256", "").strip())) {
+            if (!HexFormat.of().formatHex(sha256.digest()).equalsIgnoreCase(offer.getProperty("sha256", "").strip())) {
                 throw new IOException("Download of version " + version + " is damaged");
             }
             Files.move(part, staging.resolve(file), StandardCopyOption.REPLACE_EXISTING);
+        } catch (NoSuchAlgorithmException missing) {
+            throw new IllegalStateException(missing);
         } finally {
             Files.deleteIfExists(part);
         }
