@@ -66,6 +66,7 @@ final class ClientPanel extends JPanel {
     record Snapshot(List<Wire.Frame> frames) {
         Wire.Frame one(String op) { return frames.stream().filter(frame -> frame.op().equals(op)).findFirst().orElse(null); }
         List<Wire.Frame> all(String op) { return frames.stream().filter(frame -> frame.op().equals(op)).toList(); }
+        ClassicWorkshop.State workshop() { return new ClassicWorkshop.State(one("ROOM"), one("SELF"), one("BUILDING"), all("ITEM"), all("STORED"), all("RECIPE")); }
     }
 
     final String host; final int port; final String fingerprint;
@@ -99,7 +100,7 @@ final class ClientPanel extends JPanel {
     final JSpinner count = new JSpinner(new SpinnerNumberModel(1, 1, Integer.MAX_VALUE, 1)), lot = new JSpinner(new SpinnerNumberModel(1, 1, Integer.MAX_VALUE, 1)); final JTextField sum = new JTextField("100", 9);
     final JCheckBox autoCollect = new JCheckBox("Collect loot automatically"), autoAssist = new JCheckBox("Assist the group automatically");
     final JLabel purse = new JLabel(" "), guild = new JLabel(" "), voyage = new JLabel(" "), party = new JLabel(" ");
-    String shownRoom = ""; ClassicQuests giver; TitanDialog giverDialog;
+    String shownRoom = ""; ClassicQuests giver;
 
     ClientPanel(Path installation, String host, int port, String certificateFingerprint) {
         super(new BorderLayout()); this.host = host; this.port = port; fingerprint = certificateFingerprint;
@@ -120,7 +121,7 @@ final class ClientPanel extends JPanel {
         on("BEGIN", frame -> gathering = new ArrayList<>());
         on("END", frame -> { state = new Snapshot(List.copyOf(gathering)); gathering = null; views.forEach(view -> view.accept(state)); });
         on("WELCOME", frame -> { signedIn = true; self = frame.at(1); status.setText(" "); if (accountDialog != null) accountDialog.dispose(); chat.clear(); level = -1; cards.show(screens, "game"); keepAlive.start(); });
-        on("ERROR", frame -> { sounds.play("error"); if (signedIn) chat.append(frame.at(0), new Color(255, 124, 116), clock.prefix()); else status.setText(frame.at(0)); });
+        on("ERROR", frame -> { sounds.play("error"); if (signedIn) hint(frame.at(0)); else status.setText(frame.at(0)); });
         for (String op : List.of("EMAIL_ACCOUNT", "EMAIL_CHARACTER", "EMAIL_READY", "EMAIL_SENT", "EMAIL_LINKED", "EMAIL_ERROR")) on(op, frame -> {
             boolean open = accountDialog != null && accountDialog.isDisplayable();
             if (!open && frame.op().equals("EMAIL_ERROR")) status.setText(frame.at(0));
@@ -174,7 +175,7 @@ final class ClientPanel extends JPanel {
         actions.put("Spells", () -> { if (abilities == null) { abilities = new ClassicAbilities(skin, this::ability); abilities.configure = (key, spell) -> send(Wire.of("SPELL_BIND", key, spell)); abilities.pressKey = this::hotkey; abilities.openMacros = () -> open("Named macros", macros); }
             feed(state); open("Magic and skills", abilities); });
         actions.put("Skills", () -> { if (statistics == null) statistics = new ClassicStatistics(skin, actions.get("Spells"), () -> statistics.tabs.setSelectedIndex(2)); feed(state); open("Character", statistics); });
-        actions.put("Quests", () -> { if (quests == null) quests = new ClassicQuests(skin, () -> state.all("QUEST"), () -> state.one("ROOM") == null ? "" : state.one("ROOM").at(0), (type, id) -> send(Wire.of(type, id))); quests.refresh(); open("Quests", quests); });
+        actions.put("Quests", () -> { if (quests == null) quests = questBook(); quests.refresh(); open("Quests", quests); });
         actions.put("Trade", () -> { if (playerList.getSelectedValue() == null) hint("Select a player here to trade with."); else send(Wire.of("TRADE_OPEN", playerList.getSelectedValue().at(0))); });
         actions.put("Inspect", () -> { if (playerList.getSelectedValue() == null) hint("Select a player here to inspect."); else send(Wire.of("PROFILE", playerList.getSelectedValue().at(0))); });
         actions.put("Enter", this::enter);
@@ -189,11 +190,7 @@ final class ClientPanel extends JPanel {
         actions.put("Art review", () -> { if (review == null) review = new ClassicArtworkReview(skin, this::send); open("Art review", review); send(Wire.of("ART_REVIEW_LIST")); });
         actions.forEach((label, action) -> { JButton button = button(label, action); button.setIcon(TitanTheme.navigation(label, 24)); button.setVerticalTextPosition(JButton.BOTTOM); button.setHorizontalTextPosition(JButton.CENTER); button.setVisible(!label.equals("Staff") && !label.equals("Art review")); toolbar.add(button); });
         // The spell keys ClassicAbilities binds, and 1-9 and F1-F12 for named macros, work from the game view too.
-        for (String key : List.of("1", "2", "3", "4", "5", "6", "7", "8", "9", "0", "INSERT", "DELETE", "END", "HOME", "F1", "F2", "F3", "F4", "F5", "F6", "F7", "F8", "F9", "F10", "F11", "F12")) {
-            getInputMap(WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke(key), "key " + key);
-            getActionMap().put("key " + key, new AbstractAction() { public void actionPerformed(ActionEvent event) {
-                if (!(KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner() instanceof JTextComponent)) hotkey(key); } });
-        }
+        for (String key : List.of("1", "2", "3", "4", "5", "6", "7", "8", "9", "0", "INSERT", "DELETE", "END", "HOME", "F1", "F2", "F3", "F4", "F5", "F6", "F7", "F8", "F9", "F10", "F11", "F12")) bind(this, KeyStroke.getKeyStroke(key), () -> hotkey(key));
 
         on("WELCOME", frame -> { artwork.reset(); shut(macros); if (macros != null) macros.stop();
             macros = new ClassicMacros(skin, macroStore.resolve(frame.at(1)), friendly, (request, spell) -> send(Wire.of("MACRO_CAST", request, spell, macros.target.getSelectedIndex() == 1 && playerList.getSelectedValue() != null ? playerList.getSelectedValue().at(0) : "")), () -> signedIn);
@@ -235,7 +232,7 @@ final class ClientPanel extends JPanel {
             statistics.refreshPets(snapshot.all("FAMILIAR")); statistics.resets(snapshot.all("RESET_AVAILABLE").stream().map(available -> available.at(0)).collect(java.util.stream.Collectors.toSet()), type -> send(Wire.of("RESET_OPEN", type))); }
         if (clan != null) { clan.refresh(snapshot.one("CLAN_INFO"), snapshot.all("CLAN_MEMBER"), self); clan.wars(snapshot.all("CLAN_WAR")); }
         if (shown(trade)) trade.inventory(snapshot.all("ITEM"));
-        if (shown(workshop)) { workshop.refresh(new ClassicWorkshop.State(room, me, snapshot.one("BUILDING"), snapshot.all("ITEM"), snapshot.all("STORED"), snapshot.all("RECIPE"))); if (room == null || !room.at(0).equals(workshop.getClientProperty("room"))) shut(workshop); }
+        if (shown(workshop)) { workshop.refresh(snapshot.workshop()); if (room == null || !room.at(0).equals(workshop.getClientProperty("room"))) shut(workshop); }
         if (shown(quests)) quests.refresh();
         if (shown(tournaments)) tournaments.refresh(snapshot.frames());
         if (shown(birth)) birth.refresh(room, snapshot.one("BIRTH"), snapshot.all("DEATH_LOCATION"));
@@ -252,8 +249,12 @@ final class ClientPanel extends JPanel {
     boolean shown(JComponent screen) { TitanDialog window = screen == null ? null : windows.get(screen); return window != null && window.isDisplayable(); }
     void shut(JComponent screen) { TitanDialog window = screen == null ? null : windows.remove(screen); if (window != null) window.dispose(); }
 
+    /** The quest screen over the snapshot's quests and room, for the toolbar and for quest givers. */
+    private ClassicQuests questBook() { return new ClassicQuests(skin, () -> state.all("QUEST"), () -> state.one("ROOM") == null ? "" : state.one("ROOM").at(0), (type, id) -> send(Wire.of(type, id))); }
+
     /** Sends a typed chat command. */
     void command(String text) { send(Wire.of("SAY", text)); }
+    /** A line in the chat in the error colour. */
     private void hint(String text) { chat.append(text, new Color(255, 124, 116), clock.prefix()); }
     private void feedback(String text, boolean error) { if (shown(workshop)) workshop.feedback(text, error); if (shown(altar)) altar.feedback(text, error); }
     /** The creature selected in the room, the target of enemy spells and skills. */
@@ -274,7 +275,7 @@ final class ClientPanel extends JPanel {
     private void enter() {
         Wire.Frame room = state.one("ROOM"), shop = state.one("PLAYER_SHOP"), religion = state.one("RELIGION"); if (room == null) return;
         if (Set.of("LAB", "INN", "BAR").contains(room.at(2))) { shut(workshop);
-            workshop = new ClassicWorkshop(skin, new ClassicWorkshop.State(room, state.one("SELF"), state.one("BUILDING"), state.all("ITEM"), state.all("STORED"), state.all("RECIPE")), (op, fields) -> send(Wire.of(op, (Object[]) fields)));
+            workshop = new ClassicWorkshop(skin, state.workshop(), (op, fields) -> send(Wire.of(op, (Object[]) fields)));
             workshop.putClientProperty("room", room.at(0)); open(room.at(1), workshop); }
         else if (shop != null) { shut(merchant); merchant = new ClassicMerchant(skin, shop, state.all("ITEM"), state.all("OFFER"), self, this::command); open(room.at(1), merchant); }
         else if (room.at(2).equals("STAR")) { if (birth == null) birth = new ClassicBirth(skin, id -> send(Wire.of("BORN_HERE", id)), id -> { toolbarAction("Map"); map.marked.clear(); map.marked.add(Integer.valueOf(id)); map.repaint(); });
@@ -315,9 +316,7 @@ final class ClientPanel extends JPanel {
         JPanel line = new JPanel(new BorderLayout()), actions = new JPanel(new FlowLayout(FlowLayout.LEFT, 6, 0));
         selfLine.setName("Character status"); selfLine.setFont(selfLine.getFont().deriveFont(15f)); actions.add(updates); actions.add(zone);
         stealth.setPreferredSize(new Dimension(130, 46)); stealth.addActionListener(event -> send(Wire.of("SKILL", "Stealth"))); actions.add(stealth);
-        view.getInputMap(WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke(KeyEvent.VK_H, 0), "stealth");
-        view.getActionMap().put("stealth", new AbstractAction() { public void actionPerformed(ActionEvent event) {
-            if (!(KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner() instanceof JTextComponent)) stealth.doClick(); } });
+        bind(view, KeyStroke.getKeyStroke(KeyEvent.VK_H, 0), stealth::doClick);
         actions.add(button("FLEE", () -> send(Wire.of("FLEE")))); actions.add(button("REST", () -> { sounds.play("rest"); send(Wire.of("REST")); })); actions.add(button("STOP", () -> send(Wire.of("STOP"))));
         line.add(selfLine); line.add(actions, BorderLayout.EAST); view.add(line, BorderLayout.NORTH);
         line.add(toolbar, BorderLayout.SOUTH);
@@ -327,30 +326,34 @@ final class ClientPanel extends JPanel {
         JPanel here = new JPanel(new GridLayout(2, 1, 6, 6));
         here.add(here("Creatures here", creatureList, mob -> mob.at(1) + " (level " + mob.at(5) + ") " + mob.at(2) + "/" + mob.at(3) + (mob.at(4).isEmpty() ? "" : " — fighting " + mob.at(4)), mob -> mob.at(0)));
         here.add(here("Players here", playerList, player -> player.at(0) + " (" + player.at(1) + ", level " + player.at(2) + ") " + player.at(3) + "/" + player.at(4), player -> "player:" + player.at(0)));
-        online.mentorAction(name -> send(Wire.of("SAY", "\\mentor_offer " + quotedArgument(name)))); online.profileAction = name -> send(Wire.of("PROFILE", name));
+        online.mentorAction(name -> command("\\mentor_offer " + quotedArgument(name))); online.profileAction = name -> send(Wire.of("PROFILE", name));
         online.setPreferredSize(new Dimension(330, 100));
         JPanel middle = new JPanel(new BorderLayout(8, 8)); middle.add(room, BorderLayout.WEST); middle.add(here); middle.add(online, BorderLayout.EAST); view.add(middle);
-        chat.setPreferredSize(new Dimension(100, 280)); view.add(chat, BorderLayout.SOUTH);
+        chat.setPreferredSize(new Dimension(100, 280));
         JPanel lower = new JPanel(new BorderLayout(8, 0)); lower.add(chat); lower.add(items(), BorderLayout.EAST); view.add(lower, BorderLayout.SOUTH);
         return view;
+    }
+
+    /** Binds the key anywhere in the component's window to the action, except while a text field has the focus. */
+    private static void bind(JComponent owner, KeyStroke stroke, Runnable action) {
+        owner.getInputMap(WHEN_IN_FOCUSED_WINDOW).put(stroke, stroke); owner.getActionMap().put(stroke, new AbstractAction() { public void actionPerformed(ActionEvent event) {
+            if (!(KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner() instanceof JTextComponent)) action.run(); } });
     }
 
     private JButton button(String text, Runnable action) { JButton button = new JButton(text); button.setName(text); button.addActionListener(event -> action.run()); return button; }
 
     /** A titled list of what is in the room with an Attack button (also a double click) that sends ATTACK with the row's target. */
-    private JPanel here(String title, JList<Wire.Frame> list, java.util.function.Function<Wire.Frame, String> text, java.util.function.Function<Wire.Frame, String> target) {
-        JPanel panel = new JPanel(new BorderLayout(4, 4)); panel.add(new JLabel(title), BorderLayout.NORTH); list.setName(title);
-        list.setCellRenderer(new DefaultListCellRenderer() { public java.awt.Component getListCellRendererComponent(JList<?> owner, Object value, int index, boolean selected, boolean focus) {
-            return super.getListCellRendererComponent(owner, text.apply((Wire.Frame) value), index, selected, focus); } });
+    private JPanel here(String title, JList<Wire.Frame> list, Function<Wire.Frame, String> text, Function<Wire.Frame, String> target) {
+        JPanel panel = new JPanel(new BorderLayout(4, 4)); panel.add(new JLabel(title), BorderLayout.NORTH);
         Runnable attack = () -> { if (list.getSelectedValue() != null && !talk(list.getSelectedValue())) send(Wire.of("ATTACK", target.apply(list.getSelectedValue()))); };
         list.addMouseListener(new MouseAdapter() { public void mouseClicked(MouseEvent event) { if (event.getClickCount() == 2) attack.run(); } });
         JButton button = button("Attack", attack); button.setName("Attack " + title.split(" ")[0].toLowerCase());
-        panel.add(new JScrollPane(list)); panel.add(button, BorderLayout.SOUTH); return panel;
+        panel.add(listed(list, title, text, null)); panel.add(button, BorderLayout.SOUTH); return panel;
     }
 
     /** Part 2: the tabs for what no other screen covers, and the long texts, item targets and checkout addresses. */
     private JComponent items() {
-        JComboBox<Wire.Frame> tools = new JComboBox<>(); JComboBox<String> melt = new JComboBox<>(new String[] {"equipment", "junk"}); Consumer<String> say = text -> send(Wire.of("SAY", text));
+        JComboBox<Wire.Frame> tools = new JComboBox<>(); JComboBox<String> melt = new JComboBox<>(new String[] {"equipment", "junk"});
         tools.setName("Tool"); tools.setRenderer(renderer(row -> row == null ? "" : row.at(1), null)); tools.setPrototypeDisplayValue(Wire.of("ITEM", "", "Furnace of the smith"));
         for (JSpinner amount : List.of(count, lot)) ((JSpinner.DefaultEditor) amount.getEditor()).getTextField().setColumns(6);
         JButton artifacts = button("Artifacts", this::artifactShop); artifacts.setEnabled(false);
@@ -385,11 +388,11 @@ final class ClientPanel extends JPanel {
         tab("Travel", harbour, null, grid(button("Board", with(shipList, row -> send(Wire.of("BOARD", row.at(0)))))));
         JPanel company = new JPanel(new BorderLayout(4, 4)); company.add(party, BorderLayout.NORTH);
         company.add(listed(memberList, "Group", row -> row.at(0) + " — level " + row.at(2) + " — HP " + row.at(3) + "/" + row.at(4) + (Boolean.parseBoolean(row.at(1)) ? "" : " — offline"), null));
-        Function<String, Runnable> toPlayer = command -> () -> { if (playerList.getSelectedValue() != null) say.accept(command + " " + quotedArgument(playerList.getSelectedValue().at(0))); };
+        Function<String, Runnable> toPlayer = verb -> with(playerList, row -> command(verb + " " + quotedArgument(row.at(0))));
         JButton protect = button("Protect member", () -> send(Wire.of("GROUP_PROTECT", memberList.getSelectedValue() == null ? "" : memberList.getSelectedValue().at(0)))); protect.setToolTipText("With no member selected, stops protecting.");
-        tab("Group", company, flow(autoAssist), grid(button("Create group", () -> say.accept("\\group_create")), button("Invite", toPlayer.apply("\\group_invite")), button("Join", toPlayer.apply("\\group_join")),
-            button("Accept", () -> say.accept("\\group_accept")), button("Decline", () -> say.accept("\\group_decline")), button("Leave", () -> say.accept("\\group_leave")),
-            button("Kick", with(memberList, row -> say.accept("\\group_kick " + quotedArgument(row.at(0))))), button("Make leader", with(memberList, row -> say.accept("\\group_leader " + quotedArgument(row.at(0))))),
+        tab("Group", company, flow(autoAssist), grid(button("Create group", () -> command("\\group_create")), button("Invite", toPlayer.apply("\\group_invite")), button("Join", toPlayer.apply("\\group_join")),
+            button("Accept", () -> command("\\group_accept")), button("Decline", () -> command("\\group_decline")), button("Leave", () -> command("\\group_leave")),
+            button("Kick", with(memberList, row -> command("\\group_kick " + quotedArgument(row.at(0))))), button("Make leader", with(memberList, row -> command("\\group_leader " + quotedArgument(row.at(0))))),
             button("Assist member", with(memberList, row -> send(Wire.of("GROUP_ASSIST", row.at(0))))), protect));
         belongings.addTab("Effects", listed(effectList, "Effects", row -> switch (row.op()) {
             case "PRESENT" -> row.at(0) + " — " + (row.at(2).equals(Long.toString(Long.MAX_VALUE)) ? "permanent" : DurationText.seconds(Long.toString(Math.max(0, Long.parseLong(row.at(2)) - System.currentTimeMillis()) / 1000)) + " left") + " — " + row.at(3);
@@ -416,7 +419,7 @@ final class ClientPanel extends JPanel {
             if (room != null && !room.at(0).equals(shownRoom)) { shownRoom = room.at(0); String kind = room.at(2);
                 int tab = belongings.indexOfTab(List.of("SHOP", "SCRIBE", "DUMP").contains(kind) ? "Shop" : kind.equals("BANK") ? "Bank" : kind.equals("GUILD") ? "Training" : ships.isEmpty() ? "" : "Travel");
                 if (tab >= 0) belongings.setSelectedIndex(tab); artifacts.setEnabled(artifactShop()); }
-            if (giverDialog != null && giverDialog.isDisplayable()) giver.refresh();
+            if (shown(giver)) giver.refresh();
         });
         on("SCROLL_TEXT", frame -> message(frame.at(0), frame.at(1)));
         on("EVENT", frame -> { if (frame.at(0).length() > 400) message("Message", frame.at(0)); });
@@ -433,10 +436,9 @@ final class ClientPanel extends JPanel {
     /** A special creature talks instead of fighting: a quest giver shows its quests, the star guide blesses, a supplier hands out farming supplies. */
     private boolean talk(Wire.Frame row) {
         String id = row.op().equals("MOB") ? row.at(0) : "";
-        if (id.startsWith("quest:")) { giver = new ClassicQuests(skin, () -> state.all("QUEST"), () -> state.one("ROOM") == null ? "" : state.one("ROOM").at(0), (type, quest) -> send(Wire.of(type, quest)));
-            giver.giver(id.substring(6)); if (giverDialog != null) giverDialog.dispose(); giverDialog = dialog(row.at(1), giver); }
+        if (id.startsWith("quest:")) { shut(giver); giver = questBook(); giver.giver(id.substring(6)); open(row.at(1), giver); }
         else if (id.startsWith("star-guide:")) send(Wire.of("STAR_BLESS", id.substring(11)));
-        else if (id.startsWith("supply:")) send(Wire.of("SAY", "\\farm_supplies " + id.substring(7)));
+        else if (id.startsWith("supply:")) command("\\farm_supplies " + id.substring(7));
         else return false;
         return true;
     }
@@ -482,8 +484,8 @@ final class ClientPanel extends JPanel {
             case "Private" -> { int colon = text.indexOf(':'); String to = colon > 0 ? text.substring(0, colon).strip() : correspondent;
                 yield to.isEmpty() ? "" : "\\tell " + quotedArgument(to) + " " + quotedArgument(ChatEmoji.expand(colon > 0 ? text.substring(colon + 1).strip() : text)); }
             default -> "\\world " + message; };
-        if (command.isEmpty()) { chat.append("[Private] Write the player's name, a colon and the message.", new Color(255, 124, 116), clock.prefix()); return; }
-        send(Wire.of("SAY", command)); sounds.play("send_message");
+        if (command.isEmpty()) { hint("[Private] Write the player's name, a colon and the message."); return; }
+        command(command); sounds.play("send_message");
     }
 
     /** Opens the email account screen, for signing in and registering, or for linking the signed-in character. */
