@@ -36,7 +36,8 @@ class WorldJobsTest {
             assertTrue(ops(look, "ROOM").get(0).startsWith("1998|Crownfall star|STAR|Crownfall"), world);
             assertTrue(ops(look, "MOB").stream().anyMatch(mob -> mob.startsWith("town-crier|Town Crier|20|20")), world);
         }
-        assertEquals(3, new TestGame(dir.resolve("again"), "historical-world.tsv").join("bob").account().count("elixir_small_life"), "a new historical character gets its elixirs");
+        Account bob = new TestGame(dir.resolve("again"), "historical-world.tsv").join("bob").account();
+        assertEquals(List.of(3, "9"), List.of(bob.count("elixir_small_life"), bob.equipped), "a new historical character gets its elixirs and the weapon of its highest attribute");
     }
 
     @Test
