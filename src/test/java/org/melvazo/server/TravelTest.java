@@ -27,6 +27,8 @@ class TravelTest {
         ShipTravel.tick(world.game, ann.player(), ann.account().shipArrival);
         assertEquals(16002, ann.account().room);
         assertTrue(ann.text().endsWith("Your ship has arrived. You disembark at the dock."), ann.text());
+        ann.account().add("11634", 1);
+        assertTrue(TestGame.text(ann.send("USE", "11634")).endsWith("EVENT Teleported to Saltspire."), ann.text());
     }
 
     @Test void travelItemsCarryThePlayerToTheirRegion() throws Exception {
