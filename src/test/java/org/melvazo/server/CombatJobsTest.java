@@ -53,7 +53,11 @@ class CombatJobsTest {
         assertEquals(List.of(100, BigInteger.ZERO, BigInteger.valueOf(50), 0), List.of(ann.account().room, ann.account().gold, ann.account().xp, ann.account().count("test_potion")));
         assertEquals(List.of("106", "Boar thicket", "Reconstruction test grounds"), ann.send("LOOK").stream().filter(f -> f.op().equals("DEATH_LOCATION")).findFirst().orElseThrow().fields());
         assertEquals("ERROR None of your unsealed corpses are here.", TestGame.text(ann.send("RECOVER")));
-        ann.send("MOVE", "S"); ann.send("MOVE", "E");
+        ann.send("MOVE", "S"); ann.send("MOVE", "E"); ann.account().add("11618", 1); ann.account().add("11621", 1);
+        String corpse = ann.send("USE", "11618").stream().filter(f -> f.op().equals("ITEM_TARGET")).findFirst().orElseThrow().at(2);
+        assertEquals("EVENT The corpse is sealed for 24 hours.", TestGame.text(ann.send("USE_TARGET", "11618", corpse)));
+        assertEquals("ERROR None of your unsealed corpses are here.", TestGame.text(ann.send("RECOVER")));
+        assertEquals("EVENT The seal is removed.", TestGame.text(ann.send("USE_TARGET", "11621", corpse)));
         assertEquals("EVENT Recovered your belongings and half the lost experience.", TestGame.text(ann.send("RECOVER")));
         assertEquals(List.of(BigInteger.valueOf(30), BigInteger.valueOf(75), 3, 0), List.of(ann.account().gold, ann.account().xp, ann.account().count("test_potion"), ann.account().corpses.size()));
     }

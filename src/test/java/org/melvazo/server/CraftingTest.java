@@ -65,6 +65,7 @@ class CraftingTest {
         assertEquals(1, a.count(TitanLottery.TICKET)); assertEquals(BigInteger.ZERO, a.platinum);
         int before = a.inventory.values().stream().mapToInt(Integer::intValue).sum(); ann.send("USE", TitanLottery.TICKET);
         assertEquals(0, a.count(TitanLottery.TICKET)); assertEquals(before + 2, a.inventory.values().stream().mapToInt(Integer::intValue).sum(), ann.text());
+        a.add("lot48_returner", 1); ann.send("USE", "lot48_returner"); assertEquals(1, a.count("11639"), ann.text());
         a.add(GenieLamp.BASE, 1); ann.send("USE", GenieLamp.BASE);
         assertEquals(0, a.count(GenieLamp.BASE)); assertEquals(99, ToolInstances.parse(ToolInstances.carried(a, GenieLamp.BASE)).remaining());
     }
