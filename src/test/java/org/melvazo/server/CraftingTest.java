@@ -66,6 +66,8 @@ class CraftingTest {
         int before = a.inventory.values().stream().mapToInt(Integer::intValue).sum(); ann.send("USE", TitanLottery.TICKET);
         assertEquals(0, a.count(TitanLottery.TICKET)); assertEquals(before + 2, a.inventory.values().stream().mapToInt(Integer::intValue).sum(), ann.text());
         a.add("lot48_returner", 1); ann.send("USE", "lot48_returner"); assertEquals(1, a.count("11639"), ann.text());
+        a.add("lot48_buffs", 1); assertEquals(8, ann.send("USE", "lot48_buffs").stream().filter(f -> f.op().equals("ITEM_TARGET")).findFirst().orElseThrow().fields().size() / 2 - 1);
+        ann.send("USE_TARGET", "lot48_buffs", "35024"); ann.send("USE", "35024"); assertEquals(9, a.count("35024"), ann.text()); assertEquals(10, Magic.effect(a, "Steel Body", System.currentTimeMillis()));
         a.add(GenieLamp.BASE, 1); ann.send("USE", GenieLamp.BASE);
         assertEquals(0, a.count(GenieLamp.BASE)); assertEquals(99, ToolInstances.parse(ToolInstances.carried(a, GenieLamp.BASE)).remaining());
     }
