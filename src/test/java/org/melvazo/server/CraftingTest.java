@@ -104,14 +104,17 @@ class CraftingTest {
         ann.send("LAB_PUT", warded, "1"); ann.send("LAB_PREPARE", "essencebrew~apply~Power~1", "1"); ann.send("LAB_COOK", "essencebrew~apply~Power~1", "1");
         String essenced = held(ann, "inst~");
         assertEquals("Power", ItemInstances.parse(essenced).kind()); assertEquals(0, a.count("essence~Power~1") + a.count("blueprint~10"));
+        a.add("47640", 1); ann.send("TOOL_DROP", "47640", essenced, "1");
+        assertEquals(0, a.count(essenced)); assertTrue(ann.text().contains("Extracted Essence of Power") || ann.text().contains("Extraction failed"), ann.text());
+        assertEquals("Extractor (2999 uses)", world.game.world.items.get(ToolInstances.carried(a, "47640")).name());
     }
 
     @Test void anArtifactScrollFromTheShopCraftsAWearingArtifact() throws Exception {
         TestGame world = world(); TestGame.Client ann = world.join("ann"); Account a = ann.account(); a.platinum = BigInteger.valueOf(20); a.level = 100;
         a.room = 2305; ann.send("BUY", "artscroll~10~7~9~0~0"); assertEquals(BigInteger.ZERO, a.platinum, ann.text());
-        a.room = 2303; ann.send("LAB_PREPARE", "artscroll~10~7~9~0~0@40", "1"); ann.send("LAB_COOK", "artscroll~10~7~9~0~0@40", "1");
+        a.room = 2303; a.add("47687", 1); ann.send("LAB_PREPARE", "artscroll~10~7~9~0~0@75", "1"); ann.send("LAB_COOK", "artscroll~10~7~9~0~0@75", "1");
         String crafted = held(ann, "temp~");
-        assertTrue(crafted.endsWith("~500")); assertEquals(0, a.count("artscroll~10~7~9~0~0"));
+        assertTrue(crafted.endsWith("~500")); assertEquals(0, a.count("artscroll~10~7~9~0~0") + a.count("47687"));
         ann.send("EQUIP", crafted); ItemInstances.weaponHit(world.game, ann.player());
         assertTrue(a.worn().containsValue(crafted.substring(0, crafted.length() - 3) + "499"), a.worn().toString());
     }
