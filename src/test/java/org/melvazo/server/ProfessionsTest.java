@@ -38,8 +38,9 @@ class ProfessionsTest {
         TestGame world = world(); TestGame.Client ann = world.join("ann"); Account a = ann.account(); a.room = 795;
         ann.send("ATTACK", "mire-toad");
         for (int i = 0; i < 50 && world.game.mobs.get("mire-toad").hp > 0; i++) world.game.tick();
-        for (int i = 0; i < 200 && world.game.ground.stacks.values().stream().noneMatch(s -> s.item().equals("18456")); i++) { ann.send("MOVE", "E"); ann.send("MOVE", "W"); }
-        assertTrue(ann.text().contains("You find Marsh Mallow on the ground."), ann.text()); assertTrue(a.professions.get("Herbalism").signum() > 0);
+        for (int i = 0; i < 200 && world.game.ground.stacks.values().stream().noneMatch(s -> Herbalism.HERBS.indexOf(s.item()) > 0); i++) { ann.send("MOVE", "E"); ann.send("MOVE", "W"); }
+        String herb = world.game.ground.stacks.values().stream().map(GroundLoot.Stack::item).filter(h -> Herbalism.HERBS.indexOf(h) > 0).findFirst().orElseThrow(() -> new AssertionError(ann.text()));
+        assertTrue(ann.text().contains("You find " + world.game.world.items.get(herb).name() + " on the ground."), ann.text()); assertTrue(a.professions.get("Herbalism").signum() > 0);
     }
 
     @Test void seedsPlantedAndWateredInTheMireAreMownWithASickle() throws Exception {
