@@ -44,6 +44,8 @@ class QuestsEventsTest {
         assertEquals("EVENT Quest points: 0", ann.say("\\quest_points"));
         BigInteger xp = ann.account().xp; ann.send("USE", "reward~b~xp10000");
         assertEquals(xp.add(BigInteger.valueOf(10_000)), ann.account().xp); assertEquals(0, ann.account().count("reward~b~xp10000"));
+        boss.say("\\quest_points_add ann 3"); assertEquals("EVENT Received Unexcelled Accuracy. Bound to this character.", ann.say("\\quest_reward accuracy"));
+        assertEquals("EVENT Unexcelled Accuracy is active.", TestGame.text(ann.send("USE", "reward~b~quest_reward_accuracy")));
     }
 
     @Test void tournamentPointsBuyAPersonalRewardAtTheGoldenPotion() throws Exception {
@@ -70,6 +72,8 @@ class QuestsEventsTest {
         assertTrue(ann.text().contains("EVENT Event reward: "), ann.text());
         Game.Mob next = world.game.mobs.get(world.game.hunts.get("hunt", "target"));
         assertTrue(next != target && ann.say("\\event_info").contains("The Doommark Hunt: " + next.label()), ann.text());
+        world.game.hunts.queue(ann.account(), "reward~b~" + WorldHunts.INDULGENCE);
+        assertEquals("EVENT Event reward: Indulgence. Personal to this character.", ann.say("\\event_claim"));
     }
 
     @Test void spheresOfFateAreGatheredAndTurnedInAtTheHealer() throws Exception {
