@@ -65,6 +65,9 @@ class CraftingTest {
         assertEquals(1, a.count(TitanLottery.TICKET)); assertEquals(BigInteger.ZERO, a.platinum);
         int before = a.inventory.values().stream().mapToInt(Integer::intValue).sum(); ann.send("USE", TitanLottery.TICKET);
         assertEquals(0, a.count(TitanLottery.TICKET)); assertEquals(before + 2, a.inventory.values().stream().mapToInt(Integer::intValue).sum(), ann.text());
+        a.add("lot48_returner", 1); ann.send("USE", "lot48_returner"); assertEquals(1, a.count("11639"), ann.text());
+        a.add("lot48_buffs", 1); assertEquals(8, ann.send("USE", "lot48_buffs").stream().filter(f -> f.op().equals("ITEM_TARGET")).findFirst().orElseThrow().fields().size() / 2 - 1);
+        ann.send("USE_TARGET", "lot48_buffs", "35024"); ann.send("USE", "35024"); assertEquals(9, a.count("35024"), ann.text()); assertEquals(10, Magic.effect(a, "Steel Body", System.currentTimeMillis()));
         a.add(GenieLamp.BASE, 1); ann.send("USE", GenieLamp.BASE);
         assertEquals(0, a.count(GenieLamp.BASE)); assertEquals(99, ToolInstances.parse(ToolInstances.carried(a, GenieLamp.BASE)).remaining());
     }
@@ -101,14 +104,17 @@ class CraftingTest {
         ann.send("LAB_PUT", warded, "1"); ann.send("LAB_PREPARE", "essencebrew~apply~Power~1", "1"); ann.send("LAB_COOK", "essencebrew~apply~Power~1", "1");
         String essenced = held(ann, "inst~");
         assertEquals("Power", ItemInstances.parse(essenced).kind()); assertEquals(0, a.count("essence~Power~1") + a.count("blueprint~10"));
+        a.add("47640", 1); ann.send("TOOL_DROP", "47640", essenced, "1");
+        assertEquals(0, a.count(essenced)); assertTrue(ann.text().contains("Extracted Essence of Power") || ann.text().contains("Extraction failed"), ann.text());
+        assertEquals("Extractor (2999 uses)", world.game.world.items.get(ToolInstances.carried(a, "47640")).name());
     }
 
     @Test void anArtifactScrollFromTheShopCraftsAWearingArtifact() throws Exception {
         TestGame world = world(); TestGame.Client ann = world.join("ann"); Account a = ann.account(); a.platinum = BigInteger.valueOf(20); a.level = 100;
         a.room = 2305; ann.send("BUY", "artscroll~10~7~9~0~0"); assertEquals(BigInteger.ZERO, a.platinum, ann.text());
-        a.room = 2303; ann.send("LAB_PREPARE", "artscroll~10~7~9~0~0@40", "1"); ann.send("LAB_COOK", "artscroll~10~7~9~0~0@40", "1");
+        a.room = 2303; a.add("47687", 1); ann.send("LAB_PREPARE", "artscroll~10~7~9~0~0@75", "1"); ann.send("LAB_COOK", "artscroll~10~7~9~0~0@75", "1");
         String crafted = held(ann, "temp~");
-        assertTrue(crafted.endsWith("~500")); assertEquals(0, a.count("artscroll~10~7~9~0~0"));
+        assertTrue(crafted.endsWith("~500")); assertEquals(0, a.count("artscroll~10~7~9~0~0") + a.count("47687"));
         ann.send("EQUIP", crafted); ItemInstances.weaponHit(world.game, ann.player());
         assertTrue(a.worn().containsValue(crafted.substring(0, crafted.length() - 3) + "499"), a.worn().toString());
     }
