@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigInteger;
 import java.nio.file.Path;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -58,7 +59,9 @@ class MentorshipReligionTest {
     @Test void aCrossFaithKillCountsSoulsRanksAndAPenaltyThatAHeartRestores() throws Exception {
         TestGame world = new TestGame(saves, "historical-world.tsv");
         TestGame.Client ann = believer(world, "ann", "3901", 4304), bob = believer(world, "bob", "3900", 2655);
-        ann.account().religionLevel = 1; bob.account().religionLevel = 1; ann.account().room = 17002; bob.account().room = 17002;
+        for (TestGame.Client c : List.of(ann, bob)) { c.account().religionXp = BigInteger.TEN; c.account().gold = BigInteger.valueOf(10_000); c.send("MOVE", "W"); c.send("TRAIN", c == ann ? "3" : "4"); }
+        assertEquals(List.of(1, 1), List.of(ann.account().religionLevel, bob.account().religionLevel), ann.text() + bob.text());
+        ann.account().room = 17002; bob.account().room = 17002;
         bob.account().hp = 1; ann.send("ATTACK", "player:bob");
         for (int i = 0; i < 200 && bob.account().religionPenalties == 0; i++) world.game.tick();
         assertEquals(1, bob.account().religionPenalties); assertEquals(1, world.game.religiousConflict.souls("Order"));
