@@ -86,7 +86,7 @@ class CharacterPowersTest {
         TestGame world = new TestGame(saves, "historical-world.tsv"); TestGame.Client ann = world.join("ann"); Account a = ann.account();
         a.level = 50; a.add("32586", 25); a.add("aspen_cross", 1);
         assertEquals("ERROR Visit Travelers Well for this quest.", ann.say("\\superpower \"Lycanthropy\""));
-        a.room = Superpowers.QUEST_ROOM;
+        ann.walk(Superpowers.QUEST_ROOM);
         assertEquals("ERROR This quest requires 25 Rust.", ann.say("\\superpower \"Obsession\""));
         ann.say("\\superpower \"Lycanthropy\"");
         assertEquals(2, a.superpowerStage, ann.text());

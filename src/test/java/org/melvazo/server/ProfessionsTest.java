@@ -18,7 +18,7 @@ class ProfessionsTest {
     static int fish(Account a) { return Fishing.FISH.stream().mapToInt(a::count).sum(); }
 
     @Test void aRodCatchesFishAtThePierAndThreeCodEarnFiveJigs() throws Exception {
-        TestGame world = world(); TestGame.Client ann = world.join("ann"); Account a = ann.account(); a.room = 2190;
+        TestGame world = world(); TestGame.Client ann = world.join("ann"); Account a = ann.account(); ann.walk(2190);
         assertEquals("ERROR You need a fishing rod.", TestGame.text(ann.send("USE", Fishing.ROD)));
         a.add(Fishing.ROD, 1); ann.send("USE", Fishing.ROD);
         for (int i = 0; i < 100 && fish(a) == 0; i++) { ann.player().lastFishAt = 0; world.game.tick(); }
@@ -43,10 +43,10 @@ class ProfessionsTest {
     }
 
     @Test void seedsPlantedAndWateredInTheMireAreMownWithASickle() throws Exception {
-        TestGame world = world(); TestGame.Client ann = world.join("ann"); Account a = ann.account(); a.room = 2136; a.gold = BigInteger.valueOf(200_000);
+        TestGame world = world(); TestGame.Client ann = world.join("ann"); Account a = ann.account(); ann.walk(2136); a.gold = BigInteger.valueOf(200_000);
         ann.say("\\farm_supplies water"); assertEquals(1000, a.count(Farming.WATER), ann.text()); assertEquals(BigInteger.ZERO, a.gold);
         a.add("18456", 1); a.add(Farming.FURNACE, 1); ann.say("\\seeds 18456 1"); assertEquals(10, a.count("seed_18456"), ann.text());
-        a.room = 795;
+        ann.walk(795);
         while (world.game.ground.plots.isEmpty() && a.count("seed_18456") > 0) ann.send("USE", "seed_18456");
         Farming.Plot plot = world.game.ground.plots.values().iterator().next(); ann.send("USE", Farming.WATER);
         world.game.ground.plots.put(plot.id(), new Farming.Plot(plot.id(), plot.cell(), plot.herb(), plot.owner(), plot.planted() - 3_600_000, System.currentTimeMillis(), plot.quick(), plot.lasting(), plot.remaining()));

@@ -40,7 +40,7 @@ class QuestsEventsTest {
         boss.say("\\quest_points_add ann 6");
         assertEquals("EVENT Quest points: 6", ann.say("\\quest_points"));
         assertEquals("ERROR Visit the Quest Alchemist in Sanctum of the Fallen to redeem quest points.", ann.say("\\quest_reward experience"));
-        ann.account().room = 17001; ann.say("\\quest_reward experience");
+        ann.walk(17001); ann.say("\\quest_reward experience");
         assertEquals("EVENT Quest points: 0", ann.say("\\quest_points"));
         BigInteger xp = ann.account().xp; ann.send("USE", "reward~b~xp10000");
         assertEquals(xp.add(BigInteger.valueOf(10_000)), ann.account().xp); assertEquals(0, ann.account().count("reward~b~xp10000"));
@@ -76,11 +76,11 @@ class QuestsEventsTest {
         TestGame world = historical(); TestGame.Client boss = world.join("boss"), ann = world.join("ann");
         boss.say("\\spheres_open");
         assertTrue(ann.text().contains("Spheres of Fate have appeared"), ann.text());
-        ann.account().room = 17002;
+        ann.walk(17002);
         for (Wire.Frame ground : ann.send("LOOK")) if (ground.op().equals("GROUND")) ann.send("PICKUP", ground.at(0));
         for (String sphere : SphereEvent.SPHERES) assertTrue(ann.account().count(sphere) > 0, sphere);
         assertEquals("ERROR Travel to The Wayfarer's Well and open the quest journal to accept this quest.", TestGame.text(ann.send("QUEST_ACCEPT", "spheres_of_fate")));
-        ann.account().room = 17003; ann.send("QUEST_ACCEPT", "spheres_of_fate"); ann.send("QUEST_COMPLETE", "spheres_of_fate");
+        ann.walk(17003); ann.send("QUEST_ACCEPT", "spheres_of_fate"); ann.send("QUEST_COMPLETE", "spheres_of_fate");
         assertEquals(1, ann.account().count(SphereEvent.BOTTLE), ann.text());
         ann.send("USE", SphereEvent.BOTTLE);
         assertEquals(1, SphereEvent.active(ann.account(), System.currentTimeMillis()));

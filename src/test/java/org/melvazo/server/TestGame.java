@@ -1,5 +1,6 @@
 package org.melvazo.server;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
@@ -49,6 +50,13 @@ final class TestGame {
             int from = frames.size();
             game.command(this, Wire.of(op, fields));
             return List.copyOf(frames.subList(from, frames.size()));
+        }
+
+        /** Walks to a room through WALK, one step a game tick, and checks that it arrived. */
+        void walk(int room) {
+            send("WALK", room);
+            for (int i = 0; i < 30 && !player().route.isEmpty(); i++) game.tick();
+            assertEquals(room, account().room, text());
         }
 
         /** Says a chat text or command and returns the EVENT and ERROR texts it sent back to this client. */

@@ -17,7 +17,7 @@ class TravelTest {
 
     @Test void theShipCarriesAPayingPassengerToTheOtherDock() throws Exception {
         TestGame world = new TestGame(saves, "historical-world.tsv"); TestGame.Client ann = world.join("ann");
-        ann.account().room = 16001; ann.account().gold = BigInteger.valueOf(30);
+        ann.send("MOVE", "E"); ann.account().gold = BigInteger.valueOf(30);
         Wire.Frame offer = ann.send("LOOK").stream().filter(f -> f.op().equals("SHIP_OFFER")).findFirst().orElseThrow();
         assertEquals("Saltspire", offer.at(5));
         long boarding = System.currentTimeMillis() + 1000 * Long.parseLong(offer.at(4));
@@ -37,6 +37,7 @@ class TravelTest {
         assertEquals("Crownfall", world.game.world.rooms.get(ann.account().room).region(), ann.text());
         ann.send("USE", "24890");
         assertEquals(16003, ann.account().room, ann.text());
+        ann.walk(16002);
         assertEquals("ERROR This town is not on the same connected landmass.", TestGame.text(ann.send("USE", "11633")));
         assertEquals(List.of(1, 1), Stream.of("24890", "11633").map(ann.account()::count).toList());
     }
