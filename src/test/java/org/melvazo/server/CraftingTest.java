@@ -90,8 +90,10 @@ class CraftingTest {
     }
 
     @Test void aRuneALegacyScrollAndAnEssenceEnchantEquipment() throws Exception {
-        TestGame world = world(); TestGame.Client ann = world.join("ann"); Account a = ann.account(); a.room = 2303;
-        a.add("1001", 1); a.add("rune_flame_10", 1); a.add("scroll_cold_ward_10", 1); a.add("18456", 2); a.add("essence~Power~1", 1); a.add("blueprint~10", 1);
+        TestGame world = world(); TestGame.Client ann = world.join("ann"); Account a = ann.account(); a.gold = BigInteger.valueOf(1_000);
+        ann.send("MOVE", "W"); ann.send("BUY", "rune_flame_10"); ann.send("BUY_STACK", "18456", "2");
+        ann.walk(17015); ann.send("BUY", "scroll_cold_ward_10"); ann.send("BUY", "blueprint~10"); ann.send("MOVE", "E");
+        assertEquals(BigInteger.valueOf(180), a.gold, ann.text()); a.add("1001", 1); a.add("essence~Power~1", 1);
         ann.send("LAB_PUT", "1001", "1"); ann.send("LAB_PREPARE", "runework~rune_flame_10", "1"); ann.send("LAB_COOK", "runework~rune_flame_10", "1");
         String runed = held(ann, "ench~");
         assertEquals(2, world.game.world.equipment.definitions.get(runed).value("fireResist"));

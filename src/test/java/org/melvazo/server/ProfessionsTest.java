@@ -59,5 +59,7 @@ class ProfessionsTest {
         TestGame world = world(); TestGame.Client ann = world.join("ann"); Account a = ann.account(); a.add("32586", 100); a.add(Farming.FURNACE, 1);
         ann.say("\\melt 32586 100");
         assertEquals(93, a.count("gold_bar"), ann.text()); assertEquals(0, a.count("32586")); assertTrue(a.professions.get("Melting").signum() > 0);
+        BigInteger purse = a.gold; ann.walk(17016); ann.send("SELL_STACK", "gold_bar", "93");
+        assertEquals(purse.add(BigInteger.valueOf(93 * 8)), a.gold, ann.text());
     }
 }
