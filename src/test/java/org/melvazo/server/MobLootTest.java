@@ -1,7 +1,6 @@
 package org.melvazo.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.util.List;
@@ -45,15 +44,16 @@ class MobLootTest {
         assertEquals(0, bob.account().count("practice_axe"));
     }
 
-    @Test void sleightOfHandTakesWhatTheCreatureCarries() throws Exception {
-        TestGame world = new TestGame(saves); TestGame.Client ann = world.join("ann");
-        cellar(ann);
-        assertEquals("ERROR Learn Sleight of Hand first.", TestGame.text(ann.send("SKILL", "Sleight of Hand", "rat-1")));
-        world.game.world.progression.guilds.put(900, new Progression.Guild(900, "Thieves", 0, List.of(Map.of("Sleight of Hand", 10))));
-        ann.account().lessons.put(900, 1); ann.account().mana = world.game.magic.maxMana(ann.account());
-        ann.send("SKILL", "Sleight of Hand", "rat-1");
-        assertEquals(1, ann.account().count("practice_axe"), ann.text());
-        assertTrue(world.game.mobs.get("rat-1").inventory.isEmpty());
-        assertEquals("ERROR Test Rat carries nothing to steal.", TestGame.text(ann.send("SKILL", "Sleight of Hand", "rat-1")));
+    @Test void sleightOfHandLearnedAtTheWarriorsGuildTakesWhatTheCreatureCarries() throws Exception {
+        TestGame world = new TestGame(saves, "historical-world.tsv"); TestGame.Client ann = CharacterPowersTest.harbour(world, "ann"); Game.Mob dog = world.game.mobs.get("stray-dog");
+        Map<String, Integer> carried = Map.copyOf(dog.inventory); ann.send("MOVE", "E");
+        assertEquals("ERROR Learn Sleight of Hand first.", TestGame.text(ann.send("SKILL", "Sleight of Hand", dog.id)));
+        ann.send("MOVE", "W"); ann.send("MOVE", "S"); for (int i = 0; i < 3; i++) ann.send("TRAIN", "2");
+        ann.send("MOVE", "N"); ann.send("MOVE", "E");
+        for (int i = 0; i < 200 && !ann.text().contains("You steal "); i++) { ann.account().mana = world.game.magic.maxMana(ann.account()); ann.send("SKILL", "Sleight of Hand", dog.id); }
+        String stolen = carried.keySet().stream().filter(item -> ann.account().count(item) > 0).findFirst().orElseThrow(() -> new AssertionError(ann.text()));
+        assertEquals(carried.get(stolen) - 1, dog.inventory.getOrDefault(stolen, 0));
+        dog.inventory.clear(); ann.account().mana = world.game.magic.maxMana(ann.account());
+        assertEquals("ERROR Stray Dog carries nothing to steal.", TestGame.text(ann.send("SKILL", "Sleight of Hand", dog.id)));
     }
 }
