@@ -7,17 +7,22 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.IOException;
 import java.math.BigInteger;
 import java.nio.file.Path;
+import java.time.DayOfWeek;
+import java.time.LocalDate;
+import java.time.temporal.TemporalAdjusters;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 14: tournaments, the weekly games and double rewards, opened by staff and played by signed-in characters through Game. */
+/** Issue 14: tournaments, the weekly games and double rewards, opened by the schedule or staff and played by signed-in characters through Game. */
 class EventsTest {
     @TempDir Path saves;
 
-    @Test void tournamentOpenJoinFightAndReward() throws IOException {
+    @Test void tournamentOpensOnScheduleJoinFightAndReward() throws IOException {
         TestGame world = new TestGame(saves); TestGame.Client boss = StaffTest.staff(world, "boss", StaffRole.ADMIN), ann = world.join("ann"), bob = world.join("bob");
-        boss.say("\\tournament_open 1 10"); assertTrue(ann.text().contains("Tournament registration: levels 1–10."));
+        long slot = LocalDate.now(AutomaticTournaments.ZONE).plusMonths(1).with(TemporalAdjusters.firstInMonth(DayOfWeek.MONDAY)).atTime(3, 5).atZone(AutomaticTournaments.ZONE).toInstant().toEpochMilli();
+        world.game.tournaments.tick(slot); assertTrue(ann.text().contains("Tournament registration: levels 1–20."), ann.text());
         ann.account().level = bob.account().level = 1; BigInteger gold = ann.account().gold; ann.say("\\tournament_join"); bob.account().add(AutomaticTournaments.TICKET, 1); bob.send("USE", AutomaticTournaments.TICKET);
         assertEquals(AutomaticTournaments.WAITING, bob.account().room); assertTrue(ann.account().gold.compareTo(gold) < 0);
         assertTrue(ann.frames.stream().anyMatch(f -> f.op().equals("ITEM") && f.at(0).equals(AutomaticTournaments.TICKET)));
@@ -29,7 +34,8 @@ class EventsTest {
         assertTrue(boss.text().contains("ann defeated bob in the tournament.")); assertEquals(100, bob.account().room);
         world.game.tournaments.tick(start + 29 * minute);
         assertTrue(ann.text().contains("Tournament victory!")); assertEquals(100, ann.account().room);
-        String season = world.game.tournaments.season(start); assertEquals(4 * world.game.tournaments.points(season, "bob"), world.game.tournaments.points(season, "ann"));
+        // The round's season holds the registration and victory points; the kill's count at the real clock's time.
+        String season = world.game.tournaments.season(start); assertEquals(List.of(1L, 2L), List.of(world.game.tournaments.points(season, "bob"), world.game.tournaments.points(season, "ann")));
     }
 
     @Test void weeklyPokerJoinActAndFinish() throws IOException {
