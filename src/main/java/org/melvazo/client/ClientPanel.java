@@ -368,7 +368,8 @@ final class ClientPanel extends JPanel {
             button("Read", with(bagList, row -> send(Wire.of("READ_RECIPE", row.at(0))))), button("Onto tool", with(bagList, row -> { if (tools.getSelectedItem() != null) send(Wire.of("TOOL_DROP", ((Wire.Frame) tools.getSelectedItem()).at(0), row.at(0), count.getValue())); })),
             button("Melt all", () -> { if (tools.getSelectedItem() != null) send(Wire.of("MELT_ALL", ((Wire.Frame) tools.getSelectedItem()).at(0), melt.getSelectedItem())); })));
         tab("Ground", listed(groundList, "Ground", row -> row.op().equals("CORPSE") ? "Corpse of " + row.at(3) + " — " + row.at(1) + " gold, " + row.at(2) + " items" : row.at(1) + " ×" + row.at(2), null),
-            flow(autoCollect), grid(button("Pick up", with(groundList, row -> send(row.op().equals("CORPSE") ? Wire.of("LOOT_CORPSE", row.at(3), row.at(0)) : Wire.of("PICKUP", row.at(0)))))));
+            flow(autoCollect), grid(button("Pick up", with(groundList, row -> send(row.op().equals("CORPSE") ? Wire.of("LOOT_CORPSE", row.at(3), row.at(0)) : Wire.of("PICKUP", row.at(0))))),
+            button("Recover", with(groundList, row -> { if (row.op().equals("CORPSE") && row.at(3).equals(self)) send(Wire.of("RECOVER")); }))));
         JPanel counter = new JPanel(new GridLayout(1, 2, 6, 0));
         counter.add(listed(offerList, "For sale", row -> row.at(1) + " — " + row.at(2) + (row.at(6).equals("GOLD") ? " gold" : " Titanium") + (row.at(9).equals("0") ? "" : " — " + row.at(9) + " in stock")
             + (Boolean.parseBoolean(row.at(8)) ? "" : " — requirements not met"), row -> row.at(7)));

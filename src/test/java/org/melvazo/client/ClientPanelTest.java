@@ -503,4 +503,22 @@ class ClientPanelTest {
 		for (long end = System.currentTimeMillis() + 15_000; !edt(() -> room(walker).at(1).equals("Test inn")); Thread.sleep(100)) assertTrue(System.currentTimeMillis() < end, "walked to the inn");
 		edt(() -> { assertEquals(110, map.current, "the map follows the walk"); return null; });
 	}
+
+	@Test
+	void job23_recoversTheBelongingsAndHalfTheLostExperienceAtTheCorpse() throws Exception {
+		admin("fighter"); admin("victim");
+		ClientPanel fighter = client(), victim = client();
+		register(fighter, "fighter@example.com", "fighter"); register(victim, "victim@example.com", "victim");
+		say(victim, "\\add_exp 100", "Added 100"); say(victim, "\\invul", "Invulnerable: false"); say(victim, "\\invis", "Hidden from player lists: false");
+		for (ClientPanel player : List.of(fighter, victim)) { walk(player, "S", "Test road"); walk(player, "S", "Rat warren"); walk(player, "E", "Test arena"); }
+		await("the victim in the arena", () -> fighter.players.size() == 1);
+		edt(() -> { fighter.playerList.setSelectedIndex(0); click(fighter, "Attack players"); return null; });
+		// The fighter (an administrator, so invulnerable) hits about one blow in three, for about a fifth of the victim's health.
+		for (long end = System.currentTimeMillis() + 120_000; !edt(() -> room(victim).at(1).equals("Test star")); Thread.sleep(200)) assertTrue(System.currentTimeMillis() < end, "the victim never fell");
+		await("half the experience lost", () -> victim.selfLine.getText().contains("XP 50 "));
+		walk(victim, "S", "Test road"); walk(victim, "S", "Rat warren"); walk(victim, "E", "Test arena");
+		await("the corpse", () -> victim.ground.size() == 1);
+		edt(() -> { victim.groundList.setSelectedIndex(0); click(victim, "Recover"); return null; });
+		await("the recovery", () -> chat(victim, "World", "Recovered your belongings and half the lost experience.") && victim.selfLine.getText().contains("XP 75 ") && victim.ground.isEmpty());
+	}
 }
