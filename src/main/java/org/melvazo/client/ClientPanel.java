@@ -366,7 +366,8 @@ final class ClientPanel extends JPanel {
             button("Equip", with(bagList, row -> send(Wire.of("EQUIP", row.at(0))))), button("Unequip", with(wornList, row -> send(Wire.of("UNEQUIP", row.at(1), row.at(0))))),
             button("Drop", with(bagList, row -> send(Wire.of("DROP", row.at(0), count.getValue(), row.at(2), state.one("ROOM").at(0))))), button("Repair", with(bagList, row -> send(Wire.of("REPAIR", row.at(0))))),
             button("Read", with(bagList, row -> send(Wire.of("READ_RECIPE", row.at(0))))), button("Onto tool", with(bagList, row -> { if (tools.getSelectedItem() != null) send(Wire.of("TOOL_DROP", ((Wire.Frame) tools.getSelectedItem()).at(0), row.at(0), count.getValue())); })),
-            button("Melt all", () -> { if (tools.getSelectedItem() != null) send(Wire.of("MELT_ALL", ((Wire.Frame) tools.getSelectedItem()).at(0), melt.getSelectedItem())); })));
+            button("Melt all", () -> { if (tools.getSelectedItem() != null) send(Wire.of("MELT_ALL", ((Wire.Frame) tools.getSelectedItem()).at(0), melt.getSelectedItem())); }),
+            button("Open all", with(bagList, row -> { if (row.at(3).equals("LOTTERY")) send(Wire.of("LOTTERY_OPEN_ALL", count.getValue())); }))));
         tab("Ground", listed(groundList, "Ground", row -> row.op().equals("CORPSE") ? "Corpse of " + row.at(3) + " — " + row.at(1) + " gold, " + row.at(2) + " items" : row.at(1) + " ×" + row.at(2), null),
             flow(autoCollect), grid(button("Pick up", with(groundList, row -> send(row.op().equals("CORPSE") ? Wire.of("LOOT_CORPSE", row.at(3), row.at(0)) : Wire.of("PICKUP", row.at(0))))),
             button("Recover", with(groundList, row -> { if (row.op().equals("CORPSE") && row.at(3).equals(self)) send(Wire.of("RECOVER")); }))));

@@ -521,4 +521,15 @@ class ClientPanelTest {
 		edt(() -> { victim.groundList.setSelectedIndex(0); click(victim, "Recover"); return null; });
 		await("the recovery", () -> chat(victim, "World", "Recovered your belongings and half the lost experience.") && victim.selfLine.getText().contains("XP 75 ") && victim.ground.isEmpty());
 	}
+
+	@Test
+	void job24_opensTenLotteryChestsAtOnce() throws Exception {
+		admin("gambler");
+		ClientPanel gambler = client(); register(gambler, "gambler@example.com", "gambler");
+		say(gambler, "\\set_level 100", "Level set to 100."); // room to carry the thirty prizes
+		say(gambler, "\\add_item \"titan_lottery\" \"0\" \"10\"", "Added 10 x Fatebound Lottery Chest");
+		await("the chests in the bag", () -> has(gambler.bag, "Fatebound Lottery Chest", "10"));
+		edt(() -> { select(gambler.bagList, "Fatebound Lottery Chest"); gambler.count.setValue(10); click(gambler, "Open all"); return null; });
+		await("the chests opened", () -> chat(gambler, "World", "Opened 10 Fatebound Lottery chests; 0 unopened.") && !has(gambler.bag, "Fatebound Lottery Chest", null));
+	}
 }
