@@ -376,7 +376,8 @@ final class ClientPanel extends JPanel {
             + (Boolean.parseBoolean(row.at(8)) ? "" : " — requirements not met"), row -> row.at(7)));
         counter.add(listed(wareList, "To sell", row -> row.at(1) + " ×" + row.at(2) + (row.at(6).startsWith("-") ? " — not bought here" : " — " + row.at(6) + " each"), EquipmentSlots::description));
         tab("Shop", counter, flow(new JLabel("Amount"), lot, artifacts), grid(button("Buy", with(offerList, row -> send(Wire.of("BUY", row.at(0))))), button("Buy amount", with(offerList, row -> send(Wire.of("BUY_STACK", row.at(0), lot.getValue())))),
-            button("Sell", with(wareList, row -> send(Wire.of("SELL", row.at(0))))), button("Sell amount", with(wareList, row -> send(Wire.of("SELL_STACK", row.at(0), lot.getValue())))), button("Sell all", () -> send(Wire.of("SELL_ALL", "")))));
+            button("Sell", with(wareList, row -> send(Wire.of("SELL", row.at(0))))), button("Sell amount", with(wareList, row -> send(Wire.of("SELL_STACK", row.at(0), lot.getValue())))), button("Sell all", () -> send(Wire.of("SELL_ALL", ""))),
+            button("Accept mentor", () -> command("\\mentor_accept")), button("Decline mentor", () -> command("\\mentor_decline"))));
         tab("Bank", purse, flow(new JLabel("Amount"), sum), grid(button("Deposit", () -> send(Wire.of("DEPOSIT", sum.getText().strip()))), button("Withdraw", () -> send(Wire.of("WITHDRAW", sum.getText().strip()))),
             button("Buy Titanium", () -> send(Wire.of("TITANIUM_EXCHANGE", sum.getText().strip())))));
         JPanel hall = new JPanel(new BorderLayout(4, 4)); hall.add(guild, BorderLayout.NORTH);

@@ -532,4 +532,17 @@ class ClientPanelTest {
 		edt(() -> { select(gambler.bagList, "Fatebound Lottery Chest"); gambler.count.setValue(10); click(gambler, "Open all"); return null; });
 		await("the chests opened", () -> chat(gambler, "World", "Opened 10 Fatebound Lottery chests; 0 unopened.") && !has(gambler.bag, "Fatebound Lottery Chest", null));
 	}
+
+	@Test
+	void job25_aPupilAcceptsAMentorAtTheCrownfallAlchemist() throws Exception {
+		server.close(); server = new Server(Path.of("data"), home.resolve("runtime/accounts"), 0, LocalDate.parse("2012-12-31"), true, "127.0.0.1", "historical-world.tsv");
+		System.setProperty("ds.port", Integer.toString(server.port())); admin("mia");
+		ClientPanel mia = client(), pip = client();
+		register(mia, "mia@example.com", "mia"); register(pip, "pip@example.com", "pip");
+		say(mia, "\\set_level 200", "Level set to 200."); say(mia, "\\mentor_offer \"pip\"", "Mentor proposal sent.");
+		await("the offer", () -> chat(pip, "World", "mia offers to be your mentor."));
+		walk(pip, "W", "Crownfall Alchemist");
+		edt(() -> { click(pip, "Accept mentor"); return null; });
+		await("the mentor", () -> chat(pip, "World", "Your mentor is now mia."));
+	}
 }
