@@ -165,6 +165,7 @@ final class ClientPanel extends JPanel {
     ClassicTrade trade; ClassicWorkshop workshop; ClassicMerchant merchant; ClassicQuests quests; ClassicTournaments tournaments; ClassicBirth birth; ClassicAltar altar;
     EmporiumView emporium; JTabbedPane personal; StaffTools staffTools; StaffInspector61 inspector; ClassicArtworkReview review; LiveWorldMap map;
     Wire.Frame resetBegin, flowerQuote; final List<Wire.Frame> resetSchools = new ArrayList<>(); final List<String> audit = new ArrayList<>(); List<?> abilitiesFed = List.of(); List<String> friendly = List.of();
+    final List<Wire.Frame> vaulted = new ArrayList<>(); final DefaultListModel<Wire.Frame> vaultRows = new DefaultListModel<>(); final JList<Wire.Frame> vaultList = new JList<>(vaultRows); JPanel vault;
     final JLabel flowerOffer = new JLabel("Ask for today's flower price.");
 
     private void screens(Path installation) {
@@ -207,6 +208,11 @@ final class ClientPanel extends JPanel {
         for (String op : List.of("EMPORIUM", "ESTATE_OFFER", "ESTATE_DESTINATIONS_RESET", "ESTATE_DESTINATION", "ESTATE_DETAILS")) on(op, frame -> { if (emporium != null) emporium.update(frame); });
         on("ESTATE_AUDIT_LINE", frame -> audit.add(frame.at(0)));
         on("ESTATE_AUDIT_END", frame -> { message("Vault transaction history", String.join("\n", audit)); audit.clear(); });
+        on("ESTATE_VAULT_ITEM", vaulted::add);
+        on("ESTATE_VAULT_END", frame -> { show(vaultList, vaultRows, List.copyOf(vaulted)); vaulted.clear();
+            if (vault == null) { vault = new JPanel(new BorderLayout(6, 6)); vault.add(listed(vaultList, "Vault", row -> row.at(1) + " ×" + row.at(2), null));
+                vault.add(button("Take one", with(vaultList, row -> { send(Wire.of("ESTATE_RECOVER", row.at(0), "1")); send(Wire.of("ESTATE_RECOVER", "", "")); })), BorderLayout.SOUTH); }
+            open("Estate vault", vault); });
         on("FLOWER_QUOTE", frame -> { flowerQuote = frame; flowerOffer.setText("Flowers: +" + frame.at(1) + "% to one attribute for " + frame.at(2) + " days — " + frame.at(0) + " Titanium"); });
         for (String op : List.of("ART_UPLOADED", "ART_MISSING", "ART_DATA")) on(op, artwork::accept);
         for (String op : List.of("ART_REVIEW_BEGIN", "ART_REVIEW", "ART_REVIEW_END")) on(op, frame -> { if (review != null) review.accept(frame); });

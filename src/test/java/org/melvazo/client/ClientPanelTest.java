@@ -545,4 +545,19 @@ class ClientPanelTest {
 		edt(() -> { click(pip, "Accept mentor"); return null; });
 		await("the mentor", () -> chat(pip, "World", "Your mentor is now mia."));
 	}
+
+	@Test
+	void job26_takesOneItemOfTheClanEstateVault() throws Exception {
+		admin("chiefwarden");
+		ClientPanel chief = client(); register(chief, "chief@example.com", "chiefwarden");
+		say(chief, "\\add_titanium 1000", "Added 1000"); say(chief, "\\clan_create \"Owls\"", "Clan Owls founded");
+		say(chief, "\\estate_gift \"chiefwarden\" \"keep\"", "is ready."); say(chief, "\\tele \"Estate Vault\"", "Teleported chiefwarden");
+		edt(() -> { chief.send(Wire.of("STORE_PUT", "test_potion", 3)); return null; });
+		await("the potions in the vault", () -> item(chief, "test_potion") == null);
+		EmporiumView emporium = open(chief, "Exchange", () -> chief.emporium);
+		edt(() -> { click(emporium, "Vault / recover stored items"); return null; });
+		await("the vault's rows", () -> chief.shown(chief.vault) && has(chief.vaultRows, "Test Potion", "3"));
+		edt(() -> { select(chief.vaultList, "Test Potion"); click(chief.vault, "Take one"); return null; });
+		await("one taken", () -> chat(chief, "World", "Estate vault withdrawal completed.") && has(chief.vaultRows, "Test Potion", "2") && item(chief, "test_potion") != null && item(chief, "test_potion").at(2).equals("1"));
+	}
 }
