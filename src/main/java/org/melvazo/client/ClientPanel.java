@@ -180,7 +180,7 @@ final class ClientPanel extends JPanel {
         actions.put("Trade", () -> { if (playerList.getSelectedValue() == null) hint("Select a player here to trade with."); else send(Wire.of("TRADE_OPEN", playerList.getSelectedValue().at(0))); });
         actions.put("Inspect", () -> { if (playerList.getSelectedValue() == null) hint("Select a player here to inspect."); else send(Wire.of("PROFILE", playerList.getSelectedValue().at(0))); });
         actions.put("Enter", this::enter);
-        actions.put("Clan", () -> { if (clan == null) clan = new ClassicClan(skin, this::command); feed(state); open("Clan", clan); });
+        actions.put("Clan", () -> { if (clan == null) { clan = new ClassicClan(skin, this::command); clanArtwork(); } feed(state); open("Clan", clan); });
         actions.put("Exchange", () -> { if (emporium == null) { emporium = new EmporiumView(() -> personal(0), () -> { }, (op, payload) -> send(payload.isEmpty() ? op.equals("ESTATE_RECOVER") ? Wire.of(op, "", "") : Wire.of(op) : Wire.of(op, (Object[]) payload.split("\t"))));
                 emporium.personalPage = this::personal; emporium.createClan = name -> command("\\clan_create " + quotedArgument(name)); }
             open("Emporium", emporium); send(Wire.of("EMPORIUM_OPEN")); });
@@ -288,6 +288,13 @@ final class ClientPanel extends JPanel {
             birth.refresh(room, state.one("BIRTH"), state.all("DEATH_LOCATION")); open(room.at(1), birth); }
         else if (religion != null && !religion.at(9).isEmpty()) { shut(altar); altar = new ClassicAltar(skin, room, religion, (op, id) -> send(Wire.of(op, id))); open(room.at(1), altar); }
         else hint("There is nothing to enter here.");
+    }
+
+    /** The leader's clan logo and clan portrait uploads, a tab of the Clan screen; the upload itself is the request staff review. */
+    private void clanArtwork() {
+        JButton logo = button("Upload clan logo…", () -> artwork.choose(this, "clan", file -> { })), portrait = button("Upload clan portrait…", () -> artwork.choose(this, "clanavatar", file -> { }));
+        clan.permissions.put(logo, Set.of("Leader")); clan.permissions.put(portrait, Set.of("Leader"));
+        clan.tabs.add("Logo and portrait", form(new JLabel("Clan logo, 96 × 96: 200 Titanium, and clan portrait, 75 × 100: 650 Titanium, once staff approve them"), logo, portrait));
     }
 
     private void toolbarAction(String label) { for (java.awt.Component button : toolbar.getComponents()) if (label.equals(button.getName())) ((JButton) button).doClick(); }

@@ -128,6 +128,17 @@ class ClientPanelTest {
 		await("the creature's death", () -> client.chat.panes.get("World").getText().split("Victory: \\+", -1).length > victories && !client.selfLine.getText().contains("in combat"));
 	}
 
+	/** Clicks an upload button off the event thread (its file chooser waits for an answer), chooses a picture and confirms the preview. */
+	private void upload(Runnable click) throws Exception {
+		Path picture = home.resolve("me.png"); javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(30, 40, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", picture.toFile());
+		javax.swing.SwingUtilities.invokeLater(click);
+		javax.swing.JFileChooser[] chooser = new javax.swing.JFileChooser[1];
+		await("the file chooser", () -> { for (Window window : Window.getWindows()) if (window.isShowing() && !all(window, javax.swing.JFileChooser.class).isEmpty()) chooser[0] = all(window, javax.swing.JFileChooser.class).get(0); return chooser[0] != null; });
+		edt(() -> { chooser[0].setSelectedFile(picture.toFile()); chooser[0].approveSelection(); return null; });
+		javax.swing.JOptionPane preview = SwingDriver.pane(javax.swing.JLabel.class);
+		edt(() -> { preview.setValue(javax.swing.JOptionPane.OK_OPTION); return null; });
+	}
+
 	@Test
 	void job1_makesAnAccountAndACharacterAndEntersTheWorld() throws Exception {
 		ClientPanel client = client();
@@ -363,6 +374,15 @@ class ClientPanelTest {
 		await("the member actions", () -> { for (Window window : Window.getWindows()) for (javax.swing.JMenuItem item : all(window, javax.swing.JMenuItem.class)) if (item.isShowing() && item.getText().equals("Officer")) officer[0] = item; return officer[0] != null; });
 		edt(() -> { officer[0].doClick(); return null; });
 		await("ann promoted", () -> rank(clan, "ann").equals("Advisor"));
+
+		// The leader uploads a clan logo from the clan screen, and staff (the leader is an administrator here) approve it.
+		say(boss, "\\add_titanium 200", "Added 200");
+		upload(() -> click(clan, "Upload clan logo…"));
+		await("the logo request", () -> chat(boss, "World", "Artwork submitted for staff review"));
+		ClassicArtworkReview review = open(boss, "Art review", () -> boss.review);
+		await("the logo to review", () -> review.model.size() == 1 && review.model.get(0).at(2).equals("clan") && review.approve.isEnabled());
+		edt(() -> { review.approve.doClick(); return null; });
+		await("the logo on the clan screen", () -> chat(boss, "World", "Clan artwork approved.") && clan.title.getIcon() != null);
 	}
 
 	@Test
@@ -456,14 +476,8 @@ class ClientPanelTest {
 		admin("boss");
 		ClientPanel ann = client(), boss = client();
 		register(ann, "ann4@example.com", "ann"); register(boss, "boss2@example.com", "boss");
-		Path picture = home.resolve("me.png"); javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(30, 40, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", picture.toFile());
 		open(ann, "Exchange", () -> ann.emporium);
-		javax.swing.SwingUtilities.invokeLater(() -> { ann.emporium.personalPage.accept(2); click((Container) ann.personal.getComponentAt(2), "Upload portrait…"); });
-		javax.swing.JFileChooser[] chooser = new javax.swing.JFileChooser[1];
-		await("the file chooser", () -> { for (Window window : Window.getWindows()) if (window.isShowing() && !all(window, javax.swing.JFileChooser.class).isEmpty()) chooser[0] = all(window, javax.swing.JFileChooser.class).get(0); return chooser[0] != null; });
-		edt(() -> { chooser[0].setSelectedFile(picture.toFile()); chooser[0].approveSelection(); return null; });
-		javax.swing.JOptionPane preview = SwingDriver.pane(javax.swing.JLabel.class);
-		edt(() -> { preview.setValue(javax.swing.JOptionPane.OK_OPTION); return null; });
+		upload(() -> { ann.emporium.personalPage.accept(2); click((Container) ann.personal.getComponentAt(2), "Upload portrait…"); });
 		await("the portrait request", () -> chat(ann, "World", "Custom portrait requested."));
 		ClassicArtworkReview review = open(boss, "Art review", () -> boss.review);
 		await("the request with its picture", () -> review.model.size() == 1 && review.model.get(0).at(2).equals("avatar") && review.approve.isEnabled());
