@@ -163,6 +163,18 @@ final class WorldMapScene
                     areaBounds.put(node.region(), new Rectangle(point.x, point.y, 1, 1));
                 else bounds.add(new Rectangle(point.x, point.y, 1, 1));
             }
+        // A region's floorplan, where it has one, lies under its rooms: its grid origin on the region's first cell, its step pixels a cell scaled to the map's.
+        Set<String> planned = new HashSet<>();
+        for (LiveWorldMap.Node node : nodes.values())
+        {
+            MapArtwork.Layout plan = node.z() == mapFloor && planned.add(node.region()) ? MapArtwork.forRegion(skin, node.region()) : null;
+            Point point = positions.get(node.id());
+            if (plan == null || point == null)
+                continue;
+            double cell = scale / plan.step();
+            g.drawImage(plan.image(), area.x + (int) Math.round((point.x - originX) * scale - plan.originX() * cell), area.y + (int) Math.round((point.y - originY) * scale - plan.originY() * cell),
+                    (int) Math.round(plan.image().getWidth() * cell), (int) Math.round(plan.image().getHeight() * cell), null);
+        }
         if (absolute)
             for (LiveWorldMap.Node node : nodes.values())
             {
