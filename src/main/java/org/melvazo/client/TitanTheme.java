@@ -44,6 +44,8 @@ import javax.swing.text.JTextComponent;
 final class TitanTheme {
 	static final Color TEXT = new Color(226, 220, 210), FIELD = new Color(15, 19, 22), BACK = new Color(25, 23, 32),
 			ACCENT = new Color(181, 136, 239), EDGE = new Color(76, 70, 83), SELECT = new Color(61, 34, 86);
+	/** The paper and ink of the classic windows, for those that colour their text for a paper background. */
+	static final Color PAPER = new Color(224, 224, 201), INK = new Color(31, 42, 28);
 	/** The main interface picture the theme cuts icons from; null while it is missing. */
 	static BufferedImage art;
 	static double mapIconScale = 1;
@@ -62,17 +64,23 @@ final class TitanTheme {
 	}
 
 	/** Themes a component tree: the primary buttons, and the components whose colours a screen left at their defaults
-	 *  (fields, lists and tables dark, the rest on the panel colour, with light text). Safe to repeat. */
+	 *  (fields, lists and tables dark, the rest on the panel colour, with light text). A panel whose see-through children
+	 *  the screen inked dark keeps the paper they were inked for, and a see-through button on a light background that the
+	 *  screen set keeps dark ink. Safe to repeat. */
 	static void apply(Container root) {
 		if (root instanceof AbstractButton button && Boolean.TRUE.equals(button.getClientProperty("titan.primary"))) {
 			button.setBackground(ACCENT); button.setForeground(FIELD); button.setContentAreaFilled(true); button.setOpaque(true);
 		} else if (root instanceof JComponent component && component.getBackground() instanceof UIResource && component.getForeground() instanceof UIResource) {
 			boolean field = root instanceof JTextComponent || root instanceof JList || root instanceof JTable;
-			component.setBackground(new ColorUIResource(field ? FIELD : BACK)); component.setForeground(new ColorUIResource(TEXT));
+			boolean paper = !field && Arrays.stream(root.getComponents()).anyMatch(child -> !child.isOpaque() && !(child.getForeground() instanceof UIResource) && !light(child.getForeground()));
+			Container under = root.getParent(); boolean ink = root instanceof AbstractButton && !root.isOpaque() && under != null && !(under.getBackground() instanceof UIResource) && light(under.getBackground());
+			component.setBackground(new ColorUIResource(field ? FIELD : paper ? PAPER : BACK)); component.setForeground(new ColorUIResource(ink ? INK : TEXT));
 			if (root instanceof JTextComponent text) text.setCaretColor(TEXT);
 		}
 		for (Component child : root.getComponents()) if (child instanceof Container nested) apply(nested);
 	}
+
+	private static boolean light(Color color) { return color.getRed() * 299 + color.getGreen() * 587 + color.getBlue() * 114 > 128_000; }
 
 	/** Gives an undecorated dialog the main window's title bar (title, close button, drag to move); kept when the content pane is replaced. */
 	static void decorate(JDialog dialog) {
