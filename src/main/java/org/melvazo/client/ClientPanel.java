@@ -165,6 +165,7 @@ final class ClientPanel extends JPanel {
     ClassicTrade trade; ClassicWorkshop workshop; ClassicMerchant merchant; ClassicQuests quests; ClassicTournaments tournaments; ClassicBirth birth; ClassicAltar altar;
     EmporiumView emporium; JTabbedPane personal; StaffTools staffTools; StaffInspector61 inspector; ClassicArtworkReview review; LiveWorldMap map;
     Wire.Frame resetBegin, flowerQuote; final List<Wire.Frame> resetSchools = new ArrayList<>(); final List<String> audit = new ArrayList<>(); List<?> abilitiesFed = List.of(); List<String> friendly = List.of();
+    final List<Wire.Frame> vaulted = new ArrayList<>(); final DefaultListModel<Wire.Frame> vaultRows = new DefaultListModel<>(); final JList<Wire.Frame> vaultList = new JList<>(vaultRows); JPanel vault;
     final JLabel flowerOffer = new JLabel("Ask for today's flower price.");
 
     private void screens(Path installation) {
@@ -179,7 +180,7 @@ final class ClientPanel extends JPanel {
         actions.put("Trade", () -> { if (playerList.getSelectedValue() == null) hint("Select a player here to trade with."); else send(Wire.of("TRADE_OPEN", playerList.getSelectedValue().at(0))); });
         actions.put("Inspect", () -> { if (playerList.getSelectedValue() == null) hint("Select a player here to inspect."); else send(Wire.of("PROFILE", playerList.getSelectedValue().at(0))); });
         actions.put("Enter", this::enter);
-        actions.put("Clan", () -> { if (clan == null) clan = new ClassicClan(skin, this::command); feed(state); open("Clan", clan); });
+        actions.put("Clan", () -> { if (clan == null) { clan = new ClassicClan(skin, this::command); clanArtwork(); } feed(state); open("Clan", clan); });
         actions.put("Exchange", () -> { if (emporium == null) { emporium = new EmporiumView(() -> personal(0), () -> { }, (op, payload) -> send(payload.isEmpty() ? op.equals("ESTATE_RECOVER") ? Wire.of(op, "", "") : Wire.of(op) : Wire.of(op, (Object[]) payload.split("\t"))));
                 emporium.personalPage = this::personal; emporium.createClan = name -> command("\\clan_create " + quotedArgument(name)); }
             open("Emporium", emporium); send(Wire.of("EMPORIUM_OPEN")); });
@@ -207,6 +208,11 @@ final class ClientPanel extends JPanel {
         for (String op : List.of("EMPORIUM", "ESTATE_OFFER", "ESTATE_DESTINATIONS_RESET", "ESTATE_DESTINATION", "ESTATE_DETAILS")) on(op, frame -> { if (emporium != null) emporium.update(frame); });
         on("ESTATE_AUDIT_LINE", frame -> audit.add(frame.at(0)));
         on("ESTATE_AUDIT_END", frame -> { message("Vault transaction history", String.join("\n", audit)); audit.clear(); });
+        on("ESTATE_VAULT_ITEM", vaulted::add);
+        on("ESTATE_VAULT_END", frame -> { show(vaultList, vaultRows, List.copyOf(vaulted)); vaulted.clear();
+            if (vault == null) { vault = new JPanel(new BorderLayout(6, 6)); vault.add(listed(vaultList, "Vault", row -> row.at(1) + " ×" + row.at(2), null));
+                vault.add(button("Take one", with(vaultList, row -> { send(Wire.of("ESTATE_RECOVER", row.at(0), "1")); send(Wire.of("ESTATE_RECOVER", "", "")); })), BorderLayout.SOUTH); }
+            open("Estate vault", vault); });
         on("FLOWER_QUOTE", frame -> { flowerQuote = frame; flowerOffer.setText("Flowers: +" + frame.at(1) + "% to one attribute for " + frame.at(2) + " days — " + frame.at(0) + " Titanium"); });
         for (String op : List.of("ART_UPLOADED", "ART_MISSING", "ART_DATA")) on(op, artwork::accept);
         for (String op : List.of("ART_REVIEW_BEGIN", "ART_REVIEW", "ART_REVIEW_END")) on(op, frame -> { if (review != null) review.accept(frame); });
@@ -282,6 +288,13 @@ final class ClientPanel extends JPanel {
             birth.refresh(room, state.one("BIRTH"), state.all("DEATH_LOCATION")); open(room.at(1), birth); }
         else if (religion != null && !religion.at(9).isEmpty()) { shut(altar); altar = new ClassicAltar(skin, room, religion, (op, id) -> send(Wire.of(op, id))); open(room.at(1), altar); }
         else hint("There is nothing to enter here.");
+    }
+
+    /** The leader's clan logo and clan portrait uploads, a tab of the Clan screen; the upload itself is the request staff review. */
+    private void clanArtwork() {
+        JButton logo = button("Upload clan logo…", () -> artwork.choose(this, "clan", file -> { })), portrait = button("Upload clan portrait…", () -> artwork.choose(this, "clanavatar", file -> { }));
+        clan.permissions.put(logo, Set.of("Leader")); clan.permissions.put(portrait, Set.of("Leader"));
+        clan.tabs.add("Logo and portrait", form(new JLabel("Clan logo, 96 × 96: 200 Titanium, and clan portrait, 75 × 100: 650 Titanium, once staff approve them"), logo, portrait));
     }
 
     private void toolbarAction(String label) { for (java.awt.Component button : toolbar.getComponents()) if (label.equals(button.getName())) ((JButton) button).doClick(); }
@@ -366,15 +379,18 @@ final class ClientPanel extends JPanel {
             button("Equip", with(bagList, row -> send(Wire.of("EQUIP", row.at(0))))), button("Unequip", with(wornList, row -> send(Wire.of("UNEQUIP", row.at(1), row.at(0))))),
             button("Drop", with(bagList, row -> send(Wire.of("DROP", row.at(0), count.getValue(), row.at(2), state.one("ROOM").at(0))))), button("Repair", with(bagList, row -> send(Wire.of("REPAIR", row.at(0))))),
             button("Read", with(bagList, row -> send(Wire.of("READ_RECIPE", row.at(0))))), button("Onto tool", with(bagList, row -> { if (tools.getSelectedItem() != null) send(Wire.of("TOOL_DROP", ((Wire.Frame) tools.getSelectedItem()).at(0), row.at(0), count.getValue())); })),
-            button("Melt all", () -> { if (tools.getSelectedItem() != null) send(Wire.of("MELT_ALL", ((Wire.Frame) tools.getSelectedItem()).at(0), melt.getSelectedItem())); })));
+            button("Melt all", () -> { if (tools.getSelectedItem() != null) send(Wire.of("MELT_ALL", ((Wire.Frame) tools.getSelectedItem()).at(0), melt.getSelectedItem())); }),
+            button("Open all", with(bagList, row -> { if (row.at(3).equals("LOTTERY")) send(Wire.of("LOTTERY_OPEN_ALL", count.getValue())); }))));
         tab("Ground", listed(groundList, "Ground", row -> row.op().equals("CORPSE") ? "Corpse of " + row.at(3) + " — " + row.at(1) + " gold, " + row.at(2) + " items" : row.at(1) + " ×" + row.at(2), null),
-            flow(autoCollect), grid(button("Pick up", with(groundList, row -> send(row.op().equals("CORPSE") ? Wire.of("LOOT_CORPSE", row.at(3), row.at(0)) : Wire.of("PICKUP", row.at(0)))))));
+            flow(autoCollect), grid(button("Pick up", with(groundList, row -> send(row.op().equals("CORPSE") ? Wire.of("LOOT_CORPSE", row.at(3), row.at(0)) : Wire.of("PICKUP", row.at(0))))),
+            button("Recover", with(groundList, row -> { if (row.op().equals("CORPSE") && row.at(3).equals(self)) send(Wire.of("RECOVER")); }))));
         JPanel counter = new JPanel(new GridLayout(1, 2, 6, 0));
         counter.add(listed(offerList, "For sale", row -> row.at(1) + " — " + row.at(2) + (row.at(6).equals("GOLD") ? " gold" : " Titanium") + (row.at(9).equals("0") ? "" : " — " + row.at(9) + " in stock")
             + (Boolean.parseBoolean(row.at(8)) ? "" : " — requirements not met"), row -> row.at(7)));
         counter.add(listed(wareList, "To sell", row -> row.at(1) + " ×" + row.at(2) + (row.at(6).startsWith("-") ? " — not bought here" : " — " + row.at(6) + " each"), EquipmentSlots::description));
         tab("Shop", counter, flow(new JLabel("Amount"), lot, artifacts), grid(button("Buy", with(offerList, row -> send(Wire.of("BUY", row.at(0))))), button("Buy amount", with(offerList, row -> send(Wire.of("BUY_STACK", row.at(0), lot.getValue())))),
-            button("Sell", with(wareList, row -> send(Wire.of("SELL", row.at(0))))), button("Sell amount", with(wareList, row -> send(Wire.of("SELL_STACK", row.at(0), lot.getValue())))), button("Sell all", () -> send(Wire.of("SELL_ALL", "")))));
+            button("Sell", with(wareList, row -> send(Wire.of("SELL", row.at(0))))), button("Sell amount", with(wareList, row -> send(Wire.of("SELL_STACK", row.at(0), lot.getValue())))), button("Sell all", () -> send(Wire.of("SELL_ALL", ""))),
+            button("Accept mentor", () -> command("\\mentor_accept")), button("Decline mentor", () -> command("\\mentor_decline"))));
         tab("Bank", purse, flow(new JLabel("Amount"), sum), grid(button("Deposit", () -> send(Wire.of("DEPOSIT", sum.getText().strip()))), button("Withdraw", () -> send(Wire.of("WITHDRAW", sum.getText().strip()))),
             button("Buy Titanium", () -> send(Wire.of("TITANIUM_EXCHANGE", sum.getText().strip())))));
         JPanel hall = new JPanel(new BorderLayout(4, 4)); hall.add(guild, BorderLayout.NORTH);

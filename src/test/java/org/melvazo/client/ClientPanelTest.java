@@ -128,6 +128,17 @@ class ClientPanelTest {
 		await("the creature's death", () -> client.chat.panes.get("World").getText().split("Victory: \\+", -1).length > victories && !client.selfLine.getText().contains("in combat"));
 	}
 
+	/** Clicks an upload button off the event thread (its file chooser waits for an answer), chooses a picture and confirms the preview. */
+	private void upload(Runnable click) throws Exception {
+		Path picture = home.resolve("me.png"); javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(30, 40, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", picture.toFile());
+		javax.swing.SwingUtilities.invokeLater(click);
+		javax.swing.JFileChooser[] chooser = new javax.swing.JFileChooser[1];
+		await("the file chooser", () -> { for (Window window : Window.getWindows()) if (window.isShowing() && !all(window, javax.swing.JFileChooser.class).isEmpty()) chooser[0] = all(window, javax.swing.JFileChooser.class).get(0); return chooser[0] != null; });
+		edt(() -> { chooser[0].setSelectedFile(picture.toFile()); chooser[0].approveSelection(); return null; });
+		javax.swing.JOptionPane preview = SwingDriver.pane(javax.swing.JLabel.class);
+		edt(() -> { preview.setValue(javax.swing.JOptionPane.OK_OPTION); return null; });
+	}
+
 	@Test
 	void job1_makesAnAccountAndACharacterAndEntersTheWorld() throws Exception {
 		ClientPanel client = client();
@@ -363,6 +374,15 @@ class ClientPanelTest {
 		await("the member actions", () -> { for (Window window : Window.getWindows()) for (javax.swing.JMenuItem item : all(window, javax.swing.JMenuItem.class)) if (item.isShowing() && item.getText().equals("Officer")) officer[0] = item; return officer[0] != null; });
 		edt(() -> { officer[0].doClick(); return null; });
 		await("ann promoted", () -> rank(clan, "ann").equals("Advisor"));
+
+		// The leader uploads a clan logo from the clan screen, and staff (the leader is an administrator here) approve it.
+		say(boss, "\\add_titanium 200", "Added 200");
+		upload(() -> click(clan, "Upload clan logo…"));
+		await("the logo request", () -> chat(boss, "World", "Artwork submitted for staff review"));
+		ClassicArtworkReview review = open(boss, "Art review", () -> boss.review);
+		await("the logo to review", () -> review.model.size() == 1 && review.model.get(0).at(2).equals("clan") && review.approve.isEnabled());
+		edt(() -> { review.approve.doClick(); return null; });
+		await("the logo on the clan screen", () -> chat(boss, "World", "Clan artwork approved.") && clan.title.getIcon() != null);
 	}
 
 	@Test
@@ -456,14 +476,8 @@ class ClientPanelTest {
 		admin("boss");
 		ClientPanel ann = client(), boss = client();
 		register(ann, "ann4@example.com", "ann"); register(boss, "boss2@example.com", "boss");
-		Path picture = home.resolve("me.png"); javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(30, 40, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", picture.toFile());
 		open(ann, "Exchange", () -> ann.emporium);
-		javax.swing.SwingUtilities.invokeLater(() -> { ann.emporium.personalPage.accept(2); click((Container) ann.personal.getComponentAt(2), "Upload portrait…"); });
-		javax.swing.JFileChooser[] chooser = new javax.swing.JFileChooser[1];
-		await("the file chooser", () -> { for (Window window : Window.getWindows()) if (window.isShowing() && !all(window, javax.swing.JFileChooser.class).isEmpty()) chooser[0] = all(window, javax.swing.JFileChooser.class).get(0); return chooser[0] != null; });
-		edt(() -> { chooser[0].setSelectedFile(picture.toFile()); chooser[0].approveSelection(); return null; });
-		javax.swing.JOptionPane preview = SwingDriver.pane(javax.swing.JLabel.class);
-		edt(() -> { preview.setValue(javax.swing.JOptionPane.OK_OPTION); return null; });
+		upload(() -> { ann.emporium.personalPage.accept(2); click((Container) ann.personal.getComponentAt(2), "Upload portrait…"); });
 		await("the portrait request", () -> chat(ann, "World", "Custom portrait requested."));
 		ClassicArtworkReview review = open(boss, "Art review", () -> boss.review);
 		await("the request with its picture", () -> review.model.size() == 1 && review.model.get(0).at(2).equals("avatar") && review.approve.isEnabled());
@@ -502,5 +516,62 @@ class ClientPanelTest {
 		await("the route", () -> map.marked.contains(110));
 		for (long end = System.currentTimeMillis() + 15_000; !edt(() -> room(walker).at(1).equals("Test inn")); Thread.sleep(100)) assertTrue(System.currentTimeMillis() < end, "walked to the inn");
 		edt(() -> { assertEquals(110, map.current, "the map follows the walk"); return null; });
+	}
+
+	@Test
+	void job23_recoversTheBelongingsAndHalfTheLostExperienceAtTheCorpse() throws Exception {
+		admin("fighter"); admin("victim");
+		ClientPanel fighter = client(), victim = client();
+		register(fighter, "fighter@example.com", "fighter"); register(victim, "victim@example.com", "victim");
+		say(victim, "\\add_exp 100", "Added 100"); say(victim, "\\invul", "Invulnerable: false"); say(victim, "\\invis", "Hidden from player lists: false");
+		for (ClientPanel player : List.of(fighter, victim)) { walk(player, "S", "Test road"); walk(player, "S", "Rat warren"); walk(player, "E", "Test arena"); }
+		await("the victim in the arena", () -> fighter.players.size() == 1);
+		edt(() -> { fighter.playerList.setSelectedIndex(0); click(fighter, "Attack players"); return null; });
+		// The fighter (an administrator, so invulnerable) hits about one blow in three, for about a fifth of the victim's health.
+		for (long end = System.currentTimeMillis() + 120_000; !edt(() -> room(victim).at(1).equals("Test star")); Thread.sleep(200)) assertTrue(System.currentTimeMillis() < end, "the victim never fell");
+		await("half the experience lost", () -> victim.selfLine.getText().contains("XP 50 "));
+		walk(victim, "S", "Test road"); walk(victim, "S", "Rat warren"); walk(victim, "E", "Test arena");
+		await("the corpse", () -> victim.ground.size() == 1);
+		edt(() -> { victim.groundList.setSelectedIndex(0); click(victim, "Recover"); return null; });
+		await("the recovery", () -> chat(victim, "World", "Recovered your belongings and half the lost experience.") && victim.selfLine.getText().contains("XP 75 ") && victim.ground.isEmpty());
+	}
+
+	@Test
+	void job24_opensTenLotteryChestsAtOnce() throws Exception {
+		admin("gambler");
+		ClientPanel gambler = client(); register(gambler, "gambler@example.com", "gambler");
+		say(gambler, "\\set_level 100", "Level set to 100."); // room to carry the thirty prizes
+		say(gambler, "\\add_item \"titan_lottery\" \"0\" \"10\"", "Added 10 x Fatebound Lottery Chest");
+		await("the chests in the bag", () -> has(gambler.bag, "Fatebound Lottery Chest", "10"));
+		edt(() -> { select(gambler.bagList, "Fatebound Lottery Chest"); gambler.count.setValue(10); click(gambler, "Open all"); return null; });
+		await("the chests opened", () -> chat(gambler, "World", "Opened 10 Fatebound Lottery chests; 0 unopened.") && !has(gambler.bag, "Fatebound Lottery Chest", null));
+	}
+
+	@Test
+	void job25_aPupilAcceptsAMentorAtTheCrownfallAlchemist() throws Exception {
+		server.close(); server = new Server(Path.of("data"), home.resolve("runtime/accounts"), 0, LocalDate.parse("2012-12-31"), true, "127.0.0.1", "historical-world.tsv");
+		System.setProperty("ds.port", Integer.toString(server.port())); admin("mia");
+		ClientPanel mia = client(), pip = client();
+		register(mia, "mia@example.com", "mia"); register(pip, "pip@example.com", "pip");
+		say(mia, "\\set_level 200", "Level set to 200."); say(mia, "\\mentor_offer \"pip\"", "Mentor proposal sent.");
+		await("the offer", () -> chat(pip, "World", "mia offers to be your mentor."));
+		walk(pip, "W", "Crownfall Alchemist");
+		edt(() -> { click(pip, "Accept mentor"); return null; });
+		await("the mentor", () -> chat(pip, "World", "Your mentor is now mia."));
+	}
+
+	@Test
+	void job26_takesOneItemOfTheClanEstateVault() throws Exception {
+		admin("chiefwarden");
+		ClientPanel chief = client(); register(chief, "chief@example.com", "chiefwarden");
+		say(chief, "\\add_titanium 1000", "Added 1000"); say(chief, "\\clan_create \"Owls\"", "Clan Owls founded");
+		say(chief, "\\estate_gift \"chiefwarden\" \"keep\"", "is ready."); say(chief, "\\tele \"Estate Vault\"", "Teleported chiefwarden");
+		edt(() -> { chief.send(Wire.of("STORE_PUT", "test_potion", 3)); return null; });
+		await("the potions in the vault", () -> item(chief, "test_potion") == null);
+		EmporiumView emporium = open(chief, "Exchange", () -> chief.emporium);
+		edt(() -> { click(emporium, "Vault / recover stored items"); return null; });
+		await("the vault's rows", () -> chief.shown(chief.vault) && has(chief.vaultRows, "Test Potion", "3"));
+		edt(() -> { select(chief.vaultList, "Test Potion"); click(chief.vault, "Take one"); return null; });
+		await("one taken", () -> chat(chief, "World", "Estate vault withdrawal completed.") && has(chief.vaultRows, "Test Potion", "2") && item(chief, "test_potion") != null && item(chief, "test_potion").at(2).equals("1"));
 	}
 }
