@@ -106,7 +106,7 @@ class CraftingTest {
         ann.send("LAB_PUT", warded, "1"); ann.send("LAB_PREPARE", "essencebrew~apply~Power~1", "1"); ann.send("LAB_COOK", "essencebrew~apply~Power~1", "1");
         String essenced = held(ann, "inst~");
         assertEquals("Power", ItemInstances.parse(essenced).kind()); assertEquals(0, a.count("essence~Power~1") + a.count("blueprint~10"));
-        a.add("47640", 1); ann.send("TOOL_DROP", "47640", essenced, "1");
+        a.platinum = BigInteger.valueOf(12); ann.walk(2306); ann.send("BUY", "47640"); ann.walk(2303); assertEquals(BigInteger.ZERO, a.platinum, ann.text()); ann.send("TOOL_DROP", "47640", essenced, "1");
         assertEquals(0, a.count(essenced)); assertTrue(ann.text().contains("Extracted Essence of Power") || ann.text().contains("Extraction failed"), ann.text());
         assertEquals("Extractor (2999 uses)", world.game.world.items.get(ToolInstances.carried(a, "47640")).name());
     }
