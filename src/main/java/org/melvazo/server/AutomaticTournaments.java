@@ -394,7 +394,11 @@ final class AutomaticTournaments {
         TournamentRanges.Bracket bracket =
             game.tournamentRanges.brackets.stream().filter(b -> b.min() == level).findFirst().orElse(null);
         if (bracket != null) {
-          open(bracket.min(), bracket.max(), start);
+          try {
+            open(bracket.min(), bracket.max(), start);
+          } catch (IllegalArgumentException staffRound) {
+            continue; // a round that staff opened for those levels runs: the bracket waits, the server goes on
+          }
           state.setProperty(mark, "true");
           game.store.saveTournaments(state);
         }

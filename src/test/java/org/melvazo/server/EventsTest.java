@@ -21,8 +21,7 @@ class EventsTest {
 
     @Test void tournamentOpensOnScheduleJoinFightAndReward() throws IOException {
         TestGame world = new TestGame(saves); TestGame.Client boss = StaffTest.staff(world, "boss", StaffRole.ADMIN), ann = world.join("ann"), bob = world.join("bob");
-        long slot = LocalDate.now(AutomaticTournaments.ZONE).plusMonths(1).with(TemporalAdjusters.firstInMonth(DayOfWeek.MONDAY)).atTime(3, 5).atZone(AutomaticTournaments.ZONE).toInstant().toEpochMilli();
-        world.game.tournaments.tick(slot); assertTrue(ann.text().contains("Tournament registration: levels 1–20."), ann.text());
+        world.game.tournaments.tick(slot()); assertTrue(ann.text().contains("Tournament registration: levels 1–20."), ann.text());
         ann.account().level = bob.account().level = 1; BigInteger gold = ann.account().gold; ann.say("\\tournament_join"); bob.account().add(AutomaticTournaments.TICKET, 1); bob.send("USE", AutomaticTournaments.TICKET);
         assertEquals(AutomaticTournaments.WAITING, bob.account().room); assertTrue(ann.account().gold.compareTo(gold) < 0);
         assertTrue(ann.frames.stream().anyMatch(f -> f.op().equals("ITEM") && f.at(0).equals(AutomaticTournaments.TICKET)));
@@ -36,6 +35,15 @@ class EventsTest {
         assertTrue(ann.text().contains("Tournament victory!")); assertEquals(100, ann.account().room);
         // The round's season holds the registration and victory points; the kill's count at the real clock's time.
         String season = world.game.tournaments.season(start); assertEquals(List.of(1L, 2L), List.of(world.game.tournaments.points(season, "bob"), world.game.tournaments.points(season, "ann")));
+    }
+
+    /** 03:05 on the first Monday of next month, an hour when the schedule opens the brackets up to level 100. */
+    private static long slot() { return LocalDate.now(AutomaticTournaments.ZONE).plusMonths(1).with(TemporalAdjusters.firstInMonth(DayOfWeek.MONDAY)).atTime(3, 5).atZone(AutomaticTournaments.ZONE).toInstant().toEpochMilli(); }
+
+    @Test void aScheduledBracketWaitsWhileAStaffRoundHoldsItsLevels() throws IOException {
+        TestGame world = new TestGame(saves); TestGame.Client ann = world.join("ann");
+        world.game.tournaments.open(1, 10, slot()); world.game.tournaments.tick(slot());
+        assertTrue(ann.text().contains("levels 21–40.") && !ann.text().contains("levels 1–20."), ann.text());
     }
 
     @Test void weeklyPokerJoinActAndFinish() throws IOException {
