@@ -59,7 +59,9 @@ class MentorshipReligionTest {
     @Test void aCrossFaithKillCountsSoulsRanksAndAPenaltyThatAHeartRestores() throws Exception {
         TestGame world = new TestGame(saves, "historical-world.tsv");
         TestGame.Client ann = believer(world, "ann", "3901", 4304), bob = believer(world, "bob", "3900", 2655);
-        for (TestGame.Client c : List.of(ann, bob)) { c.account().religionXp = BigInteger.TEN; c.account().gold = BigInteger.valueOf(10_000); c.send("MOVE", "W"); c.send("TRAIN", c == ann ? "3" : "4"); }
+        ann.send("MOVE", "W"); ann.send("QUEST_ACCEPT", "order_devotion"); ann.walk(16005); MobLootTest.kill(world, ann, "stray-dog"); ann.walk(17013); ann.send("QUEST_COMPLETE", "order_devotion");
+        assertEquals(BigInteger.TEN, ann.account().religionXp, ann.text()); bob.account().religionXp = BigInteger.TEN; bob.send("MOVE", "W");
+        for (TestGame.Client c : List.of(ann, bob)) { c.account().gold = BigInteger.valueOf(10_000); c.send("TRAIN", c == ann ? "3" : "4"); }
         assertEquals(List.of(1, 1), List.of(ann.account().religionLevel, bob.account().religionLevel), ann.text() + bob.text());
         ann.account().room = 17002; bob.account().room = 17002;
         bob.account().hp = 1; ann.send("ATTACK", "player:bob");
