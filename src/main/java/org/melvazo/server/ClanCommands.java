@@ -111,10 +111,10 @@ final class ClanCommands {
                 if (pt) me.platinum = draw ? wallet.add(amount) : wallet.subtract(amount); else me.gold = draw ? wallet.add(amount) : wallet.subtract(amount);
                 try { g.store.saveClans(p, me); } catch (IOException e) { if (pt) me.platinum = wallet; else me.gold = wallet; throw e; }
                 g.event(player, (draw ? "Withdrew " : "Deposited ") + amount + " " + unit + (draw ? " from" : " to") + " the clan treasury. Treasury: " + value(p, purse) + " " + unit + "."); return true; }
-            case "\\clan_gold_limit", "\\clan_platinum_limit", "\\clan_storage_limit" -> { Game.require(!clan.isEmpty(), "Join a clan first."); String kind = c.substring(6, c.length() - 6), field = kind + "Limit";
-                if (a.isEmpty()) { g.event(player, "Your clan " + kind + " withdrawal allowance: " + value(p, "member." + key(me.name) + "." + field) + "."); return true; }
+            case "\\clan_gold_limit", "\\clan_platinum_limit", "\\clan_storage_limit" -> { Game.require(!clan.isEmpty(), "Join a clan first."); String kind = c.substring(6, c.length() - 6), field = kind + "Limit", word = kind.equals("platinum") ? "Titanium" : kind;
+                if (a.isEmpty()) { g.event(player, "Your clan " + word + " withdrawal allowance: " + value(p, "member." + key(me.name) + "." + field) + "."); return true; }
                 StaffCommands.arity(a, 2); allowed(rank, "Leader"); String holder = target(p, clan, rank, a.get(0)); BigInteger amount = Amounts.parse(a.get(1));
-                p.setProperty("member." + key(holder) + "." + field, amount.toString()); g.store.saveClans(p); g.event(player, holder + " may now withdraw " + amount + " (" + (kind.equals("platinum") ? "Titanium" : kind) + ")."); return true; }
+                p.setProperty("member." + key(holder) + "." + field, amount.toString()); g.store.saveClans(p); g.event(player, holder + " may now withdraw " + amount + " (" + word + ")."); return true; }
             case "\\cb_inncheck", "\\cb_innup", "\\cb_inncancel" -> { StaffCommands.arity(a, 0); allowed(rank, "Leader");
                 if (c.equals("\\cb_inncheck")) StorageSubscriptions.start(p, clan, now); else if (c.equals("\\cb_innup")) StorageSubscriptions.upgrade(p, clan, now);
                 else { StorageSubscriptions.settle(p, clan, now); p.setProperty(StorageSubscriptions.base(clan) + "renew", "false"); }

@@ -77,6 +77,7 @@ class ClansTest {
         assertEquals("ERROR Your clan withdrawal allowance is 0 gold.", bob.say("\\cb_draw 1"));
         assertEquals("ERROR The clan treasury holds only 400 gold.", ann.say("\\cb_draw 401"));
         ann.say("\\cb_titanium_draw 5"); assertEquals(BigInteger.valueOf(5), ann.account().platinum);
+        assertEquals("EVENT bob may now withdraw 30 (Titanium).", ann.say("\\clan_titanium_limit bob 30")); assertEquals("EVENT Your clan Titanium withdrawal allowance: 30.", bob.say("\\clan_titanium_limit"));
         assertTrue(ann.say("\\cb_inncheck").startsWith("EVENT Storage: 1000 stacks"));
         assertTrue(bob.say("\\cb_balance").endsWith("400 gold, 5 Titanium."));
         assertTrue(ann.say("\\cb_inncancel").contains("renewal cancelled"));
