@@ -34,6 +34,7 @@ import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JMenuBar;
+import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.UIManager;
 import javax.swing.plaf.ColorUIResource;
@@ -65,15 +66,16 @@ final class TitanTheme {
 
 	/** Themes a component tree: the primary buttons, and the components whose colours a screen left at their defaults
 	 *  (fields, lists and tables dark, the rest on the panel colour, with light text). A panel whose see-through children
-	 *  the screen inked dark keeps the paper they were inked for, and a see-through button on a light background that the
-	 *  screen set keeps dark ink. Safe to repeat. */
+	 *  the screen inked dark keeps the paper they were inked for, and a see-through label or button whose nearest opaque
+	 *  container (or tabbed pane, which paints its content area) has a light background that the screen set keeps dark ink. Safe to repeat. */
 	static void apply(Container root) {
 		if (root instanceof AbstractButton button && Boolean.TRUE.equals(button.getClientProperty("titan.primary"))) {
 			button.setBackground(ACCENT); button.setForeground(FIELD); button.setContentAreaFilled(true); button.setOpaque(true);
 		} else if (root instanceof JComponent component && component.getBackground() instanceof UIResource && component.getForeground() instanceof UIResource) {
 			boolean field = root instanceof JTextComponent || root instanceof JList || root instanceof JTable;
 			boolean paper = !field && Arrays.stream(root.getComponents()).anyMatch(child -> !child.isOpaque() && !(child.getForeground() instanceof UIResource) && !light(child.getForeground()));
-			Container under = root.getParent(); boolean ink = root instanceof AbstractButton && !root.isOpaque() && under != null && !(under.getBackground() instanceof UIResource) && light(under.getBackground());
+			Container under = root.getParent(); while (under != null && !under.isOpaque() && !(under instanceof JTabbedPane)) under = under.getParent();
+			boolean ink = (root instanceof JLabel || root instanceof AbstractButton) && !root.isOpaque() && under != null && !(under.getBackground() instanceof UIResource) && light(under.getBackground());
 			component.setBackground(new ColorUIResource(field ? FIELD : paper ? PAPER : BACK)); component.setForeground(new ColorUIResource(ink ? INK : TEXT));
 			if (root instanceof JTextComponent text) text.setCaretColor(TEXT);
 		}

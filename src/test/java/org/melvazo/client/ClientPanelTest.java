@@ -429,6 +429,7 @@ class ClientPanelTest {
 		edt(() -> { champion.command("\\tournament_open 1 1"); return null; });
 		ClassicTournaments tournaments = open(champion, "Events", () -> champion.tournaments);
 		await("the registration", () -> tournaments.schedule.getRowCount() > 0 && tournaments.join.isEnabled());
+		edt(() -> { assertEquals(TitanTheme.INK, tournaments.balance.getForeground(), "the header's ink on the screen's paper"); return null; });
 		edt(() -> { tournaments.join.doClick(); return null; });
 		await("the entry", () -> chat(champion, "World", "Entered tournament for 25 gold.") && tournaments.leave.isEnabled());
 	}
