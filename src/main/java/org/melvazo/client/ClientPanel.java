@@ -210,7 +210,7 @@ final class ClientPanel extends JPanel {
         on("ESTATE_AUDIT_END", frame -> { message("Vault transaction history", String.join("\n", audit)); audit.clear(); });
         on("ESTATE_VAULT_ITEM", vaulted::add);
         on("ESTATE_VAULT_END", frame -> { show(vaultList, vaultRows, List.copyOf(vaulted)); vaulted.clear();
-            if (vault == null) { vault = new JPanel(new BorderLayout(6, 6)); vault.add(listed(vaultList, "Vault", row -> row.at(1) + " ×" + row.at(2), null));
+            if (vault == null) { vault = new JPanel(new BorderLayout(6, 6)); JScrollPane list = listed(vaultList, "Vault", row -> row.at(1) + " ×" + row.at(2), null); list.setPreferredSize(new Dimension(320, 200)); vault.add(list);
                 vault.add(button("Take one", with(vaultList, row -> { send(Wire.of("ESTATE_RECOVER", row.at(0), "1")); send(Wire.of("ESTATE_RECOVER", "", "")); })), BorderLayout.SOUTH); }
             open("Estate vault", vault); });
         on("FLOWER_QUOTE", frame -> { flowerQuote = frame; flowerOffer.setText("Flowers: +" + frame.at(1) + "% to one attribute for " + frame.at(2) + " days — " + frame.at(0) + " Titanium"); });
