@@ -33,6 +33,8 @@ class TravelTest {
 
     @Test void travelItemsCarryThePlayerToTheirRegion() throws Exception {
         TestGame world = new TestGame(saves, "historical-world.tsv"); TestGame.Client ann = world.join("ann");
+        ann.account().platinum = BigInteger.TWO; ann.walk(2306); ann.send("BUY", "11640"); ann.send("USE", "11640");
+        assertEquals(List.of(BigInteger.ZERO, 17022), List.of(ann.account().platinum, ann.account().room), ann.text());
         ann.account().room = 16005;
         for (String item : new String[] {"24890", "11633"}) ann.account().add(item, 2);
         ann.send("USE", "11633");
