@@ -68,6 +68,8 @@ class MentorshipReligionTest {
         for (int i = 0; i < 200 && bob.account().religionPenalties == 0; i++) world.game.tick();
         assertEquals(1, bob.account().religionPenalties); assertEquals(1, world.game.religiousConflict.souls("Order"));
         assertEquals(BigInteger.TWO, ann.account().religionXp); assertEquals(BigInteger.valueOf(-2), bob.account().religionXp);
+        world.game.disconnect(bob); TestGame.Client again = world.new Client(); again.send("LOGIN", "bob", "password-1");
+        assertEquals(BigInteger.valueOf(-2), again.player() == null ? null : again.account().religionXp, again.text()); bob = again;
         assertEquals("EVENT ann: Oath Sovereign — 1 victories, 0 defeats.", ann.say("\\religion_ranking"));
         ann.say("\\r \"for the Order\""); assertTrue(ann.text().contains("[Order] ann: for the Order")); assertTrue(!bob.text().contains("for the Order"));
         assertEquals("ERROR A religion status is required to address all followers.", bob.say("\\r \"revenge\""));
