@@ -1,5 +1,6 @@
 package org.melvazo.client;
 
+import java.time.DateTimeException;
 import java.time.Instant;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
@@ -16,7 +17,7 @@ final class ChatServerClock {
             millis = parsedMillis;
             zone = parsedZone;
             received = System.nanoTime();
-        } catch (IllegalArgumentException ignored) {
+        } catch (IllegalArgumentException | DateTimeException ignored) {
         }
     }
 
