@@ -92,7 +92,7 @@ final class ClassicMacros extends JPanel {
                 saved.put(p.getProperty(prop), new Saved(java.util.Arrays.stream(p.getProperty(base + ".spells", "").split("\n")).filter(s -> !s.isBlank()).limit(50).toList(),
                         p.getProperty(base + ".key", "None"), p.getProperty(base + ".target", "Self"))); } } } catch (Exception ex) { status.setText("Saved macros could not be read."); }
         if (saved.isEmpty()) saved.put("Buffs", new Saved(java.util.Collections.list(sequence.elements()), "None", "Self")); saved.keySet().forEach(names::addItem);
-        names.addActionListener(e -> select()); delete.addActionListener(e -> { Object key = names.getSelectedItem(); if (key != null) { saved.remove(key.toString()); names.removeItem(key); sequence.clear(); try { persist(); } catch (Exception ex) { status.setText("Could not save deletion."); } } });
+        names.addActionListener(e -> select()); delete.addActionListener(e -> { Object key = names.getSelectedItem(); if (key != null) { saved.remove(key.toString()); sequence.clear(); names.removeItem(key); try { persist(); } catch (Exception ex) { status.setText("Could not save deletion."); } } });
         select(); organize(add, remove, up, save, run, stop, delete);
     }
 
