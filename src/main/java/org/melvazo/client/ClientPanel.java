@@ -434,7 +434,8 @@ final class ClientPanel extends JPanel {
                 + (open.isEmpty() ? "" : " — open groups here: " + String.join(", ", open)));
             if (room != null && !room.at(0).equals(shownRoom)) { shownRoom = room.at(0); String kind = room.at(2);
                 int tab = belongings.indexOfTab(List.of("SHOP", "SCRIBE", "DUMP").contains(kind) ? "Shop" : kind.equals("BANK") ? "Bank" : kind.equals("GUILD") ? "Training" : ships.isEmpty() ? "" : "Travel");
-                if (tab >= 0) belongings.setSelectedIndex(tab); artifacts.setEnabled(artifactShop()); }
+                int category = Integer.parseInt(room.at(5));
+                if (tab >= 0) belongings.setSelectedIndex(tab); artifacts.setEnabled(category >= 25 && category <= 28); }
             if (shown(giver)) giver.refresh();
         });
         on("SCROLL_TEXT", frame -> message(frame.at(0), frame.at(1)));
@@ -525,18 +526,19 @@ final class ClientPanel extends JPanel {
 
     /** The reader thread: connects, waits for HELLO, then hands every frame to the Swing thread until the connection ends. */
     private void session(Wire.Frame first) {
-        Socket connection = null;
+        Socket connection = null, handed = null;
         try {
             connection = TransportSecurity.connect(host, port, fingerprint);
             DataInputStream in = new DataInputStream(new BufferedInputStream(connection.getInputStream()));
             DataOutputStream output = new DataOutputStream(new BufferedOutputStream(connection.getOutputStream()));
             Wire.Frame hello = Wire.read(in);
             if (!hello.op().equals("HELLO")) throw new IOException("The server did not greet the client.");
-            Socket opened = connection;
+            Socket opened = connection; handed = opened;
             SwingUtilities.invokeLater(() -> { connecting = false; if (closed) { quietly(opened); return; } socket = opened; out = output; dispatch(hello); send(first); });
             for (;;) { Wire.Frame frame = Wire.read(in); SwingUtilities.invokeLater(() -> dispatch(frame)); }
         } catch (IOException | RuntimeException failure) {
-            Socket lost = connection;
+            Socket lost = handed == null ? null : connection;
+            if (lost == null && connection != null) quietly(connection);
             SwingUtilities.invokeLater(() -> lost(lost, failure));
         }
     }
