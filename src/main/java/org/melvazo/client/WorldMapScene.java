@@ -80,13 +80,13 @@ final class WorldMapScene
                     positions.put(node.id(), new Point(node.x(), node.y()));
             nextX = positions.values().stream().mapToInt(p -> p.x).max().orElse(0) + 20;
         }
-        for (LiveWorldMap.Node start : nodes.values())
+        for (LiveWorldMap.Node start : nodes.values().stream().sorted((a, b) -> Boolean.compare(b.absolute(), a.absolute())).toList())
         {
-            if (positions.containsKey(start.id()))
+            if (positions.containsKey(start.id()) && !start.absolute())
                 continue;
             Deque<Integer> queue = new ArrayDeque<>();
             queue.add(start.id());
-            positions.put(start.id(), new Point(nextX, 0));
+            positions.putIfAbsent(start.id(), new Point(nextX, 0));
             while (!queue.isEmpty())
             {
                 LiveWorldMap.Node node = nodes.get(queue.remove());
@@ -118,7 +118,7 @@ final class WorldMapScene
                     {
                         positions.put(exitId, candidate);
                         queue.add(exitId);
-                    } else if (!positions.get(exitId).equals(candidate))
+                    } else if (!positions.get(exitId).equals(candidate) && !(node.absolute() && exit.absolute()))
                         throw new IllegalArgumentException("Inconsistent map coordinates at " + exitId);
                 }
             }
