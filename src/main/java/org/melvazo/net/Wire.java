@@ -41,7 +41,7 @@ public final class Wire {
         if (count < 1 || count > MAX_FIELDS + 1) {
             throw new IOException("Malformed frame: " + count + " strings");
         }
-        int total = 0;
+        long total = 0;
         List<String> strings = new ArrayList<>(count);
         for (int i = 0; i < count; i++) {
             int length = in.readInt();
