@@ -78,7 +78,7 @@ final class AccountStore {
         Game.require(load(name) == null && !publicNameTaken(name, ""), "That character name already exists.");
         Account a = new Account(name, c.salt(), c.passwordHash(), race); if (base != null) base.apply(a); save(a); return a;
     }
-    Account authenticate(String name, String password) throws IOException { return complete(name, null, false, prepareLogin(name, password), null); }
+    Account authenticate(String name, String password) throws IOException { Credentials c = prepareLogin(name, password); return complete(c.name(), null, false, c, null); }
 
     private static String fileName(String login) { return "account-" + TransportSecurity.fingerprint(login.getBytes(StandardCharsets.UTF_8)) + ".properties"; }
     Account load(String name) throws IOException { Path file = dir.resolve(fileName(name.strip().toLowerCase(Locale.ROOT))); return Files.exists(file) ? account(relocations.apply(read(file))) : null; }
