@@ -332,7 +332,7 @@ final class AutomaticTournaments {
     Round round = round(account);
     // During free for all the capacity shrinks as the stage goes on, down to a tenth.
     if (round != null && round.phase == 4)
-      multiplier *= Math.max(0.1, 1 - 0.1 * ((now - round.start - 32 * MINUTE) / 1000L));
+      multiplier *= Math.max(0.1, 1 - 0.9 * (now - round.start - 32 * MINUTE) / (3.0 * MINUTE));
     return Math.max(1, Magic.bounded(amount * multiplier));
   }
 
