@@ -131,7 +131,10 @@ final class ClanEstates {
         if (first.kind().equals("SCRIBE")) world.shops.regionalScribes.put(id, catalogue);
       }
       String prefix = key(clan) + "layout.";
-      for (String storedKey : p.stringPropertyNames().stream().filter(k -> k.startsWith(prefix)).sorted().toList()) {
+      List<String> pending = new ArrayList<>(p.stringPropertyNames().stream().filter(k -> k.startsWith(prefix)).sorted().toList());
+      for (boolean progress = true; progress; ) {
+        progress = false;
+      for (String storedKey : List.copyOf(pending)) {
         int from = Integer.parseInt(storedKey.substring(prefix.length())), to = Integer.parseInt(p.getProperty(storedKey));
         if (owns(p, clan, from) && owns(p, clan, to)) {
           World.Room source = world.rooms.get(from), target = world.rooms.get(to);
@@ -141,7 +144,9 @@ final class ClanEstates {
           if (world.shops.locations.containsKey(from)) world.shops.locations.put(to, world.shops.locations.remove(from));
           if (world.shops.regionalScribes.containsKey(from)) world.shops.regionalScribes.put(to, world.shops.regionalScribes.remove(from));
           scenes.put(to, scenes.get(from)); scenes.put(from, p.getProperty(key(clan) + "theme", "castle"));
+          pending.remove(storedKey); progress = true;
         }
+      }
       }
     }
   }
