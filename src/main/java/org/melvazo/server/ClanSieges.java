@@ -105,7 +105,7 @@ final class ClanSieges {
         int flag = state.containsKey(prefix + "flag") ? (int) number(prefix + "flag") : region.stream()
                 .filter(r -> !World.combatSafe(r) && !r.kind().equals("TRANSIT")).mapToInt(World.Room::id).min()
                 .orElseThrow(() -> new IllegalArgumentException("No suitable flag square."));
-        state.keySet().removeIf(key -> key.toString().startsWith(prefix + "failed."));
+        state.remove(prefix + "failed." + attacker);
         state.setProperty(prefix + "region", name);
         state.setProperty(prefix + "flag", "" + flag);
         state.setProperty(prefix + "attacker", attacker);
