@@ -47,7 +47,7 @@ final class Farming {
     }else{
       String herb=base.substring(5); Game.require(Herbalism.plant(herb),"Unknown seeds.");
       Game.require(game.world.herbRegions.contains(game.world.rooms.get(player.account.room).region())&&!World.combatSafe(game.world.rooms.get(player.account.room)),"Plant seeds in a region where herbs grow.");
-      boolean occupied=game.ground.plots.values().stream().anyMatch(plot->plot.cell==player.account.room); boolean useP=player.account.count(POTASH)>0,useS=player.account.count(SAPROPEL)>0; player.account.add(item,-1); if(useP)player.account.add(POTASH,-1); if(useS)player.account.add(SAPROPEL,-1);
+      boolean occupied=game.ground.plots.values().stream().anyMatch(plot->plot.cell==player.account.room); Game.require(!occupied,"Something is already planted on this square."); boolean useP=player.account.count(POTASH)>0,useS=player.account.count(SAPROPEL)>0; player.account.add(item,-1); if(useP)player.account.add(POTASH,-1); if(useS)player.account.add(SAPROPEL,-1);
       if(!occupied&&game.combatSkills.chance(game.testing.number("farming.plant.percent",50.0)+Professions.level(game,player.account,"Agriculture")+(useS?10:0))){
         String id=UUID.randomUUID().toString();
         game.ground.plots.put(id,new Plot(id,player.account.room,herb,player.account.name,now,0,useP,useS,10+game.random.nextInt(11)+(useS?10:0)));
