@@ -7,7 +7,7 @@ import java.util.Set;
 final class Furnace {
     static boolean lootable(Game game, String item) {
         String base = RuneCrafting.base(item);
-        return game.world.equipment.definitions.containsKey(item)
+        return game.world.equipment.definitions.containsKey(base)
                 && Artifacts.spec(base) == null
                 && !"ARTIFACT".equals(game.world.shops.markets.get(base))
                 && (game.world.shops.excluded.contains(base)
