@@ -21,12 +21,12 @@ final class GroupCombat {
             if(!player.protecting.isEmpty()){Game.Player ally=player(player.protecting);if(!player.connected||ally==null||!ally.connected||ally.account.room!=player.account.room||!together(player,ally.account.name))player.protecting="";}
             // Auto-assist only runs for accounts that enabled it.
             if(player.connected&&player.account.autoAssist&&player.target.isEmpty()&&Magic.effect(player.account,"Stunned",System.currentTimeMillis())<=0)for(Game.Player ally:game.players.values())
-                if(ally!=player&&ally.connected&&ally.account.room==player.account.room&&together(player,ally.account.name)&&!ally.target.isEmpty()){if(ally.target.startsWith("player:")){Game.Player foe=game.pvp.target(ally.target);if(game.pvp.automatic(player,foe)){game.pvp.engage(player,foe,false);break;}}Game.Mob mob=game.mobs.get(ally.target);if(mob!=null&&mob.hp>0&&!World.combatSafe(game.world.rooms.get(mob.room))){engage(player,mob);break;}}
+                if(ally!=player&&ally.connected&&ally.account.room==player.account.room&&together(player,ally.account.name)&&!ally.target.isEmpty()){if(ally.target.startsWith("player:")){Game.Player foe=game.pvp.target(ally.target);if(game.pvp.automatic(player,foe)){game.pvp.engage(player,foe,false);break;}}Game.Mob mob=game.mobs.get(ally.target);if(mob!=null&&mob.hp>0&&!World.combatSafe(game.world.rooms.get(mob.room))&&!game.tournaments.member(player.account)){engage(player,mob);break;}}
         }
         for(Game.Mob mob:game.mobs.values()){
             if(mob.hp<=0||mob.target.isEmpty())continue;
             for(Game.Player guard:game.players.values())
-                if(guard.connected&&guard.account.hp>0&&guard.protecting.equals(mob.target)&&guard.account.room==mob.room&&(guard.target.isEmpty()||guard.target.equals(mob.id))&&Magic.effect(guard.account,"Stunned",System.currentTimeMillis())==0&&game.combatSkills.chance(game.testing.number("group.protect.chance.percent",100))){
+                if(guard.connected&&guard.account.hp>0&&guard.protecting.equals(mob.target)&&guard.account.room==mob.room&&(guard.target.isEmpty()||guard.target.equals(mob.id))&&!game.tournaments.member(guard.account)&&Magic.effect(guard.account,"Stunned",System.currentTimeMillis())==0&&game.combatSkills.chance(game.testing.number("group.protect.chance.percent",100))){
                     engage(guard,mob);mob.target=guard.account.name;game.event(guard,"You intercept "+mob.label()+" for "+guard.protecting+".");break;}
         }
     }
