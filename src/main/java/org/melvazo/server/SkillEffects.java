@@ -57,7 +57,7 @@ final class SkillEffects {
     int weaponDamage(Account actor, int base) {
         var proficiency = weaponMasteries.get(RuneCrafting.base(actor.equipped));
         if (proficiency == null) {
-            var kind = Artifacts.kind(RuneCrafting.base(actor.equipped));
+            var kind = weaponKinds.get(RuneCrafting.base(actor.equipped));
             if (Set.of("Blade", "Axe", "Dagger", "Polearm").contains(kind == null ? "" : kind)) {
                 proficiency = kind + " Mastery";
             }
