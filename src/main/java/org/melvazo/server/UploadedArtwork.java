@@ -4,6 +4,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -35,7 +36,8 @@ final class UploadedArtwork {
         if (p.artworkUpload == null || !kind.equals(p.artworkKind) || part != p.artworkPart || total != p.artworkParts || p.artworkUpload.size() + bytes.length > MAX_BYTES) { p.artworkUpload = null; throw new IllegalArgumentException("Artwork upload out of sequence; choose the image again."); }
         p.artworkUpload.write(bytes); p.artworkPart++; if (p.artworkPart < total) return;
         byte[] image = p.artworkUpload.toByteArray(); p.artworkUpload = null;
-        BufferedImage picture = Arrays.equals(Arrays.copyOf(image, 8), new byte[]{(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'}) ? ImageIO.read(new ByteArrayInputStream(image)) : null;
+        ByteBuffer header = ByteBuffer.wrap(Arrays.copyOf(image, 24));
+        BufferedImage picture = Arrays.equals(Arrays.copyOf(image, 8), new byte[]{(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'}) && header.getInt(16) == SIZES.get(kind).get(0) && header.getInt(20) == SIZES.get(kind).get(1) ? ImageIO.read(new ByteArrayInputStream(image)) : null;
         Game.require(picture != null && picture.getWidth() == SIZES.get(kind).get(0) && picture.getHeight() == SIZES.get(kind).get(1), "Artwork must be a " + SIZES.get(kind).get(0) + " by " + SIZES.get(kind).get(1) + " PNG image.");
         Account a = p.account; Properties clans = kind.startsWith("clan") ? g.store.clans() : null; String clan = clans == null ? "" : ClanCommands.clan(clans, a.name);
         if (clans != null) Game.require(!clan.isEmpty() && ClanCommands.rank(clans, a.name).equals("Leader"), "Only a clan leader can submit clan artwork.");
