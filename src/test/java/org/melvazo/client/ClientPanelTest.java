@@ -299,6 +299,19 @@ class ClientPanelTest {
 	}
 
 	@Test
+	void aServerThatClosesBeforeItsGreetingLeavesSignInOpen() throws Exception {
+		try (java.net.ServerSocket silent = new java.net.ServerSocket(0, 5, java.net.InetAddress.getLoopbackAddress())) {
+			Thread closer = new Thread(() -> { try { for (;;) silent.accept().close(); } catch (java.io.IOException stopped) { } }); closer.setDaemon(true); closer.start();
+			System.setProperty("ds.port", Integer.toString(silent.getLocalPort()));
+			ClientPanel client = client();
+			for (int attempt = 0; attempt < 2; attempt++) {
+				edt(() -> { client.status.setText(" "); client.login.sign.doClick(); return null; });
+				await("the failed sign-in", () -> client.status.getText().startsWith("Cannot reach the server"));
+			}
+		}
+	}
+
+	@Test
 	void job8_castsASpellAndBindsItToAKey() throws Exception {
 		ClientPanel mage = client(); register(mage, "mage@example.com", "mage");
 		ClassicAbilities abilities = open(mage, "Spells", () -> mage.abilities);
@@ -322,6 +335,8 @@ class ClientPanelTest {
 		await("the macro's spell", () -> chat(mage, "World", "Pathos activated."));
 		await("the macro's end", () -> macros.status.getText().equals("Sequence complete."));
 		assertTrue(Files.readString(home.resolve("runtime/macros/caster.properties")).contains("Opening"), "the named macro is saved for the character");
+		edt(() -> { macros.names.getEditor().setItem("Spare"); click(macros, "Save list"); click(macros, "Delete list"); return null; });
+		assertEquals(List.of("Pathos"), edt(() -> java.util.Collections.list(macros.sequence.elements())), "after a deletion the list selected next shows its spells");
 	}
 
 	@Test

@@ -64,6 +64,10 @@ class ClanLandTest {
         Wire.Frame details = ann.send("ESTATE_CONFIG", "notice", "Meet at the hearth").stream().filter(f -> f.op().equals("ESTATE_DETAILS")).findFirst().orElseThrow();
         assertTrue(details.at(0).startsWith("Meet at the hearth"));
         assertTrue(bob.send("ESTATE_RECOVER", "", "").stream().anyMatch(f -> f.op().equals("ESTATE_VAULT_END")));
+        // The hearth moves to an empty tile, then the bank into the hearth's old tile: both stay where they were put.
+        Properties clans = world.game.store.clans(); String clan = ClanCommands.clan(clans, "ann"); int hearth = world.game.estates.cell(clans, clan, 3), walk = world.game.estates.cell(clans, clan, 20);
+        ann.send("ESTATE_CONFIG", "place", hearth + " " + walk); ann.send("ESTATE_CONFIG", "place", bank + " " + hearth);
+        assertEquals(java.util.List.of("INN", "BANK"), java.util.List.of(world.game.world.rooms.get(walk).kind(), world.game.world.rooms.get(hearth).kind()), ann.text());
         bob.say("\\estate_leave"); assertEquals(100, bob.account().room);
     }
 

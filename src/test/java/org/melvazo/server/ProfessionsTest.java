@@ -49,6 +49,8 @@ class ProfessionsTest {
         a.add("18456", 1); a.add(Farming.FURNACE, 1); ann.say("\\seeds 18456 1"); assertEquals(10, a.count("seed_18456"), ann.text());
         ann.walk(795);
         while (world.game.ground.plots.isEmpty() && a.count("seed_18456") > 0) ann.send("USE", "seed_18456");
+        a.add("seed_18456", 1); int seeds = a.count("seed_18456");
+        assertEquals("ERROR Something is already planted on this square.", TestGame.text(ann.send("USE", "seed_18456"))); assertEquals(seeds, a.count("seed_18456"), "the seeds are kept");
         Farming.Plot plot = world.game.ground.plots.values().iterator().next(); ann.send("USE", Farming.WATER);
         world.game.ground.plots.put(plot.id(), new Farming.Plot(plot.id(), plot.cell(), plot.herb(), plot.owner(), plot.planted() - 3_600_000, System.currentTimeMillis(), plot.quick(), plot.lasting(), plot.remaining()));
         a.add(Farming.SICKLE, 1); ann.send("USE", Farming.SICKLE);
