@@ -61,7 +61,7 @@ public final class Client {
             app.pack(); app.setSize(new Dimension(1360, 940));
             app.setMinimumSize(new Dimension(1360, 940));
             TitanTheme.apply(shell);
-            ScreenFit60.fit(app, shell, new Dimension(1360, 940));
+            ScreenFit.fit(app, shell, new Dimension(1360, 940));
             panel.showLoginDialog();
         });
     }

@@ -79,7 +79,7 @@ final class ClientPanel extends JPanel {
     final ClassicLogin login;
     Socket socket; DataOutputStream out; boolean connecting, closed, signedIn; int level = -1; String self = "", correspondent = "";
     List<Wire.Frame> gathering; Snapshot state = new Snapshot(List.of());
-    AccountPanel57 account; TitanDialog accountDialog, profileDialog; ClassicCharacterProfile profile;
+    AccountPanel account; TitanDialog accountDialog, profileDialog; ClassicCharacterProfile profile;
     /** The server ends a signed-in session after 600 s without a frame. */
     final Timer keepAlive = new Timer(240_000, event -> send(Wire.of("LOOK")));
 
@@ -163,7 +163,7 @@ final class ClientPanel extends JPanel {
     final Map<JComponent, TitanDialog> windows = new HashMap<>();
     ArtworkTransfer artwork; ClassicAbilities abilities; ClassicMacros macros; ClassicStatistics statistics; ClassicReset reset; ClassicClan clan; ClassicClanInvitation invitation;
     ClassicTrade trade; ClassicWorkshop workshop; ClassicMerchant merchant; ClassicQuests quests; ClassicTournaments tournaments; ClassicBirth birth; ClassicAltar altar;
-    EmporiumView emporium; JTabbedPane personal; StaffTools staffTools; StaffInspector61 inspector; ClassicArtworkReview review; LiveWorldMap map;
+    EmporiumView emporium; JTabbedPane personal; StaffTools staffTools; StaffInspector inspector; ClassicArtworkReview review; LiveWorldMap map;
     Wire.Frame resetBegin, flowerQuote; final List<Wire.Frame> resetSchools = new ArrayList<>(); final List<String> audit = new ArrayList<>(); List<?> abilitiesFed = List.of(); List<String> friendly = List.of();
     final List<Wire.Frame> vaulted = new ArrayList<>(); final DefaultListModel<Wire.Frame> vaultRows = new DefaultListModel<>(); final JList<Wire.Frame> vaultList = new JList<>(vaultRows); JPanel vault;
     final JLabel flowerOffer = new JLabel("Ask for today's flower price.");
@@ -216,7 +216,7 @@ final class ClientPanel extends JPanel {
         on("FLOWER_QUOTE", frame -> { flowerQuote = frame; flowerOffer.setText("Flowers: +" + frame.at(1) + "% to one attribute for " + frame.at(2) + " days — " + frame.at(0) + " Titanium"); });
         for (String op : List.of("ART_UPLOADED", "ART_MISSING", "ART_DATA")) on(op, artwork::accept);
         for (String op : List.of("ART_REVIEW_BEGIN", "ART_REVIEW", "ART_REVIEW_END")) on(op, frame -> { if (review != null) review.accept(frame); });
-        on("STAFF_PLAYER", frame -> { shut(inspector); inspector = new StaffInspector61(frame, this::command); open("Player " + frame.at(1), inspector); command("\\admin_items " + quotedArgument(frame.at(0))); });
+        on("STAFF_PLAYER", frame -> { shut(inspector); inspector = new StaffInspector(frame, this::command); open("Player " + frame.at(1), inspector); command("\\admin_items " + quotedArgument(frame.at(0))); });
         for (String op : List.of("STAFF_ITEMS_BEGIN", "STAFF_ITEM")) on(op, frame -> { if (inspector != null) inspector.accept(frame); });
         for (String op : List.of("MAP_BEGIN", "MAP_CELL", "MAP_END", "ROUTE", "REGION_CREATURES_BEGIN", "REGION_CREATURE", "REGION_CREATURES_END")) on(op, frame -> { if (map != null) map.accept(frame); });
         views.add(this::feed);
@@ -508,7 +508,7 @@ final class ClientPanel extends JPanel {
     /** Opens the email account screen, for signing in and registering, or for linking the signed-in character. */
     private void account(boolean linking, String purpose) {
         if (accountDialog != null) accountDialog.dispose();
-        account = new AccountPanel57(skin, linking, this::connect); if (purpose != null) account.purpose.setSelectedItem(purpose);
+        account = new AccountPanel(skin, linking, this::connect); if (purpose != null) account.purpose.setSelectedItem(purpose);
         accountDialog = dialog(linking ? "Link email" : "Email account", account);
     }
 

@@ -25,7 +25,7 @@ import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 import javax.swing.plaf.LayerUI;
 
-final class ScreenFit60 {
+final class ScreenFit {
     static double scale(Dimension design, Rectangle usable) {
         return Math.min(1, Math.min((double) (usable.width - 12) / design.width, (double) (usable.height - 12) / design.height));
     }

@@ -23,13 +23,13 @@ import javax.swing.SpinnerNumberModel;
 import org.melvazo.net.Wire;
 import org.melvazo.shared.ArtifactFormula;
 
-final class StaffInspector61 extends JPanel {
+final class StaffInspector extends JPanel {
     final Consumer<String> send;
     final String player;
     final List<Wire.Frame> items = new ArrayList<>();
     final DefaultListModel<String> rows = new DefaultListModel<>();
     final JList<String> inventory = new JList<>(rows);
-    StaffInspector61(Wire.Frame begin, Consumer<String> send) {
+    StaffInspector(Wire.Frame begin, Consumer<String> send) {
         super(new BorderLayout(12, 12));
         this.send = send;
         player = begin.at(0);

@@ -29,7 +29,7 @@ import javax.swing.SwingConstants;
 import org.melvazo.net.Wire;
 
 /** Email account and character-selection screen. */
-final class AccountPanel57 extends JPanel
+final class AccountPanel extends JPanel
 {
     final JTextField email = new JTextField();
     final JTextField code = new JTextField();
@@ -45,7 +45,7 @@ final class AccountPanel57 extends JPanel
     final JComboBox<String> gender = new JComboBox<>(new String[] {"Male", "Female"});
     final JComboBox<Integer> variant = new JComboBox<>(new Integer[] {1, 2, 3});
     final JSpinner[] stats = new JSpinner[4];
-    AccountPanel57(ClassicSkin skin, boolean linking, Consumer<Wire.Frame> send)
+    AccountPanel(ClassicSkin skin, boolean linking, Consumer<Wire.Frame> send)
     {
         this.send = send; this.linking = linking; status.setEditable(false); status.setLineWrap(true); status.setWrapStyleWord(true); status.setOpaque(false);
         setLayout(new BorderLayout(12,12)); setBorder(BorderFactory.createEmptyBorder(16,16,16,16)); setPreferredSize(new Dimension(620, 550));
