@@ -24,9 +24,9 @@ import java.util.Set;
 import org.melvazo.net.Wire;
 import org.melvazo.shared.ArtifactFormula;
 
-final class Admin50 {
+final class AdminTools {
     final Game g; final Path directory; boolean lottery; String day = "";
-    Admin50(Game g) throws IOException { this.g = g; directory = g.artworkDirectory.getParent().resolve("admin-ledger"); Files.createDirectories(directory); Path f = directory.resolve("lottery.txt"); lottery = Files.exists(f) && Files.readString(f).strip().equals("true"); applyLottery(); }
+    AdminTools(Game g) throws IOException { this.g = g; directory = g.artworkDirectory.getParent().resolve("admin-ledger"); Files.createDirectories(directory); Path f = directory.resolve("lottery.txt"); lottery = Files.exists(f) && Files.readString(f).strip().equals("true"); applyLottery(); }
     void applyLottery() { for (World.Room r : g.world.rooms.values()) if (g.world.shops.platinumShop(r) && ShopStock.alchemist(r)) { Map<String, ShopStock.Offer> stock = g.world.shops.locations.computeIfAbsent(r.id(), x -> new LinkedHashMap<>()); stock.remove("titan_lottery"); if (lottery) stock.put("titan_lottery", new ShopStock.Offer("titan_lottery", 15, -1, "PLATINUM")); } }
     void daily() throws IOException { String date = LocalDate.now(ZoneOffset.UTC).toString(); if (date.equals(day)) return; Path p = directory.resolve(date + ".txt"); if (!Files.exists(p)) { Path temp = Files.createTempFile(directory, "census-", ".tmp"); try { Files.writeString(temp, report()); try { Files.move(temp, p, StandardCopyOption.ATOMIC_MOVE); } catch (AtomicMoveNotSupportedException ignored) { Files.move(temp, p); } } finally { Files.deleteIfExists(temp); } } day = date; }
     static BigInteger n(Properties p, String key) { return new BigInteger(p.getProperty(key, "0")); }

@@ -83,7 +83,7 @@ final class ArtworkReview {
                                 && ClanCommands.rank(clans, account.name).equals("Leader"),
                         "The requester is no longer the leader of this clan.");
                 Game.require(Files.isRegularFile(UploadedArtwork.path(game, assetId)), "Uploaded artwork is missing.");
-                PersonalServices56.paid(game, account, category.equals("clan") ? 200 : 650, () -> {
+                PersonalServices.paid(game, account, category.equals("clan") ? 200 : 650, () -> {
                     clans.setProperty(ClanCommands.prefix(clanName)
                             + (category.equals("clan") ? "image" : "portrait"), assetId);
                     if (category.equals("clanavatar")) {
@@ -101,7 +101,7 @@ final class ArtworkReview {
                 String familiar = account.premium.getOrDefault("pet.art.target", "");
                 Game.require(account.familiars.containsKey(familiar), "This character no longer owns that familiar.");
                 AvatarServices.validate(game, assetId);
-                PersonalServices56.paid(game, account, 650, () -> {
+                PersonalServices.paid(game, account, 650, () -> {
                     account.premium.put("pet.art." + familiar, assetId);
                     account.premium.remove(key); account.premium.remove("pet.art.target");
                 }, null);

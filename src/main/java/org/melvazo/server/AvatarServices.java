@@ -28,7 +28,7 @@ final class AvatarServices {
     }
 
     static boolean execute(Game game, Game.Player player, String message) throws IOException {
-        if (PersonalServices56.command(game, player, message)) {
+        if (PersonalServices.command(game, player, message)) {
             return true;
         }
         List<String> tokens = ChatArguments.parse(message);
@@ -80,7 +80,7 @@ final class AvatarServices {
                 validate(game, request);
                 Game.require(Amounts.has(target.platinum, 250L),
                         "The character needs 250 Titanium.");
-                PersonalServices56.paid(game, target, 250, () -> {
+                PersonalServices.paid(game, target, 250, () -> {
                     target.premium.put("avatar.custom", request);
                     target.premium.put("avatar.owned." + request, "true");
                     target.premium.remove("avatar.request");

@@ -28,7 +28,7 @@ final class CharacterProfile {
     String clanId = ClanCommands.clan(clans, account.name);
     String prefix = ClanCommands.prefix(clanId);
     List<Wire.Frame> frames = new ArrayList<>();
-    frames.add(Wire.of("PROFILE_BEGIN", account.label(), PersonalServices56.image(game, account),
+    frames.add(Wire.of("PROFILE_BEGIN", account.label(), PersonalServices.image(game, account),
         account.race, account.gender, account.level, account.religion, account.religionLevel,
         clanId.isEmpty() ? "" : clans.getProperty(prefix + "name", ""),
         clanId.isEmpty() ? "" : ClanCommands.rank(clans, account.name),

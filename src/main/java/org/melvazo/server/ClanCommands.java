@@ -55,9 +55,9 @@ final class ClanCommands {
         Properties p = g.store.clans(); String clan = clan(p, me.name), rank = rank(p, me.name), pre = prefix(clan), name = p.getProperty(pre + "name", ""), inv = "invitation." + key(me.name) + ".";
         switch (c) {
             case "\\clan_create" -> { StaffCommands.arity(a, 1); Game.require(clan.isEmpty(), "You already belong to a clan.");
-                String title = PersonalServices56.title(a.get(0), 80); Game.require(Diplomacy.named(p, title).isEmpty(), "Clan name already exists.");
+                String title = PersonalServices.title(a.get(0), 80); Game.require(Diplomacy.named(p, title).isEmpty(), "Clan name already exists.");
                 String id = Long.toString(ClanProgression.ranking(p).stream().mapToLong(Long::parseLong).max().orElse(0) + 1);
-                PersonalServices56.paid(g, me, 1000, () -> { p.setProperty(prefix(id) + "name", title); ClanProgression.join(p, me.name, id, now); member(p, me.name, id, "Leader"); }, p);
+                PersonalServices.paid(g, me, 1000, () -> { p.setProperty(prefix(id) + "name", title); ClanProgression.join(p, me.name, id, now); member(p, me.name, id, "Leader"); }, p);
                 g.event(player, "Clan " + title + " founded for 1,000 Titanium. You are its leader."); return true; }
             case "\\make_me_leader" -> { Game.require(a.size() == 1 || a.size() == 2, "Wrong number of arguments. Use \\help; put names containing spaces in quotes.");
                 String leader = a.size() == 2 ? StaffCommands.account(g, a.get(0)).name : me.name, id = Diplomacy.named(p, a.get(a.size() - 1)); Game.require(!id.isEmpty(), "Unknown clan name.");

@@ -24,9 +24,9 @@ import org.melvazo.shared.ClanLandPackages;
 /** Paid clan estates built as extra floors of rooms in the main server world. */
 final class ClanEstates {
   final Game g;
-  final EstateBoss59 boss;
+  final EstateBoss boss;
 
-  ClanEstates(Game game) throws IOException { g = game; boss = new EstateBoss59(game); install(g.world); populate(); }
+  ClanEstates(Game game) throws IOException { g = game; boss = new EstateBoss(game); install(g.world); populate(); }
   static String key(String clan) { return "estate." + clan + "."; }
 
   static boolean active(Properties p, String clan, long now) {
@@ -245,7 +245,7 @@ final class ClanEstates {
 
   /** Weekly hunting contract: the 100th estate kill of the week adds 100,000 gold to the clan treasury. */
   void hunted(Game.Player killer, Game.Mob victim) throws IOException {
-    if (!victim.id.startsWith("estate-") || victim.id.startsWith("estate-dummy-") || EstateBoss59.boss(victim)) return;
+    if (!victim.id.startsWith("estate-") || victim.id.startsWith("estate-dummy-") || EstateBoss.boss(victim)) return;
     Properties p = g.store.clans(); String clan = ClanCommands.clan(p, killer.account.name), k = key(clan);
     if (!Set.of("keep", "citadel").contains(p.getProperty(k + "plan", "")) || !owns(p, clan, victim.home)) return;
     String week = "" + System.currentTimeMillis() / (7L * 86_400_000L);

@@ -11,13 +11,13 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 
-final class EstateBoss59 {
+final class EstateBoss {
     static final long COOLDOWN = 120L * 60L * 60L * 1000L, ATTEMPT = 30L * 60L * 1000L;
     final Game game;
     final Map<String, Long> expires = new HashMap<>();
     final Map<String, Set<String>> participants = new HashMap<>();
 
-    EstateBoss59(Game game) {
+    EstateBoss(Game game) {
         this.game = game;
     }
 

@@ -102,7 +102,7 @@ final class Familiars {
         pet.xp = pet.xp.subtract(xpCost);
         account.gold = account.gold.subtract(goldCost);
         pet.level++;
-        game.event(player, PersonalServices56.petName(account, account.familiar) + " reaches level " + pet.level + ".");
+        game.event(player, PersonalServices.petName(account, account.familiar) + " reaches level " + pet.level + ".");
     }
 
     static void assist(Game game, Game.Player player, Game.Mob mob) {
@@ -158,7 +158,7 @@ final class Familiars {
         if (!status.equals(player.petStatus)) {
             player.petStatus = status;
             if (!status.equals("Ready")) {
-                game.event(player, PersonalServices56.petName(account, account.familiar) + ": " + status + ".");
+                game.event(player, PersonalServices.petName(account, account.familiar) + ": " + status + ".");
             }
         }
         if (!ready(account, now) || account.hp <= 0 || player.target.isEmpty() || game.ticks - player.lastPetTick < 2
@@ -185,12 +185,12 @@ final class Familiars {
             } else {
                 pvpTarget.account.buffs.put(skill, debuff);
             }
-            game.event(player, PersonalServices56.petName(account, account.familiar) + " uses " + skill.substring(10) + ".");
+            game.event(player, PersonalServices.petName(account, account.familiar) + " uses " + skill.substring(10) + ".");
         }
         final int accuracy = Math.max(game.stats.hit(account), game.magic.castingChance(account));
         final int avoidance = mob != null ? armor(game, mob, now) : game.stats.armor(pvpTarget.account);
         if (accuracy == 0 || avoidance > 0 && game.random.nextDouble() >= (double) accuracy / ((long) accuracy + avoidance)) {
-            game.event(player, PersonalServices56.petName(account, account.familiar) + " misses "
+            game.event(player, PersonalServices.petName(account, account.familiar) + " misses "
                     + (mob != null ? mob.label() : pvpTarget.account.name) + ".");
             return;
         }
@@ -259,7 +259,7 @@ final class Familiars {
             if (!premium && account.familiar.equals("Wolf")) {
                 account.room = escapes.get(game.random.nextInt(escapes.size()));
             }
-            game.event(player, PersonalServices56.petName(account, account.familiar) + " saves your life.");
+            game.event(player, PersonalServices.petName(account, account.familiar) + " saves your life.");
         }
         return true;
     }
@@ -296,7 +296,7 @@ final class Familiars {
                     Math.max(0, (pet.until - now) / 1000), player.account.familiarSummoned && player.account.familiar.equals(entry.getKey()),
                     trainingXp, trainingGold, status(player.account, pet, now),
                     player.account.premium.getOrDefault("pet.art." + entry.getKey(), "familiar-" + entry.getKey().toLowerCase(Locale.ROOT).replace(" ", "-") + ".jpg"),
-                    PersonalServices56.petName(player.account, entry.getKey())));
+                    PersonalServices.petName(player.account, entry.getKey())));
         }
     }
 

@@ -7,11 +7,11 @@ import java.util.Set;
 import org.melvazo.net.Wire;
 
 /** Jail sentences served in the Iron Reckoning cell, with optional labour to shorten them. */
-final class Jail61 {
+final class Jail {
   static final int CELL = 1900061;
   final Game g;
 
-  Jail61(Game game) {
+  Jail(Game game) {
     g = game;
     install(g.world);
   }

@@ -79,7 +79,7 @@ final class PersonalArtifactServices {
         String source = arguments.get(0);
         var artifact = owned(account, source);
         if (command.equals("\\personal_rename")) {
-            String name = PersonalServices56.title(arguments.get(1), 60);
+            String name = PersonalServices.title(arguments.get(1), 60);
             Game.require(!name.equals(artifact.title()), "That artifact already uses this name.");
             game.trading.cancel(game, player, "Trade cancelled: artifact rename.");
             change(game, account, source, replace(source,

@@ -8,7 +8,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 
-final class PersonalServices56 {
+final class PersonalServices {
     interface Change { void run() throws IOException; }
     static void paid(Game g, Account a, int cost, Change change, Properties clans) throws IOException {
         Game.require(Amounts.has(a.platinum, cost), "This service costs " + cost + " Titanium.");

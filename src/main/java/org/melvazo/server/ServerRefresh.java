@@ -51,7 +51,7 @@ final class ServerRefresh {
                 throw new IOException("Cannot relocate a mob during combat: " + mob.id);
         }
         game.world = world;
-        game.admin50.applyLottery();
+        game.adminTools.applyLottery();
         game.religion = religion;
         game.buildings = buildings;
         game.testing = testing;

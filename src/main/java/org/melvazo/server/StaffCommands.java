@@ -19,7 +19,7 @@ final class StaffCommands {
         String name = parts.get(0).substring(1).toLowerCase(Locale.ROOT);
         List<String> arguments = parts.subList(1, parts.size());
         boolean admin = player.roles.contains(StaffRole.ADMIN);
-        if (game.admin50.command(player, name, arguments)) return;
+        if (game.adminTools.command(player, name, arguments)) return;
         if (game.sieges.command(player, name, arguments)) return;
         switch (name) {
             case "estate_gift", "estate_inspect", "estate_boss_reset" -> { require(player.roles.contains(StaffRole.HEAD_ADMIN),"Head Admin access required."); game.estates.headAdmin(player,name,arguments); return; }
@@ -158,7 +158,7 @@ final class StaffCommands {
             case "server_refresh" -> {
                 arity(arguments,0); try { ServerRefresh.apply(game); } catch(IOException e) { throw new IllegalArgumentException("Refresh rejected; active data retained: "+e.getMessage()); }
                 game.event(player,"Server data refreshed. Players remain connected."); }
-            case "stop_the_server", "restart_server" -> { game.staff61.command(player,"restart_server",arguments); }
+            case "stop_the_server", "restart_server" -> { game.staffControl.command(player,"restart_server",arguments); }
             case "invis" -> { arity(arguments,0); player.invisible=!player.invisible; game.event(player,"Hidden from player lists: "+player.invisible); }
             case "invul" -> { arity(arguments,0); player.invulnerable=!player.invulnerable; game.event(player,"Invulnerable: "+player.invulnerable); }
             case "restore" -> { arity(arguments,0); player.account.hp=game.maxHp(player.account); player.account.mana=game.magic.maxMana(player.account); game.event(player,"Health and mana restored."); }

@@ -117,7 +117,7 @@ final class TitanLottery {
     }
     static void buy(Game game, Game.Player player) throws java.io.IOException {
         Account account = player.account;
-        Game.require(game.admin50.lottery && ShopStock.alchemist(game.world.rooms.get(account.room)), "Buy lottery chests at a Titanium alchemist while the event is enabled.");
+        Game.require(game.adminTools.lottery && ShopStock.alchemist(game.world.rooms.get(account.room)), "Buy lottery chests at a Titanium alchemist while the event is enabled.");
         Game.require(Amounts.has(account.platinum, PRICE), "A Fatebound Lottery Chest costs 15 Titanium.");
         game.carrying.requireSpace(account, TICKET, 1);
         Game.require(account.count(TICKET) < Account.stackLimit(TICKET), "Chest stack is full.");

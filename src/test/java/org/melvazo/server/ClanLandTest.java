@@ -27,8 +27,8 @@ class ClanLandTest {
         boss.send("ART_REVIEW_DECIDE", "clanavatar", "ann", portrait, "approve");
         assertEquals(BigInteger.ZERO, ann.account().platinum);
         bob.account().platinum = BigInteger.valueOf(100); bob.say("\\clan_avatar_use");
-        assertEquals(portrait, PersonalServices56.image(world.game, bob.account())); assertEquals(BigInteger.ZERO, bob.account().platinum);
-        bob.say("\\clan_avatar_off"); assertEquals(AvatarServices.image(bob.account()), PersonalServices56.image(world.game, bob.account()));
+        assertEquals(portrait, PersonalServices.image(world.game, bob.account())); assertEquals(BigInteger.ZERO, bob.account().platinum);
+        bob.say("\\clan_avatar_off"); assertEquals(AvatarServices.image(bob.account()), PersonalServices.image(world.game, bob.account()));
     }
 
     @Test void aLeaderBesiegesTheNecropolisAndHoldsTheFlagButCannotClaimLandBeyondItsAllowance() throws Exception {

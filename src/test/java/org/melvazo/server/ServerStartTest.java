@@ -105,7 +105,7 @@ class ServerStartTest {
             await(ann, "EVENT", "Server restart in 5 minutes. Please finish your activities; characters will be saved.");
             Field game = Server.class.getDeclaredField("game");
             game.setAccessible(true);
-            ((Game) game.get(server)).staff61.restartAt = System.currentTimeMillis();
+            ((Game) game.get(server)).staffControl.restartAt = System.currentTimeMillis();
             await(ann, "EVENT", "Server restarting now. Your characters are being saved.");
             assertThrows(IOException.class, () -> { for (;;) ann.until("END"); }, "the server closes the connection");
             assertThrows(IOException.class, () -> new TestServer.Connection(server.port(), ""));

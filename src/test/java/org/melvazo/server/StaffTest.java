@@ -39,7 +39,7 @@ class StaffTest {
     @Test void jailKickBanAndBallAndChain() throws IOException {
         TestGame world = new TestGame(saves); TestGame.Client head = staff(world, "head", StaffRole.HEAD_MODERATOR), boss = staff(world, "boss", StaffRole.ADMIN), bob = world.join("bob"), cat = world.join("cat");
         bob.account().room = 103;
-        head.say("\\jail bob 60 2 \"griefing\""); assertEquals(Jail61.CELL, bob.account().room);
+        head.say("\\jail bob 60 2 \"griefing\""); assertEquals(Jail.CELL, bob.account().room);
         assertTrue(bob.send("MOVE", "N").get(0).at(0).startsWith("You are serving a sentence"));
         assertTrue(bob.say("\\jail_work").contains("Iron Reckoning: 1 tasks remaining."));
         head.say("\\release bob \"served\""); assertEquals(103, bob.account().room);
