@@ -91,7 +91,7 @@ final class ClientPanel extends JPanel {
     final JList<Wire.Frame> creatureList = new JList<>(creatures), playerList = new JList<>(players);
     final ChannelChat chat = new ChannelChat(this::chat); final OnlinePlayers online; final LocationArtwork scenery;
 
-    // Part 2, the tabs beside the chat: the bag and what is worn, the ground, NPC shops, the bank, lessons, ships, the group, presents and buffs.
+    // The tabs beside the chat: the bag and what is worn, the ground, NPC shops, the bank, lessons, ships, the group, presents and buffs.
     final JTabbedPane belongings = new JTabbedPane();
     final DefaultListModel<Wire.Frame> bag = new DefaultListModel<>(), wares = new DefaultListModel<>(), worn = new DefaultListModel<>(), ground = new DefaultListModel<>(), offers = new DefaultListModel<>(),
         lessons = new DefaultListModel<>(), ships = new DefaultListModel<>(), members = new DefaultListModel<>(), effects = new DefaultListModel<>();
@@ -364,7 +364,7 @@ final class ClientPanel extends JPanel {
         panel.add(listed(list, title, text, null)); panel.add(button, BorderLayout.SOUTH); return panel;
     }
 
-    /** Part 2: the tabs for what no other screen covers, and the long texts, item targets and checkout addresses. */
+    /** The tabs for what no other screen covers, and the long texts, item targets and checkout addresses. */
     private JComponent items() {
         JComboBox<Wire.Frame> tools = new JComboBox<>(); JComboBox<String> melt = new JComboBox<>(new String[] {"equipment", "junk"});
         tools.setName("Tool"); tools.setRenderer(renderer(row -> row == null ? "" : row.at(1), null)); tools.setPrototypeDisplayValue(Wire.of("ITEM", "", "Furnace of the smith"));

@@ -28,7 +28,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.melvazo.net.Wire;
 import org.melvazo.server.Server;
 
-/** The jobs, tried through the client as Client.main starts it, against a real Server (timed rounds, as it runs) on a loopback port. */
+/** The jobs, tried through the client as Client.main starts it, against a real Server (timed rounds, as it runs) on a loopback port. */
 class ClientPanelTest {
 	@TempDir Path home;
 	Server server;
@@ -110,7 +110,7 @@ class ClientPanelTest {
 
 	private static Wire.Frame item(ClientPanel client, String id) { return client.state.all("ITEM").stream().filter(item -> item.at(0).equals(id)).findFirst().orElse(null); }
 
-	/** Selects the row whose second field (the name) is the one given, in a list of part 2's tabs. */
+	/** Selects the row whose second field (the name) is the one given, in a list of the tabs beside the chat. */
 	private static void select(javax.swing.JList<Wire.Frame> list, String name) {
 		for (int i = 0; i < list.getModel().getSize(); i++) if (list.getModel().getElementAt(i).at(1).equals(name)) { list.setSelectedIndex(i); return; }
 		throw new AssertionError("No " + name + " in " + list.getName());
@@ -140,7 +140,7 @@ class ClientPanelTest {
 	}
 
 	@Test
-	void job1_makesAnAccountAndACharacterAndEntersTheWorld() throws Exception {
+	void makesAnAccountAndACharacterAndEntersTheWorld() throws Exception {
 		ClientPanel client = client();
 		edt(() -> { assertTrue(client.login.isShowing(), "the login screen shows first"); return null; });
 		register(client, "ada@example.com", "ada");
@@ -155,7 +155,7 @@ class ClientPanelTest {
 	}
 
 	@Test
-	void job2_walksSeesWhoIsThereFightsFleesAndRests() throws Exception {
+	void walksSeesWhoIsThereFightsFleesAndRests() throws Exception {
 		ClientPanel hunter = client(), other = client();
 		register(hunter, "hunter@example.com", "hunter"); register(other, "other@example.com", "other");
 		await("the other player in the room", () -> hunter.players.size() == 1 && hunter.players.get(0).at(0).equals("other"));
@@ -178,7 +178,7 @@ class ClientPanelTest {
 	}
 
 	@Test
-	void job3_chatsWhispersAndSeesAnotherPlayerEnter() throws Exception {
+	void chatsWhispersAndSeesAnotherPlayerEnter() throws Exception {
 		ClientPanel ann = client(), bob = client();
 		register(ann, "ann@example.com", "ann");
 		register(bob, "bob@example.com", "bob");
@@ -192,7 +192,7 @@ class ClientPanelTest {
 	}
 
 	@Test
-	void job4_closingSavesAndLeavesAndAWrongPasswordShowsTheServersMessage() throws Exception {
+	void closingSavesAndLeavesAndAWrongPasswordShowsTheServersMessage() throws Exception {
 		ClientPanel cora = client(), watcher = client();
 		register(cora, "cora@example.com", "cora"); register(watcher, "watcher@example.com", "watcher");
 		walk(cora, "W", "Test bank");
@@ -210,7 +210,7 @@ class ClientPanelTest {
 	}
 
 	@Test
-	void job5_lootsACreatureEquipsAWeaponUsesAPotionDropsAndPicksUpAndTrains() throws Exception {
+	void lootsACreatureEquipsAWeaponUsesAPotionDropsAndPicksUpAndTrains() throws Exception {
 		ClientPanel hunter = client();
 		register(hunter, "hunter@example.com", "hunter");
 		edt(() -> { assertTrue(hunter.autoCollect.isSelected(), "loot goes to the bag at first"); hunter.autoCollect.doClick(); return null; });
@@ -244,7 +244,7 @@ class ClientPanelTest {
 	}
 
 	@Test
-	void job6_buysAndSellsSinglyAndInStacksIsRefusedWithTooLittleGoldBanksAndBoardsAShip() throws Exception {
+	void buysAndSellsSinglyAndInStacksIsRefusedWithTooLittleGoldBanksAndBoardsAShip() throws Exception {
 		ClientPanel buyer = client();
 		register(buyer, "buyer@example.com", "buyer");
 		walk(buyer, "N", "Test shop");
@@ -274,7 +274,7 @@ class ClientPanelTest {
 	}
 
 	@Test
-	void job7_formsAGroupAndFightsTogether() throws Exception {
+	void formsAGroupAndFightsTogether() throws Exception {
 		ClientPanel lead = client(), second = client();
 		register(lead, "lead@example.com", "lead"); register(second, "second@example.com", "second");
 		edt(() -> { click(lead, "Create group"); return null; });
@@ -312,7 +312,7 @@ class ClientPanelTest {
 	}
 
 	@Test
-	void job8_castsASpellAndBindsItToAKey() throws Exception {
+	void castsASpellAndBindsItToAKey() throws Exception {
 		ClientPanel mage = client(); register(mage, "mage@example.com", "mage");
 		ClassicAbilities abilities = open(mage, "Spells", () -> mage.abilities);
 		await("the racial spell", () -> java.util.Collections.list(abilities.model.elements()).stream().anyMatch(skill -> skill.at(0).equals("Pathos")));
@@ -325,7 +325,7 @@ class ClientPanelTest {
 	}
 
 	@Test
-	void job9_runsANamedMacro() throws Exception {
+	void runsANamedMacro() throws Exception {
 		ClientPanel mage = client(); register(mage, "caster@example.com", "caster");
 		ClassicAbilities abilities = open(mage, "Spells", () -> mage.abilities);
 		edt(() -> { click(abilities, "Open named macros…"); return null; });
@@ -340,7 +340,7 @@ class ClientPanelTest {
 	}
 
 	@Test
-	void job10_looksAtTheStatisticsAndAFamiliar() throws Exception {
+	void looksAtTheStatisticsAndAFamiliar() throws Exception {
 		admin("keeper");
 		ClientPanel keeper = client(); register(keeper, "keeper@example.com", "keeper");
 		say(keeper, "\\add_item \"35683\"", "Added 1 x Polar Fox Summoning Potion");
@@ -352,7 +352,7 @@ class ClientPanelTest {
 	}
 
 	@Test
-	void job11_inspectsAnotherPlayerAndTradesWithThem() throws Exception {
+	void inspectsAnotherPlayerAndTradesWithThem() throws Exception {
 		ClientPanel ann = client(), bob = client();
 		register(ann, "ann2@example.com", "ann"); register(bob, "bob2@example.com", "bob");
 		await("bob in the room", () -> ann.players.size() == 1);
@@ -370,7 +370,7 @@ class ClientPanelTest {
 	}
 
 	@Test
-	void job12_runsAClanFromItsScreenAndAnswersAnInvitation() throws Exception {
+	void runsAClanFromItsScreenAndAnswersAnInvitation() throws Exception {
 		admin("boss");
 		ClientPanel boss = client(), ann = client();
 		register(boss, "boss@example.com", "boss"); register(ann, "ann3@example.com", "ann");
@@ -401,7 +401,7 @@ class ClientPanelTest {
 	}
 
 	@Test
-	void job13_cooksARecipeInALaboratory() throws Exception {
+	void cooksARecipeInALaboratory() throws Exception {
 		admin("chef");
 		ClientPanel chef = client(); register(chef, "chef@example.com", "chef");
 		say(chef, "\\add_item \"recipe_elixir_life\"", "Added 1 x Recipe: Small Elixir of Life"); say(chef, "\\add_item \"18456\" \"0\" \"3\"", "Added 3 x Marsh Mallow");
@@ -414,7 +414,7 @@ class ClientPanelTest {
 	}
 
 	@Test
-	void job14_storesItemsAtAnInn() throws Exception {
+	void storesItemsAtAnInn() throws Exception {
 		ClientPanel guest = client(); register(guest, "guest@example.com", "guest");
 		walk(guest, "W", "Test bank"); walk(guest, "N", "Test inn");
 		ClassicWorkshop inn = open(guest, "Enter", () -> guest.workshop);
@@ -424,7 +424,7 @@ class ClientPanelTest {
 	}
 
 	@Test
-	void job15_acceptsAndCompletesAQuest() throws Exception {
+	void acceptsAndCompletesAQuest() throws Exception {
 		ClientPanel hero = client(); register(hero, "hero@example.com", "hero");
 		ClassicQuests quests = open(hero, "Quests", () -> hero.quests);
 		await("the quest", () -> quests.names.contains("Rat Cull — available"));
@@ -437,7 +437,7 @@ class ClientPanelTest {
 	}
 
 	@Test
-	void job16_joinsATournament() throws Exception {
+	void joinsATournament() throws Exception {
 		admin("champion");
 		ClientPanel champion = client(); register(champion, "champion@example.com", "champion");
 		say(champion, "\\set_level 1", "Level set to 1."); say(champion, "\\invul", "Invulnerable: false"); say(champion, "\\invis", "Hidden from player lists: false");
@@ -450,7 +450,7 @@ class ClientPanelTest {
 	}
 
 	@Test
-	void job17_choosesABirthStar() throws Exception {
+	void choosesABirthStar() throws Exception {
 		ClientPanel pilgrim = client(); register(pilgrim, "pilgrim@example.com", "pilgrim");
 		walk(pilgrim, "E", "Test training hall"); walk(pilgrim, "E", "Second star");
 		ClassicBirth birth = open(pilgrim, "Enter", () -> pilgrim.birth);
@@ -459,7 +459,7 @@ class ClientPanelTest {
 	}
 
 	@Test
-	void job18_adoptsAReligionAtAnAltar() throws Exception {
+	void adoptsAReligionAtAnAltar() throws Exception {
 		admin("priest");
 		ClientPanel priest = client(); register(priest, "priest@example.com", "priest");
 		say(priest, "\\set_level 15", "Level set to 15."); say(priest, "\\add_item \"386\"", "Added 1 x Sinner Heart");
@@ -470,7 +470,7 @@ class ClientPanelTest {
 	}
 
 	@Test
-	void job19_opensTheEmporiumAndItsPersonalServices() throws Exception {
+	void opensTheEmporiumAndItsPersonalServices() throws Exception {
 		admin("patron");
 		ClientPanel patron = client(); register(patron, "patron@example.com", "patron");
 		say(patron, "\\add_titanium 300", "Added 300");
@@ -488,7 +488,7 @@ class ClientPanelTest {
 	}
 
 	@Test
-	void job20_uploadsAPortraitThatStaffSeeForReview() throws Exception {
+	void uploadsAPortraitThatStaffSeeForReview() throws Exception {
 		admin("boss");
 		ClientPanel ann = client(), boss = client();
 		register(ann, "ann4@example.com", "ann"); register(boss, "boss2@example.com", "boss");
@@ -500,7 +500,7 @@ class ClientPanelTest {
 	}
 
 	@Test
-	void job21_asStaffInspectsAPlayerAndAdjustsCurrency() throws Exception {
+	void asStaffInspectsAPlayerAndAdjustsCurrency() throws Exception {
 		admin("warden");
 		ClientPanel warden = client(), ann = client();
 		register(warden, "warden@example.com", "warden"); register(ann, "ann5@example.com", "ann");
@@ -519,7 +519,7 @@ class ClientPanelTest {
 	}
 
 	@Test
-	void job22_opensTheLiveMapAndWalksByClickingARoom() throws Exception {
+	void opensTheLiveMapAndWalksByClickingARoom() throws Exception {
 		ClientPanel walker = client();
 		edt(() -> { click(walker.login, "World atlas"); return null; });
 		await("the offline atlas", () -> { for (Window window : Window.getWindows()) if (window.isShowing() && window instanceof TitanDialog atlas && !all(atlas, LiveWorldMap.class).isEmpty()) { atlas.dispose(); return true; } return false; });
@@ -535,7 +535,7 @@ class ClientPanelTest {
 	}
 
 	@Test
-	void job23_recoversTheBelongingsAndHalfTheLostExperienceAtTheCorpse() throws Exception {
+	void recoversTheBelongingsAndHalfTheLostExperienceAtTheCorpse() throws Exception {
 		admin("fighter"); admin("victim");
 		ClientPanel fighter = client(), victim = client();
 		register(fighter, "fighter@example.com", "fighter"); register(victim, "victim@example.com", "victim");
@@ -553,7 +553,7 @@ class ClientPanelTest {
 	}
 
 	@Test
-	void job24_opensTenLotteryChestsAtOnce() throws Exception {
+	void opensTenLotteryChestsAtOnce() throws Exception {
 		admin("gambler");
 		ClientPanel gambler = client(); register(gambler, "gambler@example.com", "gambler");
 		say(gambler, "\\set_level 100", "Level set to 100."); // room to carry the thirty prizes
@@ -564,7 +564,7 @@ class ClientPanelTest {
 	}
 
 	@Test
-	void job25_aPupilAcceptsAMentorAtTheCrownfallAlchemist() throws Exception {
+	void aPupilAcceptsAMentorAtTheCrownfallAlchemist() throws Exception {
 		server.close(); server = new Server(Path.of("data"), home.resolve("runtime/accounts"), 0, LocalDate.parse("2012-12-31"), true, "127.0.0.1", "historical-world.tsv");
 		System.setProperty("ds.port", Integer.toString(server.port())); admin("mia");
 		ClientPanel mia = client(), pip = client();
@@ -577,7 +577,7 @@ class ClientPanelTest {
 	}
 
 	@Test
-	void job26_takesOneItemOfTheClanEstateVault() throws Exception {
+	void takesOneItemOfTheClanEstateVault() throws Exception {
 		admin("chiefwarden");
 		ClientPanel chief = client(); register(chief, "chief@example.com", "chiefwarden");
 		say(chief, "\\add_titanium 1000", "Added 1000"); say(chief, "\\clan_create \"Owls\"", "Clan Owls founded");

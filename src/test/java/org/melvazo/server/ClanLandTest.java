@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.melvazo.net.Wire;
 
-/** Issue 16: clan name and portrait, sieges, the clan estate and its boss, played through Game. */
+/** Clan name and portrait, sieges, the clan estate and its boss, played through Game. */
 class ClanLandTest {
     @TempDir Path saves;
 

@@ -14,7 +14,7 @@ import java.util.Properties;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 4: clans, their treasury, wars and alliances, played by signed-in characters through Game. */
+/** Clans, their treasury, wars and alliances, played by signed-in characters through Game. */
 class ClansTest {
     @TempDir Path saves;
 

@@ -11,7 +11,7 @@ import java.util.UUID;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 15: the exchange, storage, repairs, artifact and Titanium shops, devices and the laboratory, played through Game on the historical world. */
+/** The exchange, storage, repairs, artifact and Titanium shops, devices and the laboratory, played through Game on the historical world. */
 class CraftingTest {
     @TempDir Path saves;
 

@@ -15,7 +15,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 14: tournaments, the weekly games and double rewards, opened by the schedule or staff and played by signed-in characters through Game. */
+/** Tournaments, the weekly games and double rewards, opened by the schedule or staff and played by signed-in characters through Game. */
 class EventsTest {
     @TempDir Path saves;
 

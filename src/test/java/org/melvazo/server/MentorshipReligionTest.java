@@ -10,7 +10,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 16: mentorship and religion on the historical world, played through Game. */
+/** Mentorship and religion on the historical world, played through Game. */
 class MentorshipReligionTest {
     @TempDir Path saves;
 

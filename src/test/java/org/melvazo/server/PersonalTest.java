@@ -11,7 +11,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 14: public names, portraits, artwork review, personal artifacts and flower boosts, through Game. */
+/** Public names, portraits, artwork review, personal artifacts and flower boosts, through Game. */
 class PersonalTest {
     @TempDir Path saves;
 

@@ -9,7 +9,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 15: fishing, herbs, farming and melting, played through Game on the historical world (mining: PokerMiningEngagementElixirsTest). */
+/** Fishing, herbs, farming and melting, played through Game on the historical world (mining: PokerMiningEngagementElixirsTest). */
 class ProfessionsTest {
     @TempDir Path saves;
 

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.melvazo.net.Wire;
 
-/** Issue 16: NPC quests, quest and tournament points, world hunts and the Spheres of Fate, played through Game. */
+/** NPC quests, quest and tournament points, world hunts and the Spheres of Fate, played through Game. */
 class QuestsEventsTest {
     @TempDir Path saves;
 

@@ -12,7 +12,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 14: chat, mail, the online list and profiles, played by signed-in characters through Game. */
+/** Chat, mail, the online list and profiles, played by signed-in characters through Game. */
 class SocialTest {
     @TempDir Path saves;
 

@@ -14,7 +14,7 @@ import java.util.Set;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 14: staff moderation, punishments, roles, inspection, the economy and test powers, through Game. */
+/** Staff moderation, punishments, roles, inspection, the economy and test powers, through Game. */
 class StaffTest {
     @TempDir Path saves;
 

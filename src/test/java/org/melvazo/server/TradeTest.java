@@ -10,7 +10,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 14: a trade of items and money between two signed-in characters, through Game. */
+/** A trade of items and money between two signed-in characters, through Game. */
 class TradeTest {
     @TempDir Path saves;
 
