@@ -232,7 +232,7 @@ public final class Server implements AutoCloseable {
       if (Files.isRegularFile(paypalFile)) try (Reader reader = Files.newBufferedReader(paypalFile)) { paypal.load(reader); }
       try { server.game.payments = new EmporiumPayments(root.resolve("runtime/payments"), root.resolve("website-store"), paypal,
         (name, item, amount) -> server.engine.submit(() -> { PaymentCredits.apply(server.game, name, item, amount); return null; }).get(30, TimeUnit.SECONDS),
-        name -> (String) server.engine.submit(() -> { String public_ = server.game.store.resolveName(name); require(server.game.store.load(public_) != null, "No character exists with that name."); return public_; }).get(10, TimeUnit.SECONDS));
+        name -> server.engine.submit(() -> { String login = server.game.store.resolveName(name); require(server.game.store.load(login) != null, "No character exists with that name."); return login; }).get(10, TimeUnit.SECONDS));
         server.game.payments.estateCredit = (order, name, item, amount) -> server.engine.submit(() -> { server.game.estates.fulfil(name, item, amount, System.currentTimeMillis()); return null; }).get(30, TimeUnit.SECONDS);
       server.game.payments.listen(Integer.parseInt(configuration.getProperty("payments.port", "7779")));
       System.out.println("Emporium checkout listening locally on port " + configuration.getProperty("payments.port", "7779") + "; PayPal " + (server.game.payments.enabled() ? "configured" : "not configured"));
