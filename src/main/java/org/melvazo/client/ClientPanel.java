@@ -79,7 +79,7 @@ final class ClientPanel extends JPanel {
     final ClassicLogin login;
     Socket socket; DataOutputStream out; boolean connecting, closed, signedIn; int level = -1; String self = "", correspondent = "";
     List<Wire.Frame> gathering; Snapshot state = new Snapshot(List.of());
-    AccountPanel57 account; TitanDialog accountDialog, profileDialog; ClassicCharacterProfile profile;
+    AccountPanel account; TitanDialog accountDialog, profileDialog; ClassicCharacterProfile profile;
     /** The server ends a signed-in session after 600 s without a frame. */
     final Timer keepAlive = new Timer(240_000, event -> send(Wire.of("LOOK")));
 
@@ -91,7 +91,7 @@ final class ClientPanel extends JPanel {
     final JList<Wire.Frame> creatureList = new JList<>(creatures), playerList = new JList<>(players);
     final ChannelChat chat = new ChannelChat(this::chat); final OnlinePlayers online; final LocationArtwork scenery;
 
-    // Part 2, the tabs beside the chat: the bag and what is worn, the ground, NPC shops, the bank, lessons, ships, the group, presents and buffs.
+    // The tabs beside the chat: the bag and what is worn, the ground, NPC shops, the bank, lessons, ships, the group, presents and buffs.
     final JTabbedPane belongings = new JTabbedPane();
     final DefaultListModel<Wire.Frame> bag = new DefaultListModel<>(), wares = new DefaultListModel<>(), worn = new DefaultListModel<>(), ground = new DefaultListModel<>(), offers = new DefaultListModel<>(),
         lessons = new DefaultListModel<>(), ships = new DefaultListModel<>(), members = new DefaultListModel<>(), effects = new DefaultListModel<>();
@@ -163,7 +163,7 @@ final class ClientPanel extends JPanel {
     final Map<JComponent, TitanDialog> windows = new HashMap<>();
     ArtworkTransfer artwork; ClassicAbilities abilities; ClassicMacros macros; ClassicStatistics statistics; ClassicReset reset; ClassicClan clan; ClassicClanInvitation invitation;
     ClassicTrade trade; ClassicWorkshop workshop; ClassicMerchant merchant; ClassicQuests quests; ClassicTournaments tournaments; ClassicBirth birth; ClassicAltar altar;
-    EmporiumView emporium; JTabbedPane personal; StaffTools staffTools; StaffInspector61 inspector; ClassicArtworkReview review; LiveWorldMap map;
+    EmporiumView emporium; JTabbedPane personal; StaffTools staffTools; StaffInspector inspector; ClassicArtworkReview review; LiveWorldMap map;
     Wire.Frame resetBegin, flowerQuote; final List<Wire.Frame> resetSchools = new ArrayList<>(); final List<String> audit = new ArrayList<>(); List<?> abilitiesFed = List.of(); List<String> friendly = List.of();
     final List<Wire.Frame> vaulted = new ArrayList<>(); final DefaultListModel<Wire.Frame> vaultRows = new DefaultListModel<>(); final JList<Wire.Frame> vaultList = new JList<>(vaultRows); JPanel vault;
     final JLabel flowerOffer = new JLabel("Ask for today's flower price.");
@@ -216,7 +216,7 @@ final class ClientPanel extends JPanel {
         on("FLOWER_QUOTE", frame -> { flowerQuote = frame; flowerOffer.setText("Flowers: +" + frame.at(1) + "% to one attribute for " + frame.at(2) + " days — " + frame.at(0) + " Titanium"); });
         for (String op : List.of("ART_UPLOADED", "ART_MISSING", "ART_DATA")) on(op, artwork::accept);
         for (String op : List.of("ART_REVIEW_BEGIN", "ART_REVIEW", "ART_REVIEW_END")) on(op, frame -> { if (review != null) review.accept(frame); });
-        on("STAFF_PLAYER", frame -> { shut(inspector); inspector = new StaffInspector61(frame, this::command); open("Player " + frame.at(1), inspector); command("\\admin_items " + quotedArgument(frame.at(0))); });
+        on("STAFF_PLAYER", frame -> { shut(inspector); inspector = new StaffInspector(frame, this::command); open("Player " + frame.at(1), inspector); command("\\admin_items " + quotedArgument(frame.at(0))); });
         for (String op : List.of("STAFF_ITEMS_BEGIN", "STAFF_ITEM")) on(op, frame -> { if (inspector != null) inspector.accept(frame); });
         for (String op : List.of("MAP_BEGIN", "MAP_CELL", "MAP_END", "ROUTE", "REGION_CREATURES_BEGIN", "REGION_CREATURE", "REGION_CREATURES_END")) on(op, frame -> { if (map != null) map.accept(frame); });
         views.add(this::feed);
@@ -364,7 +364,7 @@ final class ClientPanel extends JPanel {
         panel.add(listed(list, title, text, null)); panel.add(button, BorderLayout.SOUTH); return panel;
     }
 
-    /** Part 2: the tabs for what no other screen covers, and the long texts, item targets and checkout addresses. */
+    /** The tabs for what no other screen covers, and the long texts, item targets and checkout addresses. */
     private JComponent items() {
         JComboBox<Wire.Frame> tools = new JComboBox<>(); JComboBox<String> melt = new JComboBox<>(new String[] {"equipment", "junk"});
         tools.setName("Tool"); tools.setRenderer(renderer(row -> row == null ? "" : row.at(1), null)); tools.setPrototypeDisplayValue(Wire.of("ITEM", "", "Furnace of the smith"));
@@ -434,7 +434,8 @@ final class ClientPanel extends JPanel {
                 + (open.isEmpty() ? "" : " — open groups here: " + String.join(", ", open)));
             if (room != null && !room.at(0).equals(shownRoom)) { shownRoom = room.at(0); String kind = room.at(2);
                 int tab = belongings.indexOfTab(List.of("SHOP", "SCRIBE", "DUMP").contains(kind) ? "Shop" : kind.equals("BANK") ? "Bank" : kind.equals("GUILD") ? "Training" : ships.isEmpty() ? "" : "Travel");
-                if (tab >= 0) belongings.setSelectedIndex(tab); artifacts.setEnabled(artifactShop()); }
+                int category = Integer.parseInt(room.at(5));
+                if (tab >= 0) belongings.setSelectedIndex(tab); artifacts.setEnabled(category >= 25 && category <= 28); }
             if (shown(giver)) giver.refresh();
         });
         on("SCROLL_TEXT", frame -> message(frame.at(0), frame.at(1)));
@@ -507,7 +508,7 @@ final class ClientPanel extends JPanel {
     /** Opens the email account screen, for signing in and registering, or for linking the signed-in character. */
     private void account(boolean linking, String purpose) {
         if (accountDialog != null) accountDialog.dispose();
-        account = new AccountPanel57(skin, linking, this::connect); if (purpose != null) account.purpose.setSelectedItem(purpose);
+        account = new AccountPanel(skin, linking, this::connect); if (purpose != null) account.purpose.setSelectedItem(purpose);
         accountDialog = dialog(linking ? "Link email" : "Email account", account);
     }
 
@@ -525,18 +526,19 @@ final class ClientPanel extends JPanel {
 
     /** The reader thread: connects, waits for HELLO, then hands every frame to the Swing thread until the connection ends. */
     private void session(Wire.Frame first) {
-        Socket connection = null;
+        Socket connection = null, handed = null;
         try {
             connection = TransportSecurity.connect(host, port, fingerprint);
             DataInputStream in = new DataInputStream(new BufferedInputStream(connection.getInputStream()));
             DataOutputStream output = new DataOutputStream(new BufferedOutputStream(connection.getOutputStream()));
             Wire.Frame hello = Wire.read(in);
             if (!hello.op().equals("HELLO")) throw new IOException("The server did not greet the client.");
-            Socket opened = connection;
+            Socket opened = connection; handed = opened;
             SwingUtilities.invokeLater(() -> { connecting = false; if (closed) { quietly(opened); return; } socket = opened; out = output; dispatch(hello); send(first); });
             for (;;) { Wire.Frame frame = Wire.read(in); SwingUtilities.invokeLater(() -> dispatch(frame)); }
         } catch (IOException | RuntimeException failure) {
-            Socket lost = connection;
+            Socket lost = handed == null ? null : connection;
+            if (lost == null && connection != null) quietly(connection);
             SwingUtilities.invokeLater(() -> lost(lost, failure));
         }
     }

@@ -24,9 +24,9 @@ import org.melvazo.shared.ClanLandPackages;
 /** Paid clan estates built as extra floors of rooms in the main server world. */
 final class ClanEstates {
   final Game g;
-  final EstateBoss59 boss;
+  final EstateBoss boss;
 
-  ClanEstates(Game game) throws IOException { g = game; boss = new EstateBoss59(game); install(g.world); populate(); }
+  ClanEstates(Game game) throws IOException { g = game; boss = new EstateBoss(game); install(g.world); populate(); }
   static String key(String clan) { return "estate." + clan + "."; }
 
   static boolean active(Properties p, String clan, long now) {
@@ -131,7 +131,10 @@ final class ClanEstates {
         if (first.kind().equals("SCRIBE")) world.shops.regionalScribes.put(id, catalogue);
       }
       String prefix = key(clan) + "layout.";
-      for (String storedKey : p.stringPropertyNames().stream().filter(k -> k.startsWith(prefix)).sorted().toList()) {
+      List<String> pending = new ArrayList<>(p.stringPropertyNames().stream().filter(k -> k.startsWith(prefix)).sorted().toList());
+      for (boolean progress = true; progress; ) {
+        progress = false;
+      for (String storedKey : List.copyOf(pending)) {
         int from = Integer.parseInt(storedKey.substring(prefix.length())), to = Integer.parseInt(p.getProperty(storedKey));
         if (owns(p, clan, from) && owns(p, clan, to)) {
           World.Room source = world.rooms.get(from), target = world.rooms.get(to);
@@ -141,7 +144,9 @@ final class ClanEstates {
           if (world.shops.locations.containsKey(from)) world.shops.locations.put(to, world.shops.locations.remove(from));
           if (world.shops.regionalScribes.containsKey(from)) world.shops.regionalScribes.put(to, world.shops.regionalScribes.remove(from));
           scenes.put(to, scenes.get(from)); scenes.put(from, p.getProperty(key(clan) + "theme", "castle"));
+          pending.remove(storedKey); progress = true;
         }
+      }
       }
     }
   }
@@ -240,7 +245,7 @@ final class ClanEstates {
 
   /** Weekly hunting contract: the 100th estate kill of the week adds 100,000 gold to the clan treasury. */
   void hunted(Game.Player killer, Game.Mob victim) throws IOException {
-    if (!victim.id.startsWith("estate-") || victim.id.startsWith("estate-dummy-") || EstateBoss59.boss(victim)) return;
+    if (!victim.id.startsWith("estate-") || victim.id.startsWith("estate-dummy-") || EstateBoss.boss(victim)) return;
     Properties p = g.store.clans(); String clan = ClanCommands.clan(p, killer.account.name), k = key(clan);
     if (!Set.of("keep", "citadel").contains(p.getProperty(k + "plan", "")) || !owns(p, clan, victim.home)) return;
     String week = "" + System.currentTimeMillis() / (7L * 86_400_000L);
