@@ -434,8 +434,7 @@ final class ClientPanel extends JPanel {
                 + (open.isEmpty() ? "" : " — open groups here: " + String.join(", ", open)));
             if (room != null && !room.at(0).equals(shownRoom)) { shownRoom = room.at(0); String kind = room.at(2);
                 int tab = belongings.indexOfTab(List.of("SHOP", "SCRIBE", "DUMP").contains(kind) ? "Shop" : kind.equals("BANK") ? "Bank" : kind.equals("GUILD") ? "Training" : ships.isEmpty() ? "" : "Travel");
-                int category = Integer.parseInt(room.at(5));
-                if (tab >= 0) belongings.setSelectedIndex(tab); artifacts.setEnabled(category >= 25 && category <= 28); }
+                if (tab >= 0) belongings.setSelectedIndex(tab); artifacts.setEnabled(artifactShop(Integer.parseInt(room.at(5)))); }
             if (shown(giver)) giver.refresh();
         });
         on("SCROLL_TEXT", frame -> message(frame.at(0), frame.at(1)));
@@ -463,9 +462,11 @@ final class ClientPanel extends JPanel {
     /** Opens the artifact shop when the room's map type is one of the four artifact shops (25 to 28). */
     private boolean artifactShop() {
         Wire.Frame room = state.one("ROOM"); int category = room == null ? 0 : Integer.parseInt(room.at(5));
-        if (category < 25 || category > 28) return false;
+        if (!artifactShop(category)) return false;
         dialog("Artifact shop", new ArtifactShop(skin, category, id -> send(Wire.of("BUY", id)))); return true;
     }
+
+    private static boolean artifactShop(int category) { return category >= 25 && category <= 28; }
 
     private String itemName(String id) { return state.all("ITEM").stream().filter(item -> item.at(0).equals(id)).map(item -> item.at(1)).findFirst().orElse(id); }
 
@@ -537,7 +538,7 @@ final class ClientPanel extends JPanel {
             SwingUtilities.invokeLater(() -> { connecting = false; if (closed) { quietly(opened); return; } socket = opened; out = output; dispatch(hello); send(first); });
             for (;;) { Wire.Frame frame = Wire.read(in); SwingUtilities.invokeLater(() -> dispatch(frame)); }
         } catch (IOException | RuntimeException failure) {
-            Socket lost = handed == null ? null : connection;
+            Socket lost = handed;
             if (lost == null && connection != null) quietly(connection);
             SwingUtilities.invokeLater(() -> lost(lost, failure));
         }
