@@ -47,12 +47,12 @@ final class Farming {
     }else{
       String herb=base.substring(5); Game.require(Herbalism.plant(herb),"Unknown seeds.");
       Game.require(game.world.herbRegions.contains(game.world.rooms.get(player.account.room).region())&&!World.combatSafe(game.world.rooms.get(player.account.room)),"Plant seeds in a region where herbs grow.");
-      boolean occupied=game.ground.plots.values().stream().anyMatch(plot->plot.cell==player.account.room); Game.require(!occupied,"Something is already planted on this square."); boolean useP=player.account.count(POTASH)>0,useS=player.account.count(SAPROPEL)>0; player.account.add(item,-1); if(useP)player.account.add(POTASH,-1); if(useS)player.account.add(SAPROPEL,-1);
-      if(!occupied&&game.combatSkills.chance(game.testing.number("farming.plant.percent",50.0)+Professions.level(game,player.account,"Agriculture")+(useS?10:0))){
+      Game.require(game.ground.plots.values().stream().noneMatch(plot->plot.cell==player.account.room),"Something is already planted on this square."); boolean useP=player.account.count(POTASH)>0,useS=player.account.count(SAPROPEL)>0; player.account.add(item,-1); if(useP)player.account.add(POTASH,-1); if(useS)player.account.add(SAPROPEL,-1);
+      if(game.combatSkills.chance(game.testing.number("farming.plant.percent",50.0)+Professions.level(game,player.account,"Agriculture")+(useS?10:0))){
         String id=UUID.randomUUID().toString();
         game.ground.plots.put(id,new Plot(id,player.account.room,herb,player.account.name,now,0,useP,useS,10+game.random.nextInt(11)+(useS?10:0)));
         game.event(player,"Seeds planted. Water this square to improve harvesting.");
-      }else if(!occupied)game.event(player,"The seeds fail to take root.");
+      }else game.event(player,"The seeds fail to take root.");
       Professions.award(game,player,"Agriculture",1);
     }
     game.store.saveGround(game.ground.properties(),player.account); return true;
